@@ -202,6 +202,11 @@ public class Session
 		this.mAppInBackground = pInBackground;
 	}
 	
+	public final void setXMPPJoinedFinished(boolean pJoinedFinished){
+		Logger.print(TAG_CLASS, "Session setXMPPJoinedFinished");
+		this.mXMPPJoinedFinished = pJoinedFinished;
+	}
+	
 	public final boolean isResetApp()
 	{
         Logger.print(TAG_CLASS, "Session isResetApp");

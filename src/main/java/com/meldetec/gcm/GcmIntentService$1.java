@@ -96,7 +96,7 @@ final class GcmIntentService$1 implements SecureData.Callback {
         if( !activityName.equals("com.meldetec.app") ) 
         {	            	        	
             String message = auxNotification.content;
-            String alertID = auxNotification.alert;
+            String alertID = auxNotification.id;
 	        
             //Notification User
             Intent intent = new Intent(service, SplashScreen.class );

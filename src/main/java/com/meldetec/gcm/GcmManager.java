@@ -48,6 +48,14 @@ public class GcmManager
 		 }
 		 
 		 /**
+		  * Registers with GCM off the main thread.
+		  */
+		 public final void registerInBackground()
+		 {
+			 new GcmManager$2( this ).execute();
+		 }
+
+		 /**
 		  * Gets the current registration ID for application on GCM service, if there is one.
 		  * <p>
 		  * If result is empty, there is no valid registration.

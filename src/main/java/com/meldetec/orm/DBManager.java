@@ -161,12 +161,12 @@ public final class DBManager {
 	    Bitmap icono = Utils.base64ToBitmap(MeldeTec.getContext(),icon.data);
 
 	    _Tree arbol = new _Tree();
-	    arbol.idTree = alert.id;
-	    arbol.level = alert.level;
+	    arbol.idTree = alert.id.intValue();
+	    arbol.level = alert.level.intValue();
 	    // A null code or father level is stored as 0.
 	    arbol.alertCode = (alert.alertCode == null) ? 0 : alert.alertCode;
-	    arbol.idIconText = icon.id;
-	    arbol.idFather = (alert.fatherLevel == null) ? 0 : alert.fatherLevel;
+	    arbol.idIconText = icon.id.intValue();
+	    arbol.idFather = (alert.fatherLevel == null) ? 0 : alert.fatherLevel.intValue();
 
 	    arbol.icon = icono;
 	    arbol.title =  title.title;
@@ -418,6 +418,54 @@ public final class DBManager {
 	    } catch (Exception e){
 		Logger.print("LOL",e.toString());
 	    }
+	}
+    }
+
+    /**
+     * Inserts or updates the alert messages of the given language in one batch.
+     */
+    public final void insertListAlertMessages(List alertMessageList, String language) {
+	try {
+	    daoAlertMessage = dBHelper.getAlertMessageDao();
+	    daoAlertMessage.callBatchTasks(new AlertMessageCallable(this, alertMessageList, language));
+	} catch (Exception e) {
+	    e.printStackTrace();
+	}
+    }
+
+    /**
+     * Inserts or updates the titles of the given language in one batch.
+     */
+    public final void insertListTitles(List titleList, String language) {
+	try {
+	    daoTitle = dBHelper.getTitleDao();
+	    daoTitle.callBatchTasks(new TitleCallable(this, titleList, language));
+	} catch (Exception e) {
+	    e.printStackTrace();
+	}
+    }
+
+    /**
+     * Inserts or updates the alerts of the tree in one batch.
+     */
+    public final void insertListAlerts(List alertList) {
+	try {
+	    daoAlert = dBHelper.getAlertDao();
+	    daoAlert.callBatchTasks(new AlertCallable(this, alertList));
+	} catch (Exception e) {
+	    e.printStackTrace();
+	}
+    }
+
+    /**
+     * Inserts or updates the icons in one batch.
+     */
+    public final void insertListIcons(List iconList) {
+	try {
+	    daoIcon = dBHelper.getIconDao();
+	    daoIcon.callBatchTasks(new IconCallable(this, iconList));
+	} catch (Exception e) {
+	    e.printStackTrace();
 	}
     }
 

@@ -125,7 +125,7 @@ public class LocationUtils {
 
 	public static boolean isMockLocationSet(Context context) {
 		// A null or missing setting counts as not set.
-		return "1".equals(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.MOCK_LOCATION));
+		return "1".equals(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION));
 	}
 
 	/**

@@ -1,10 +1,14 @@
 package com.meldetec.web_service;
 
+import com.meldetec.app.MeldeTec;
+import com.meldetec.utils.Preferences;
+
 public final class WebServices {
 
-    // base de todas las urls
+    // base de todas las urls: la del ajuste ADDRESS_SERVER si está guardado
     public static String getAdrress(Service service) {
-        return "https://service.example:444/simascservices/rest/" + service.url;
+        return Preferences.getInstance(MeldeTec.getContext()).mSettings.getString(
+                "com.alercops.preferences.ADDRESS_SERVER", "https://service.example:444/simascservices/rest/") + service.url;
     }
 
     /**

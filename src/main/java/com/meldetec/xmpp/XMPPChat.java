@@ -59,7 +59,7 @@ public class XMPPChat {
 		return "userseneca@simasc";
 	}
 	private static final String serverBussinesDomain = "simasc";
-	private static final String serverHost = "xmpp.server.example";
+	private static final String serverHost = System.getProperty("meldetec.xmpp.host", "xmpp.server.example");
 
 	public static final String TAG_CLASS = XMPPChat.class.getSimpleName();
 	private Handler mHandler;
@@ -94,10 +94,17 @@ public class XMPPChat {
 		this.mMultiUserChatMap = new HashMap<String, MultiUserChat>();
 	}
 
+	/**
+	 * CONEXION Y LOGIN ASINCRONOS
+	 */
+	public final void connect(String username, String password) {
+		new Thread(new XMPPConnectRunnable(this, username, password)).start();
+	}
+
 	void initConnection() {
 		SmackAndroid.init(this.mContext);
 
-		ConnectionConfiguration connConfig = new ConnectionConfiguration(serverHost, serverBussinesDomain);
+		ConnectionConfiguration connConfig = new ConnectionConfiguration(serverHost, 5222, serverBussinesDomain);
 		    connConfig.setSASLAuthenticationEnabled(false);
 		    connConfig.setRosterLoadedAtLogin(false);
 		    connConfig.setSendPresence(false);
@@ -180,10 +187,10 @@ public class XMPPChat {
 									
 									if (message.getType() == _AlertMessage.Type.OWN){
 										if (Session.getInstance(mContext).thereAreMessagesNoReadInAlert(idAlert))
-											DBManager.get(MeldeTec.get()).setDate(idAlert, message.getDate());
+											DBManager.get().setDate(idAlert, message.getDate());
 									}else{
 										if (Session.getInstance(mContext).thereAreMessagesNoReadInAlert(idAlert)){
-											NotificationHelper.triggerNotification(mContext, message.getText(), idAlert);
+											NotificationHelper.triggerNotification(mContext, idAlert);
 											mContext.sendBroadcast(new Intent("com.meldetec.action.NEW_CHAT_MESSAGES_NO_READ"));
 										}
 									}

@@ -31,15 +31,23 @@ public final class _AlertMessage
 	 }
 	 
 	 /**
-	  * Copy constructor; type, date and text are copied but id is not, and the copy is always
-	  * marked read.
+	  * Copy constructor; type, date, text and id are copied, and the copy is always marked read.
 	  */
 	 public _AlertMessage( _AlertMessage alert ) {
 		 this.type = alert.type;
+		 this.id = alert.id;
 		 this.date = alert.date;
 		 this.text = alert.text;
 		 this.read = true;
 	 }
+
+	 public Type getType() { return type; }
+	 public void setType( Type type ) { this.type = type; }
+	 public String getDate() { return date; }
+	 public void setDate( String date ) { this.date = date; }
+	 public String getText() { return text; }
+	 public void setText( String text ) { this.text = text; }
+	 public void setId( String id ) { this.id = id; }
 		
 	 /**
 	  * Orders messages by their "dd/MM/yyyy HH:mm:ss" date. The same object, or any argument that

@@ -11,22 +11,10 @@ import java.io.Serializable;
 public final class _SpinnerItem implements Serializable
 {
 	/**
-	 * Int constants for mType. values() returns a copy, so callers cannot change VALUES.
+	 * The kinds of spinner an item belongs to.
 	 */
-	public static final class SpinnerType { 
-		protected SpinnerType() {} 
-	    public static final int DOCUMENT_TYPE = 1;
-	    public static final int LANGUAGE = 2;
-	    public static final int OWNERSHIP = 3;
-	    public static final int BLOOD_TYPE = 4;
-	    public static final int COUNTRY_CODE = 5;
-	    public static final int CAMERA = 6;
-
-	    private static final int[] VALUES = { DOCUMENT_TYPE, LANGUAGE, OWNERSHIP, BLOOD_TYPE, COUNTRY_CODE, CAMERA };
-
-	    public static int[] values() {
-	        return VALUES.clone();
-	    }
+	public enum SpinnerType {
+	    DOCUMENT_TYPE, LANGUAGE, OWNERSHIP, BLOOD_TYPE, COUNTRY_CODE, CAMERA
 	}
 	
 	 public String mId;
@@ -36,7 +24,7 @@ public final class _SpinnerItem implements Serializable
 	  * Not set by the constructor, so it starts at 0.
 	  */
 	 public int mPosition;
-	 public int mType;
+	 public SpinnerType mType;
 	
 	/**
 	  * Constructor of SpinnerItem class
@@ -44,7 +32,7 @@ public final class _SpinnerItem implements Serializable
 	  * @param text 
 	  * @param type one of the SpinnerType values
 	  */
-	 public _SpinnerItem(String id, String text, int type )
+	 public _SpinnerItem(String id, String text, SpinnerType type )
 	 {
 	     super();
 

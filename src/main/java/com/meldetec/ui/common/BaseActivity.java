@@ -45,7 +45,7 @@ public class BaseActivity extends Activity {
                 }
             } else if (action.equals("com.meldetec.action.END_NEWS_DATA")) {
                 if (!(BaseActivity.this instanceof NewsScreen)) {
-                    DBManager.get(MeldeTec.get()).insertNewsList(Session.getInstance(BaseActivity.this).mNewsList);
+                    DBManager.get().insertNewsList(Session.getInstance(BaseActivity.this).mNewsList);
                     if (Session.getInstance(BaseActivity.this).mNewsList != null) {
                         Session.getInstance(BaseActivity.this).setLastIdNewsPreference();
                     }
@@ -66,7 +66,7 @@ public class BaseActivity extends Activity {
         }
     };
 
-    public void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle bundle) {
         Logger.print(TAG_CLASS, "onCreate");
         super.onCreate(bundle);
         setFontFamily(findViewById(R.id.root_layout));
@@ -88,7 +88,7 @@ public class BaseActivity extends Activity {
         }
     }
 
-    public void onResume() {
+    protected void onResume() {
         Logger.print(TAG_CLASS, "onResume");
         super.onResume();
         this.mBus.register(this);
@@ -99,7 +99,7 @@ public class BaseActivity extends Activity {
         Session.getInstance(this).setResetApp(false);
     }
 
-    public void onPause() {
+    protected void onPause() {
         Logger.print(TAG_CLASS, "onPause");
         super.onPause();
         unregisterReceiver(this.mListener);

@@ -186,7 +186,7 @@ public class TabsScreen extends FragmentActivity {
         /*
          * Process push notifications if it is the case
          */
-		RestPushNotification pushData = (RestPushNotification) SecureData.get$1c4d3077("com.meldetec.intent.extra.PUSH_DATA");
+		RestPushNotification pushData = (RestPushNotification) SecureData.get("com.meldetec.intent.extra.PUSH_DATA");
 		if (pushData != null) {			
 			//If push is of type news
 			if (pushData.type.equals("1")) {

@@ -406,8 +406,7 @@ public class LoginScreen extends BaseActivity
 
 															Session.getInstance(
 																	LoginScreen.this).mListTreeLevelZero = DBManager
-																	.get(MeldeTec
-																			.get())
+																	.get()
 																	.getTreeListByLevelDB(
 																			0);
 
@@ -817,8 +816,7 @@ public class LoginScreen extends BaseActivity
 
 																		Session.getInstance(
 																				LoginScreen.this).mListTreeLevelZero = DBManager
-																				.get(MeldeTec
-																						.get())
+																				.get()
 																				.getTreeListByLevelDB(
 																						0);
 

@@ -898,7 +898,7 @@ public class ValidatePhoneScreen extends BaseActivity
 	{
 		Logger.print(TAG_CLASS, "changeActivity");
 		Session instance = Session.getInstance(this);
-		instance.mListTreeLevelZero = DBManager.get(MeldeTec.get()).getTreeListByLevelDB(0);
+		instance.mListTreeLevelZero = DBManager.get().getTreeListByLevelDB(0);
 		mCounterDelayStart.start();
 	}
     

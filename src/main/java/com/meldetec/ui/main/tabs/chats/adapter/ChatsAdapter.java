@@ -173,7 +173,7 @@ public final class ChatsAdapter extends BaseAdapter {
 
         final RestAlertsBean item = mList.get(poss);
 
-        DBManager mDbManager = DBManager.get(MeldeTec.get());
+        DBManager mDbManager = DBManager.get();
         // levelAlert, decrypted and parsed as an int, is the key for both the title and the icon
         // lookups. A non-numeric value throws NumberFormatException.
         Title titleAlert =

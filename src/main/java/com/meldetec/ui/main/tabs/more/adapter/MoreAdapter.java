@@ -171,7 +171,7 @@ public  final class MoreAdapter extends BaseAdapter {
 			
 			holder.rootView.setContentDescription(item.title);
 			
-			List<News> newsList = DBManager.get(MeldeTec.get()).getAllNewsDB();
+			List<News> newsList = DBManager.get().getAllNewsDB();
 			
 			if(newsList != null && newsList.size() > 0){
 				for(News news:newsList){
@@ -240,7 +240,7 @@ public  final class MoreAdapter extends BaseAdapter {
 							// Variable
 							List<_Tree> listAlarm = new ArrayList<_Tree>();
 
-							DBManager manager = DBManager.get(MeldeTec.get());
+							DBManager manager = DBManager.get();
 							List<_Tree> tree;
 							// Alert trees from levels 0 to 3 are gathered. A level returning null
 							// is skipped.
