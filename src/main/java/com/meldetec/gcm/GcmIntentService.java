@@ -84,7 +84,7 @@ public class GcmIntentService extends IntentService
 	            		
 	            		// The stored merge, the notification, the sound and the broadcast all run
 	            		// in GcmIntentService$1.onSuccess.
-	            		SecureData.init( this, "SECURE_DATA_PASSWORD_PLACEHOLDER", new GcmIntentService$1( this, notification ) );
+	            		SecureData.init( this, "SECURE_DATA_KEY_PLACEHOLDER", new GcmIntentService$1( this, notification ) );
             		}
             	}
             	
