@@ -58,6 +58,8 @@ public final class Backend implements HttpHandler {
 	// Codes the app reads
 	static final String OK = "0001", CODE_NEEDED = "0000", OTHER_TERMINAL = "0119", BLOCKED = "0126",
 			GENERIC_ERROR = "0002", TREE_OUTDATED = "0023", ALL_OUTDATED = "9901", ICONS_OUTDATED = "9900";
+	/** The test alert, answered as any other and kept nowhere */
+	static final String TEST_ALERT = "109299399499599";
 	// Refusals the app only shows as "code - message"
 	static final String WRONG_LOGIN = "0101", NO_SESSION = "0102", WRONG_CODE = "0103", CITIZEN_EXISTS = "0104",
 			UNKNOWN_CITIZEN = "0105", UNKNOWN_ALERT = "0106", MISSING_DATA = "0107";
@@ -86,6 +88,8 @@ public final class Backend implements HttpHandler {
 	/** Push tokens by phone */
 	final Map<String, String> tokens = new HashMap<>();
 	String lastSms;
+	/** The fields of the last alert request, "paramN" to plain value */
+	Map<String, String> lastAlert;
 
 	/** A phone enrolled for a citizen */
 	static final class Terminal {
@@ -159,6 +163,11 @@ public final class Backend implements HttpHandler {
 	/** The text of the last SMS sent, such as "Your code: 123456" */
 	public synchronized String lastSms() {
 		return lastSms;
+	}
+
+	/** The fields of the last CREATE_ALERT or CREATE_ALERT_CALL request, "paramN" to plain value */
+	public synchronized Map<String, String> lastAlert() {
+		return lastAlert;
 	}
 
 	/** Gives the alert tree and the icons a new date of update, so that apps holding them reload */
@@ -504,6 +513,10 @@ public final class Backend implements HttpHandler {
 
 	ObjectNode createAlert(JsonNode in, boolean call) {
 		Terminal terminal = session(in, "param4");
+		lastAlert = new HashMap<>();
+		for (int n = 1; n <= 11; n++) {
+			lastAlert.put("param" + n, plain(in, "param" + n));
+		}
 		String code = required(in, "param2");
 		JsonNode leaf = leaf(data.path("tree"), code);
 		if (leaf == null) {
@@ -523,7 +536,9 @@ public final class Backend implements HttpHandler {
 		alert.put("param6", "1");
 		alert.put("param8", "0");
 		alert.put("param9", plain(in, "param7") != null ? plain(in, "param7") : leaf.path("id").asText());
-		alerts.add(alert);
+		if (!code.equals(TEST_ALERT)) {
+			alerts.add(alert);
+		}
 		ObjectNode answer = reply(OK, "");
 		answer.putArray("param3").add(alertBean(alert));
 		return answer;

@@ -1,0 +1,73 @@
+package com.meldetec.ui.main.tabs.alert;
+
+import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.row;
+import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.shown;
+import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.meldetec.Device;
+import com.meldetec.app.R;
+import com.meldetec.ui.main.TabsScreen;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {EnrolledPhone.PhoneTabHost.class, EnrolledPhone.PhoneTabSpec.class})
+public class AlertTreeWalkTest {
+
+    Backend backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    /** Job 2: down the tree, back up by the path, and out by Back and by Cancel. */
+    @Test
+    public void walksTheTreeAndBackByPathBackAndCancel() throws Exception {
+        Device.newProcess();
+        backend = Backend.start(0);
+        TabsScreen tabs = EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, "I7WALK");
+
+        tap(row(tabs, R.id.gv_new_alert_icons, "MEDICAL"));
+        assertEquals("Who needs help?", text(tabs, R.id.text_answer));
+        tap(row(tabs, R.id.gridview_icons_alert_level, "INJURED PERSON"));
+        assertEquals("How did it happen?", text(tabs, R.id.text_answer));
+        row(tabs, R.id.gridview_icons_alert_level, "FALL");
+        View path = shown(tabs).getView().findViewById(R.id.imagetext_icon_level1);
+        assertEquals(View.VISIBLE, path.getVisibility());
+        assertEquals("Injured person", text(tabs, R.id.text_icon_level1));
+
+        tap(path);
+        assertEquals("Who needs help?", text(tabs, R.id.text_answer));
+        row(tabs, R.id.gridview_icons_alert_level, "UNCONSCIOUS PERSON");
+        assertEquals(View.GONE, shown(tabs).getView().findViewById(R.id.imagetext_icon_level1).getVisibility());
+
+        Device.run(1000);
+        tabs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Device.run(1000);
+        assertTrue(shown(tabs) instanceof NewAlertScreen);
+        assertTrue(tabs.mWayTreeList.isEmpty());
+
+        tap(row(tabs, R.id.gv_new_alert_icons, "FIRE"));
+        tap(row(tabs, R.id.gridview_icons_alert_level, "BUILDING"));
+        tap(shown(tabs).getView().findViewById(R.id.button_cancel));
+        assertTrue(shown(tabs) instanceof NewAlertScreen);
+        row(tabs, R.id.gv_new_alert_icons, "FIRE");
+    }
+
+    static String text(TabsScreen tabs, int id) {
+        return ((TextView) shown(tabs).getView().findViewById(id)).getText().toString();
+    }
+}
