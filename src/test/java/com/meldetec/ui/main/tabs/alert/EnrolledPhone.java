@@ -1,8 +1,13 @@
 package com.meldetec.ui.main.tabs.alert;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -26,6 +31,8 @@ import com.meldetec.web_service.response.EnrollmentResponse;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import backend.Backend;
@@ -108,6 +115,31 @@ final class EnrolledPhone {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** The message of the dialog on screen, null when none shows. */
+    static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+    }
+
+    /** Taps the button {@code id} of the dialog on screen. */
+    static void press(int id) {
+        tap(ShadowDialog.getLatestDialog().findViewById(id));
+    }
+
+    /** Turns the phone's network on or off. */
+    static void network(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The loading overlay shows. */
+    static boolean loading(TabsScreen tabs) {
+        return tabs.findViewById(R.id.loading_layout).getVisibility() == View.VISIBLE;
     }
 
     /** A tap once the app accepts clicks again, and the app's answer to it. */

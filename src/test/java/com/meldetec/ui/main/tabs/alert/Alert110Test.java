@@ -1,0 +1,57 @@
+package com.meldetec.ui.main.tabs.alert;
+
+import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.meldetec.Device;
+import com.meldetec.app.R;
+import com.meldetec.basic.Session;
+import com.meldetec.ui.main.TabsScreen;
+import com.meldetec.ui.main.tabs.chats.ChatsScreen;
+import com.meldetec.utils.Preferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {EnrolledPhone.PhoneTabHost.class, EnrolledPhone.PhoneTabSpec.class})
+public class Alert110Test {
+
+    Backend backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    TabsScreen start(String document) throws Exception {
+        Device.newProcess();
+        backend = Backend.start(0);
+        return EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, document);
+    }
+
+    /** Job 6: the 110 button opens its own alert, which is created as any leaf. */
+    @Test
+    public void opensItsAlertAndCreatesIt() throws Exception {
+        TabsScreen tabs = start("I7HELP");
+        tap(shown(tabs).getView().findViewById(R.id.call_110_button));
+        assertEquals("YOUR POSITION WILL BE SENT. AN OPERATOR WILL ANSWER YOU IN THE CHAT.",
+                AlertTreeWalkTest.text(tabs, R.id.phrase));
+        Device.fix(40.4168, -3.7038, 10f);
+        tap(shown(tabs).getView().findViewById(R.id.button_confirm));
+        assertTrue(Device.runUntil(() -> shown(tabs) instanceof ChatsScreen, 15000));
+        assertEquals("110299399499599", backend.lastAlert().get("param2"));
+        assertEquals(1, Session.getInstance(tabs).getMyAlertList().size());
+    }
+}

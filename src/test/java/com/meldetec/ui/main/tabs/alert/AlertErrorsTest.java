@@ -1,0 +1,77 @@
+package com.meldetec.ui.main.tabs.alert;
+
+import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.meldetec.Device;
+import com.meldetec.app.R;
+import com.meldetec.basic.Session;
+import com.meldetec.ui.main.TabsScreen;
+import com.meldetec.ui.main.tabs.chats.ChatsScreen;
+import com.meldetec.utils.Preferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {EnrolledPhone.PhoneTabHost.class, EnrolledPhone.PhoneTabSpec.class})
+public class AlertErrorsTest {
+
+    Backend backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    TabsScreen start(String document) throws Exception {
+        Device.newProcess();
+        backend = Backend.start(0);
+        return EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, document);
+    }
+
+    /** Job 8: a backend refusal, no network for the 112 call and a blocked citizen each show their dialog, never the overlay. */
+    @Test
+    public void errorsShowTheirDialogAndNoLoadingOverlay() throws Exception {
+        TabsScreen tabs = start("I7ERRORS");
+        com.meldetec.web_service.request.BasicRequest logout = new com.meldetec.web_service.request.BasicRequest();
+        logout.enrollment = com.meldetec.utils.security.Encrypt.ecryptAES(Preferences.getInstance(tabs).getEnrollment());
+        new com.meldetec.web_service.HttpsConnection<com.meldetec.web_service.ServiceRequest>()
+                .executeHttps(logout, tabs, com.meldetec.web_service.WebServices.Service.LOGOUT);
+        tap(row(tabs, R.id.gv_new_alert_icons, "FIRE"));
+        Device.fix(40.4168, -3.7038, 10f);
+        tap(row(tabs, R.id.gridview_icons_alert_level, "BUILDING"));
+        tap(shown(tabs).getView().findViewById(R.id.button_confirm));
+        assertTrue(Device.runUntil(() -> "0102 - No session, log in".equals(dialog()), 15000));
+        Device.run(1000);
+        assertFalse(loading(tabs));
+        assertTrue(shown(tabs) instanceof NewAlertScreen);
+
+        tap(shown(tabs).getView().findViewById(R.id.call_112_button));
+        network(false);
+        press(R.id.ok);
+        assertTrue(Device.runUntil(() -> tabs.getString(R.string.dialog_message_calls).equals(dialog()), 15000));
+        Device.run(1000);
+        assertFalse(loading(tabs));
+
+        network(true);
+        backend.block("I7ERRORS", true);
+        tap(row(tabs, R.id.gv_new_alert_icons, "FIRE"));
+        tap(row(tabs, R.id.gridview_icons_alert_level, "BUILDING"));
+        tap(shown(tabs).getView().findViewById(R.id.button_confirm));
+        assertTrue(Device.runUntil(() -> "0126 - Citizen blocked".equals(dialog()), 15000));
+        Device.run(1000);
+        assertFalse(loading(tabs));
+    }
+}
