@@ -2,24 +2,18 @@ package com.meldetec.ui.main.tabs.alert;
 
 import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.basic.Session;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.ui.main.tabs.chats.ChatsScreen;
-import com.meldetec.utils.Preferences;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import backend.Backend;

@@ -4,22 +4,21 @@ import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.meldetec.Device;
 import com.meldetec.app.R;
-import com.meldetec.basic.Session;
 import com.meldetec.ui.main.TabsScreen;
-import com.meldetec.ui.main.tabs.chats.ChatsScreen;
 import com.meldetec.utils.Preferences;
+import com.meldetec.utils.security.Encrypt;
+import com.meldetec.web_service.HttpsConnection;
+import com.meldetec.web_service.ServiceRequest;
+import com.meldetec.web_service.WebServices;
+import com.meldetec.web_service.request.BasicRequest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import backend.Backend;
@@ -45,10 +44,10 @@ public class AlertErrorsTest {
     @Test
     public void errorsShowTheirDialogAndNoLoadingOverlay() throws Exception {
         TabsScreen tabs = start("I7ERRORS");
-        com.meldetec.web_service.request.BasicRequest logout = new com.meldetec.web_service.request.BasicRequest();
-        logout.enrollment = com.meldetec.utils.security.Encrypt.ecryptAES(Preferences.getInstance(tabs).getEnrollment());
-        new com.meldetec.web_service.HttpsConnection<com.meldetec.web_service.ServiceRequest>()
-                .executeHttps(logout, tabs, com.meldetec.web_service.WebServices.Service.LOGOUT);
+        // The session ends elsewhere, as the More tab's logout ends it
+        BasicRequest logout = new BasicRequest();
+        logout.enrollment = Encrypt.ecryptAES(Preferences.getInstance(tabs).getEnrollment());
+        new HttpsConnection<ServiceRequest>().executeHttps(logout, tabs, WebServices.Service.LOGOUT);
         tap(row(tabs, R.id.gv_new_alert_icons, "FIRE"));
         Device.fix(40.4168, -3.7038, 10f);
         tap(row(tabs, R.id.gridview_icons_alert_level, "BUILDING"));

@@ -10,10 +10,7 @@ import android.content.Intent;
 
 import com.meldetec.Device;
 import com.meldetec.app.R;
-import com.meldetec.basic.Session;
 import com.meldetec.ui.main.TabsScreen;
-import com.meldetec.ui.main.tabs.chats.ChatsScreen;
-import com.meldetec.utils.Preferences;
 
 import org.junit.After;
 import org.junit.Test;

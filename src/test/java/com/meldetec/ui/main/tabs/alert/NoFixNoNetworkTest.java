@@ -2,7 +2,6 @@ package com.meldetec.ui.main.tabs.alert;
 
 import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.Intent;
 
 import com.meldetec.Device;
 import com.meldetec.app.R;
-import com.meldetec.basic.Session;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.ui.main.tabs.chats.ChatsScreen;
 import com.meldetec.utils.Preferences;

@@ -2,24 +2,18 @@ package com.meldetec.ui.main.tabs.alert;
 
 import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.basic.Session;
 import com.meldetec.ui.main.TabsScreen;
-import com.meldetec.ui.main.tabs.chats.ChatsScreen;
-import com.meldetec.utils.Preferences;
+import com.meldetec.xmpp.XMPPChat;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import backend.Backend;
@@ -41,10 +35,11 @@ public class TestAlertTest {
         return EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, document);
     }
 
-    /** Job 4: the test alert goes out, its dialog confirms it, and it is kept neither in My Alerts nor by the backend. */
+    /** Job 4: the test alert goes out, its dialog confirms it, and it is kept out of My Alerts and its chat rooms. */
     @Test
     public void testAlertIsConfirmedAndStoredNowhere() throws Exception {
         TabsScreen tabs = start("I7TEST");
+        Device.runUntil(() -> XMPPChat.getInstance(tabs).isAuthenticated(), 15000);
         tap(row(tabs, R.id.gv_new_alert_icons, "TEST ALERT"));
         Device.fix(40.4168, -3.7038, 10f);
         tap(shown(tabs).getView().findViewById(R.id.button_confirm));
@@ -53,9 +48,6 @@ public class TestAlertTest {
         assertEquals("109299399499599", backend.lastAlert().get("param2"));
         assertTrue(shown(tabs) instanceof NewAlertScreen);
         assertTrue(Session.getInstance(tabs).getMyAlertList().isEmpty());
-        // Started again, the app gets from the backend no alert either
-        Device.newProcess();
-        tabs = EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, "I7TEST");
-        assertTrue(Session.getInstance(tabs).getMyAlertList().isEmpty());
+        assertTrue(XMPPChat.getInstance(tabs).mMultiUserChatMap.isEmpty());
     }
 }
