@@ -262,6 +262,7 @@ public class NewUserP2Screen extends BaseActivity {
                                 // validation.
                                 request.ownership = Encrypt.ecryptAES(Enums.Titularidad.PROPIO.code);
                                 request.phone = user.phone;
+                                request.photo = user.photo;
                                 request.aceptUse = Encrypt.ecryptAES("1");
 
 
