@@ -1,13 +1,24 @@
 package com.meldetec;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.Backend;
+
 import com.meldetec.app.R;
 import com.meldetec.ui.common.BaseActivity;
+import com.meldetec.utils.security.Encrypt;
+import com.meldetec.web_service.HttpsConnection;
+import com.meldetec.web_service.ServiceRequest;
+import com.meldetec.web_service.WebServices;
+import com.meldetec.web_service.request.LoginRequest;
+import com.meldetec.web_service.request.NewUserRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +62,30 @@ public final class User {
         Device.runUntil(() -> screen.mAlertDialog.mDialog != null && screen.mAlertDialog.mDialog.isShowing()
                 && screen.mAlertDialog.mDialog.findViewById(R.id.message) != null, millis);
         return ((TextView) screen.mAlertDialog.mDialog.findViewById(R.id.message)).getText().toString();
+    }
+
+    /**
+     * A citizen that signed up on another phone (NEW_USER, as NewUserP2Screen sends it), with that
+     * phone enrolled (LOGIN_RANDOM_NUMBER with the code) when {@code enrolled}.
+     */
+    public static void citizen(Backend backend, String document, String password, String phone, boolean enrolled) throws Exception {
+        NewUserRequest user = new NewUserRequest();
+        user.numIdentity = Encrypt.ecryptAES(document);
+        user.password = Encrypt.ecryptMD5(password);
+        user.phone = Encrypt.ecryptAES(phone);
+        user.name = Encrypt.ecryptAES("Luis");
+        user.aceptUse = Encrypt.ecryptAES("1");
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(new HttpsConnection<ServiceRequest>().executeHttps(user, context, WebServices.Service.NEW_USER).isResponseOk());
+        if (enrolled) {
+            LoginRequest login = new LoginRequest();
+            login.idDocument = user.numIdentity;
+            login.password = user.password;
+            login.phone = user.phone;
+            login.randomNumber = Encrypt.ecryptAES(backend.lastSms().replaceAll("\\D", ""));
+            assertTrue(new HttpsConnection<ServiceRequest>().executeHttps(login, context,
+                    WebServices.Service.LOGIN_RANDOM_NUMBER).isResponseOk());
+        }
     }
 
     /** An SMS arrives as the platform delivers it: SMS_RECEIVED with a 3GPP SMS-DELIVER PDU, text in UCS-2. */
