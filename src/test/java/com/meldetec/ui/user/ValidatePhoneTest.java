@@ -31,7 +31,7 @@ public class ValidatePhoneTest {
     }
 
     @Test
-    public void citizenAsksForTheCodeTwiceAndEntersTheLastOne() throws Exception {
+    public void citizenAsksForTheCodeTwiceAndOnlyTheLastOneLetsHimIn() throws Exception {
         Device.newProcess();
         backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
@@ -49,6 +49,9 @@ public class ValidatePhoneTest {
         User.tap(screen, R.id.mGetNumber);
         User.message(screen, 10000);
         assertTrue(!first.equals(backend.lastSms()));
+        User.type(screen, R.id.mRandomNumber, first.replaceAll("\\D", ""));
+        User.tap(screen, R.id.mAccess);
+        assertEquals("0103 - Wrong code", User.message(screen, 10000));
         User.type(screen, R.id.mRandomNumber, backend.lastSms().replaceAll("\\D", ""));
         User.tap(screen, R.id.mAccess);
         assertTrue(device.follow(10000) instanceof TabsScreen);

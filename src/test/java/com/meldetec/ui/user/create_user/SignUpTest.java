@@ -1,6 +1,7 @@
 package com.meldetec.ui.user.create_user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.meldetec.Device;
 import com.meldetec.User;
 import com.meldetec.app.R;
 import com.meldetec.basic.Session;
+import com.meldetec.basic.pojo._UserData;
 import com.meldetec.ui.SplashScreen;
 import com.meldetec.ui.WelcomeScreen;
 import com.meldetec.ui.common.BaseActivity;
@@ -112,6 +114,26 @@ public class SignUpTest {
         assertEquals(40, photo.getHeight());
         int pixel = photo.getPixel(30, 20);
         assertTrue(Color.green(pixel) > 240 && Color.red(pixel) < 16 && Color.blue(pixel) < 16);
+    }
+
+    @Test
+    public void aDocumentAlreadySignedUpIsRefused() throws Exception {
+        Device.newProcess();
+        backend = Backend.start(0);
+        Device device = Device.ready("https://localhost:" + backend.port());
+        Device.fonts();
+        User.citizen(backend, "00000631X", "clave123", "612000631", false);
+        _UserData.getInstance().documentID = Encrypt.ecryptAES("00000631X");
+        _UserData.getInstance().password = Encrypt.ecryptMD5("clave321");
+        _UserData.getInstance().phone = Encrypt.ecryptAES("612000632");
+        BaseActivity p2 = device.open(NewUserP2Screen.class, new Intent());
+        User.type(p2, R.id.name, "Ana");
+        User.type(p2, R.id.second_name, "Pérez");
+        User.type(p2, R.id.email, "ana@example.com");
+        ((CheckBox) p2.findViewById(R.id.checkbox_term)).setChecked(true);
+        User.tap(p2, R.id.button_send);
+        assertEquals("0104 - A citizen with this document already exists", User.message(p2, 10000));
+        assertNull(shadowOf(p2).getNextStartedActivity());
     }
 
     /** A picture in the phone's gallery (MediaStore), as a camera app leaves it. */
