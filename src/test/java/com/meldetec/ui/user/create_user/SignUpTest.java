@@ -81,6 +81,8 @@ public class SignUpTest {
         User.type(p2, R.id.second_name, "Pérez Gil");
         User.type(p2, R.id.email, "ana@example.com");
         ((CheckBox) p2.findViewById(R.id.checkbox_term)).setChecked(true);
+        User.tap(p2, R.id.language);
+        User.pick(p2, 1);
         // The gallery holds a green 60x40 picture; the user picks it.
         User.tap(p2, R.id.camera);
         User.pick(p2, 1);
@@ -109,6 +111,7 @@ public class SignUpTest {
         DataUserResponse profile = (DataUserResponse) new HttpsConnection<ServiceRequest>()
                 .executeHttps(request, p1, WebServices.Service.GET_PROFILE);
         assertEquals("Ana", profile.citizen.getName());
+        assertEquals("2", profile.citizen.getSimLanguage());
         Bitmap photo = Utils.base64ToBitmap(p1, profile.citizen.getPhoto(), false);
         assertEquals(60, photo.getWidth());
         assertEquals(40, photo.getHeight());
