@@ -1,0 +1,59 @@
+package com.meldetec.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.meldetec.Device;
+import com.meldetec.orm.DBManager;
+
+import backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** First start of a phone that is not enrolled. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstStartTest {
+
+    private Backend backend;
+
+    @Before
+    public void start() throws Exception {
+        Device.newProcess();
+        backend = Backend.start(0);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void loadsTheTreeAndOpensWelcomeAfterTheMinimum() throws Exception {
+        Device device = Device.ready("https://localhost:" + backend.port());
+        SplashScreen splash = device.open(SplashScreen.class, null);
+        // The chain ends with the app's clock stopped, before the 3 s minimum: the splash waits.
+        for (long end = System.currentTimeMillis() + 20000; !splash.mFinishProcess && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(splash.mFinishProcess);
+        assertFalse(splash.mLogin);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        DBManager db = DBManager.get();
+        assertFalse(db.isEmptyTreeTables());
+        assertFalse(db.isEmptyTableIcons());
+        assertFalse(db.getAllTitles().isEmpty());
+        Device.run(3000);
+        assertEquals(WelcomeScreen.class, device.follow(1000).getClass());
+        assertTrue(splash.isFinishing());
+    }
+}
