@@ -77,10 +77,14 @@ public class EnrolledStartTest {
     public void checksTheLoginLoadsMyAlertsAndOpensTabs() throws Exception {
         Device device = Device.ready("https://localhost:" + backend.port());
         enrol(backend, "12345678Z");
-        SplashScreen splash = device.open(SplashScreen.class, null);
-        assertTrue(Device.runUntil(() -> splash.mLogin, 20000));
-        assertEquals("12345678z", Session.getInstance(splash).getIdDocument());
-        Device.run(5000);
-        assertEquals(TabsScreen.class, device.follow(1000).getClass());
+        // The first start loads the tree too; the later one finds it stored.
+        for (int start = 0; start < 2; start++) {
+            Device.newProcess();
+            SplashScreen splash = device.open(SplashScreen.class, null);
+            assertTrue(Device.runUntil(() -> splash.mLogin, 20000));
+            assertEquals("12345678z", Session.getInstance(splash).getIdDocument());
+            Device.run(5000);
+            assertEquals(TabsScreen.class, device.follow(1000).getClass());
+        }
     }
 }
