@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.meldetec.Device;
@@ -25,27 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** A blocked citizen gets the BLOCK_USER dialog, whose button leaves for the screen each caller names. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BlockedCitizenTest.RealTabHost.class, BlockedCitizenTest.RealTabSpec.class})
 public class BlockedCitizenTest {
-
-    /**
-     * Robolectric's ShadowTabHost and ShadowTabSpec keep the tabs out of the TabWidget, whose tabs
-     * TabsScreen disables while it sends an alert: these let the real classes run.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     private static final String DOCUMENT = "87654321X";
 
