@@ -161,6 +161,11 @@ public final class Backend implements HttpHandler {
 		return lastSms;
 	}
 
+	/** The push token registered for a phone, or null */
+	public synchronized String token(String phone) {
+		return tokens.get(phone);
+	}
+
 	/** Gives the alert tree and the icons a new date of update, so that apps holding them reload */
 	public synchronized void updateTree(boolean tree, boolean icons) {
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
