@@ -135,6 +135,28 @@ public final class Device {
         return controller.get();
     }
 
+    /**
+     * As {@link #follow}, in Android's order: the screen below stops only once the next one shows,
+     * so the app never sees all its screens stopped in between.
+     */
+    public Activity followOver(long millis) {
+        ActivityController<? extends Activity> below = current;
+        current = null;
+        Activity next = follow(millis);
+        if (next == null) {
+            current = below;
+        } else if (below != null) {
+            below.pause().stop();
+        }
+        return next;
+    }
+
+    /** The user leaves the app (Home): the screen on top pauses and stops. */
+    public void home() {
+        current.pause().stop();
+        current = null;
+    }
+
     /** The screen on top. */
     public Activity screen() {
         return current == null ? null : current.get();

@@ -33,6 +33,8 @@ public final class Enrolled {
 
     /** Enrols {@code document} on a new phone; the app is not started yet. */
     public static Device phone(Backend backend, String document) throws Exception {
+        // XMPPChat reads its host once, when Device.newProcess first loads the class
+        System.setProperty("meldetec.xmpp.host", "localhost");
         Device.newProcess();
         Device device = Device.ready("https://localhost:" + backend.port());
         Context app = RuntimeEnvironment.getApplication();
@@ -70,7 +72,7 @@ public final class Enrolled {
     /** Opens SplashScreen with {@code intent} and follows the app to TabsScreen. */
     public static TabsScreen tabs(Device device, Intent intent) {
         device.open(SplashScreen.class, intent);
-        while (!(device.screen() instanceof TabsScreen) && device.follow(20000) != null) {
+        while (!(device.screen() instanceof TabsScreen) && device.followOver(20000) != null) {
             // each screen the app opens
         }
         if (!(device.screen() instanceof TabsScreen)) {

@@ -1,0 +1,61 @@
+package com.meldetec.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Process;
+
+import com.meldetec.Device;
+import com.meldetec.gcm.Enrolled;
+import com.meldetec.ui.common.ExitActivity;
+import com.meldetec.xmpp.XMPPChat;
+
+import backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundExitTest {
+
+    private Backend backend;
+
+    @Before
+    public void start() throws Exception {
+        backend = Backend.start(0);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void whenEveryScreenStopsTheAppDisconnectsAndExits() throws Exception {
+        Device device = Enrolled.phone(backend, "10000012P");
+        Enrolled.tabs(device, null);
+        Context app = RuntimeEnvironment.getApplication();
+        XMPPChat chat = XMPPChat.getInstance(app);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(Device.runUntil(chat::isAuthenticated, 20000));
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        device.home();
+        assertFalse(chat.isConnected());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        Activity exit = device.follow(5000);
+        assertEquals(ExitActivity.class, exit.getClass());
+        assertTrue(exit.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+}
