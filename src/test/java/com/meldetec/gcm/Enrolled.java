@@ -1,5 +1,11 @@
 package com.meldetec.gcm;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -16,6 +22,9 @@ import com.meldetec.web_service.request.LoginRequest;
 import com.meldetec.web_service.request.NewUserRequest;
 import com.meldetec.web_service.response.EnrollmentResponse;
 
+import java.util.Collections;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
@@ -79,5 +88,23 @@ public final class Enrolled {
             throw new AssertionError("The app stopped on " + device.screen());
         }
         return (TabsScreen) device.screen();
+    }
+
+    /** A push as GCM delivers it: the RECEIVE broadcast, then the service that its receiver starts. */
+    public static void push(String json) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("message", json));
+        Intent[] started = new Intent[1];
+        assertTrue(Device.runUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 5000));
+        Robolectric.buildService(GcmIntentService.class, started[0]).create().startCommand(0, 1);
+    }
+
+    /** The package of the screen in front, as ActivityManager tells the app. */
+    public static void inFront(String packageName) {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(packageName, packageName + ".Main");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
     }
 }
