@@ -97,7 +97,9 @@ public final class Enrolled {
                 .putExtra("message", json));
         Intent[] started = new Intent[1];
         assertTrue(Device.runUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 5000));
-        Robolectric.buildService(GcmIntentService.class, started[0]).create().startCommand(0, 1);
+        GcmIntentService service = Robolectric.buildService(GcmIntentService.class, started[0]).create()
+                .startCommand(0, 1).get();
+        assertTrue(Device.runUntil(() -> shadowOf(service).isStoppedBySelf(), 10000));
     }
 
     /** The package of the screen in front, as ActivityManager tells the app. */

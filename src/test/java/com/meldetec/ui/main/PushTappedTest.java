@@ -1,0 +1,114 @@
+package com.meldetec.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import com.meldetec.Device;
+import com.meldetec.RealTabHost;
+import com.meldetec.gcm.Enrolled;
+import com.meldetec.ui.chat.ChatScreen;
+import com.meldetec.ui.common.ExitActivity;
+import com.meldetec.ui.more_options.news.NewsScreen;
+import com.meldetec.utils.Enums;
+import com.meldetec.utils.Preferences;
+import com.meldetec.utils.security.Encrypt;
+import com.meldetec.web_service.HttpsConnection;
+import com.meldetec.web_service.ServiceRequest;
+import com.meldetec.web_service.WebServices;
+import com.meldetec.web_service.request.RestResultAlertsHARequest;
+
+import library.utils.security.securedata.SecureData;
+
+import backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
+public class PushTappedTest {
+
+    private static final String ALERT = "{\"type\":\"0\",\"content\":\"On our way\",\"alert\":\"Fire\",\"id\":\"%s\"}";
+
+    private Backend backend;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        backend = Backend.start(0);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    /** Taps the notification: SplashScreen, then TabsScreen, in a new process. */
+    private TabsScreen tap(Device device) throws Exception {
+        Device.newProcess();
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1)
+                .contentIntent.send();
+        TabsScreen tabs = Enrolled.tabs(device, shadowOf(app).getNextStartedActivity());
+        assertNull(SecureData.get("com.meldetec.intent.extra.PUSH_DATA"));
+        return tabs;
+    }
+
+    /** Home; pushes arrive while the app is in the background, which exits a second later. */
+    private void pushesInTheBackground(Device device, String... pushes) {
+        device.home();
+        Enrolled.inFront("com.android.launcher");
+        for (String push : pushes) {
+            Enrolled.push(push);
+        }
+        Intent[] exit = new Intent[1];
+        assertTrue(Device.runUntil(() -> (exit[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
+        assertEquals(ExitActivity.class.getName(), exit[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void tabsScreenRoutesByThePush() throws Exception {
+        Device device = Enrolled.phone(backend, "10000014P");
+        RestResultAlertsHARequest alert = new RestResultAlertsHARequest();
+        alert.language = Encrypt.ecryptAES(Enums.Languages.ENGLISH.code);
+        alert.enrollment = Encrypt.ecryptAES(Preferences.getInstance(app).getEnrollment());
+        alert.codAlarm = Encrypt.ecryptAES("101201399499599");
+        alert.errorPos = Encrypt.ecryptAES("10");
+        alert.latitude = Encrypt.ecryptAES("40.4168");
+        alert.longitude = Encrypt.ecryptAES("-3.7038");
+        alert.address = Encrypt.ecryptAES("Gran Via 1");
+        new HttpsConnection<ServiceRequest>().executeHttps(alert, app, WebServices.Service.CREATE_ALERT);
+
+        // News
+        TabsScreen tabs = Enrolled.tabs(device, null);
+        pushesInTheBackground(device, "{\"type\":\"1\",\"content\":\"Road closed\",\"alert\":\"News\",\"id\":\"3\"}");
+        tabs = tap(device);
+        assertEquals(NewsScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // One alert of mine
+        pushesInTheBackground(device, String.format(ALERT, "1"));
+        tabs = tap(device);
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
+        assertEquals("1", chat.getStringExtra("com.meldetec.intent.extra.ALERT_ID"));
+
+        // Several alerts
+        pushesInTheBackground(device, String.format(ALERT, "1"), String.format(ALERT, "2"));
+        tabs = tap(device);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(TabsScreen.LabelTabs.MY_ALERTS.label,
+                ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+    }
+}
