@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.os.Process;
 
 import com.meldetec.Device;
-import com.meldetec.RealTabHost;
 import com.meldetec.gcm.Enrolled;
 import com.meldetec.ui.common.ExitActivity;
 import com.meldetec.xmpp.XMPPChat;
@@ -24,11 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class BackgroundExitTest {
 
     private Backend backend;

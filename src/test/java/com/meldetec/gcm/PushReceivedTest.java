@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.meldetec.Device;
-import com.meldetec.RealTabHost;
 import com.meldetec.orm.DBManager;
 import com.meldetec.ui.SplashScreen;
 
@@ -22,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class PushReceivedTest {
 
     private Backend backend;

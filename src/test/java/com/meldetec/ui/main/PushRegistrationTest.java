@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.meldetec.Device;
-import com.meldetec.RealTabHost;
 import com.meldetec.gcm.Enrolled;
 
 import backend.Backend;
@@ -16,10 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class PushRegistrationTest {
 
     private Backend backend;

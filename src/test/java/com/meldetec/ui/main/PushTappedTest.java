@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.widget.TabHost;
 
 import com.meldetec.Device;
-import com.meldetec.RealTabHost;
 import com.meldetec.gcm.Enrolled;
 import com.meldetec.ui.chat.ChatScreen;
 import com.meldetec.ui.common.ExitActivity;
@@ -35,10 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class PushTappedTest {
 
     private static final String ALERT = "{\"type\":\"0\",\"content\":\"On our way\",\"alert\":\"Fire\",\"id\":\"%s\"}";

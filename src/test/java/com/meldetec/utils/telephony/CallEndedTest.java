@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import com.meldetec.Device;
-import com.meldetec.RealTabHost;
 import com.meldetec.app.R;
 import com.meldetec.gcm.Enrolled;
 import com.meldetec.ui.SplashScreen;
@@ -26,11 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class CallEndedTest {
 
     private Backend backend;
