@@ -53,6 +53,7 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
 		// Each new activity cancels the countdown and clears endCounter.
 		mCounterTime.cancel();
 		Session.getInstance(context).endCounter = false;
+		Session.getInstance(context).setAppInBackground(false);
 	}
  
 	@Override

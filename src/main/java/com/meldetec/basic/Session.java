@@ -60,6 +60,7 @@ public class Session
         Logger.print(TAG_CLASS,"Session constructor");
 		this.mContext = context;
         this.mConnect = false;
+        this.mAppInBackground = true;
 		this.mResetApp = false;
 		this.mMyAlertList = new ArrayList<RestAlertsBean>();
         this.mMessagesChat = new HashMap<String, List<_AlertMessage>>();

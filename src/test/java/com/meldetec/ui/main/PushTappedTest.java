@@ -53,9 +53,8 @@ public class PushTappedTest {
         backend.stop();
     }
 
-    /** Taps the notification: SplashScreen, then TabsScreen, in a new process. */
+    /** Taps the notification: SplashScreen, then TabsScreen. */
     private TabsScreen tap(Device device) throws Exception {
-        Device.newProcess();
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1)
                 .contentIntent.send();
         TabsScreen tabs = Enrolled.tabs(device, shadowOf(app).getNextStartedActivity());
@@ -63,16 +62,17 @@ public class PushTappedTest {
         return tabs;
     }
 
-    /** Home; pushes arrive while the app is in the background, which exits a second later. */
-    private void pushesInTheBackground(Device device, String... pushes) {
+    /** Home; the app exits a second later, and the pushes arrive in a new process. */
+    private void pushesAfterTheExit(Device device, String... pushes) throws Exception {
         device.home();
+        Intent[] exit = new Intent[1];
+        assertTrue(Device.runUntil(() -> (exit[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
+        assertEquals(ExitActivity.class.getName(), exit[0].getComponent().getClassName());
+        Device.newProcess();
         Enrolled.inFront("com.android.launcher");
         for (String push : pushes) {
             Enrolled.push(push);
         }
-        Intent[] exit = new Intent[1];
-        assertTrue(Device.runUntil(() -> (exit[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
-        assertEquals(ExitActivity.class.getName(), exit[0].getComponent().getClassName());
     }
 
     @Test
@@ -89,21 +89,21 @@ public class PushTappedTest {
         new HttpsConnection<ServiceRequest>().executeHttps(alert, app, WebServices.Service.CREATE_ALERT);
 
         // News
-        TabsScreen tabs = Enrolled.tabs(device, null);
-        pushesInTheBackground(device, "{\"type\":\"1\",\"content\":\"Road closed\",\"alert\":\"News\",\"id\":\"3\"}");
-        tabs = tap(device);
+        Enrolled.tabs(device, null);
+        pushesAfterTheExit(device, "{\"type\":\"1\",\"content\":\"Road closed\",\"alert\":\"News\",\"id\":\"3\"}");
+        tap(device);
         assertEquals(NewsScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // One alert of mine
-        pushesInTheBackground(device, String.format(ALERT, "1"));
-        tabs = tap(device);
+        pushesAfterTheExit(device, String.format(ALERT, "1"));
+        tap(device);
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
         assertEquals("1", chat.getStringExtra("com.meldetec.intent.extra.ALERT_ID"));
 
         // Several alerts
-        pushesInTheBackground(device, String.format(ALERT, "1"), String.format(ALERT, "2"));
-        tabs = tap(device);
+        pushesAfterTheExit(device, String.format(ALERT, "1"), String.format(ALERT, "2"));
+        TabsScreen tabs = tap(device);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(TabsScreen.LabelTabs.MY_ALERTS.label,
                 ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag());
