@@ -31,7 +31,8 @@ import backend.Backend;
 
 /**
  * A citizen enrolled through the backend as NewUserP2Screen and ValidatePhoneScreen do (NEW_USER,
- * then LOGIN_RANDOM_NUMBER with the SMS code, the enrollment stored in Preferences), on a new phone.
+ * then LOGIN_RANDOM_NUMBER with the SMS code, the enrollment stored in Preferences), on a new phone;
+ * and what the platform does around the app: GCM delivering a push, another app coming to the front.
  */
 public final class Enrolled {
 

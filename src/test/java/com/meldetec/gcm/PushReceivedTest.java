@@ -1,6 +1,7 @@
 package com.meldetec.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Intent;
 import com.meldetec.Device;
 import com.meldetec.orm.DBManager;
 import com.meldetec.ui.SplashScreen;
+
+import library.utils.security.securedata.SecureData;
 
 import backend.Backend;
 
@@ -47,6 +50,9 @@ public class PushReceivedTest {
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
         Enrolled.inFront(app.getPackageName());
+        // An alert push while the app is in front is left to the chat
+        Enrolled.push("{\"type\":\"0\",\"content\":\"We are on our way\",\"alert\":\"Fire\",\"id\":\"5\"}");
+        assertNull(SecureData.get("com.meldetec.intent.extra.PUSH_DATA"));
         Enrolled.push("{\"type\":\"1\",\"content\":\"Road closed\",\"alert\":\"News\",\"id\":\"3\"}");
         assertTrue(Device.runUntil(() -> !DBManager.get().getAllNewsDB().isEmpty(), 20000));
         assertEquals(0, notifications.size());
