@@ -125,30 +125,21 @@ public final class Device {
         return true;
     }
 
-    /** Opens {@code cls} as the launcher or a notification would. */
+    /**
+     * Opens {@code cls} as the launcher or a notification would, in Android's order: the screen
+     * below pauses, the new one shows, then the one below stops.
+     */
     public <T extends Activity> T open(Class<T> cls, Intent intent) {
-        if (current != null) {
-            current.pause().stop();
+        ActivityController<? extends Activity> below = current;
+        if (below != null) {
+            below.pause();
         }
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         current = controller;
-        return controller.get();
-    }
-
-    /**
-     * As {@link #follow}, in Android's order: the screen below stops only once the next one shows,
-     * so the app never sees all its screens stopped in between.
-     */
-    public Activity followOver(long millis) {
-        ActivityController<? extends Activity> below = current;
-        current = null;
-        Activity next = follow(millis);
-        if (next == null) {
-            current = below;
-        } else if (below != null) {
-            below.pause().stop();
+        if (below != null) {
+            below.stop();
         }
-        return next;
+        return controller.get();
     }
 
     /** The user leaves the app (Home): the screen on top pauses and stops. */

@@ -82,7 +82,7 @@ public final class Enrolled {
     /** Opens SplashScreen with {@code intent} and follows the app to TabsScreen. */
     public static TabsScreen tabs(Device device, Intent intent) {
         device.open(SplashScreen.class, intent);
-        while (!(device.screen() instanceof TabsScreen) && device.followOver(20000) != null) {
+        while (!(device.screen() instanceof TabsScreen) && device.follow(20000) != null) {
             // each screen the app opens
         }
         if (!(device.screen() instanceof TabsScreen)) {
