@@ -1,0 +1,95 @@
+package com.meldetec.ui.main.tabs.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapView;
+import com.meldetec.Device;
+import com.meldetec.R;
+import com.meldetec.ui.main.Enrolled;
+import com.meldetec.ui.main.TabsScreen;
+import com.meldetec.ui.main.tabs.alert.NewAlertScreen;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Enrolled.RealTabHost.class, Enrolled.RealTabSpec.class, MapTabTest.Places.class})
+public class MapTabTest {
+
+    /** The platform's geocoder, naming each place by its coordinates. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.ROOT);
+            address.setAddressLine(0, latitude > 41 ? "Plaça de Catalunya" : "Puerta del Sol");
+            address.setAddressLine(1, latitude > 41 ? "Barcelona" : "Madrid");
+            return Collections.singletonList(address);
+        }
+    }
+
+    private Backend backend;
+
+    @Before
+    public void start() throws Exception {
+        backend = Backend.start(0);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void showsTheFixAndFollowsNewFixesAndBackReturnsToNewAlert() throws Exception {
+        TabsScreen tabs = (TabsScreen) Enrolled.tabs(backend, "90000001M").screen();
+        TabHost tabHost = (TabHost) tabs.findViewById(android.R.id.tabhost);
+        Device.run(1000);
+        tabHost.getTabWidget().getChildTabViewAt(TabsScreen.LabelTabs.MAP.ordinal()).performClick();
+        Device.run(1500);
+        assertEquals(View.VISIBLE, ((MapView) tabs.findViewById(R.id.map)).getVisibility());
+        assertEquals("40.4168 | -3.7038 | 10 m | Puerta del Sol, Madrid", labels(tabs));
+
+        Device.fix(41.38706, 2.17015, 25.5f);
+        Device.run(500);
+        assertEquals("41.38706 | 2.17015 | 25 m | Plaça de Catalunya, Barcelona", labels(tabs));
+
+        tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Device.run(500);
+        assertEquals(TabsScreen.LabelTabs.NEW_ALERT.label, tabHost.getCurrentTabTag());
+        assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_tab_content) instanceof NewAlertScreen);
+    }
+
+    private static String labels(TabsScreen tabs) {
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[] {R.id.lat, R.id.lon, R.id.acc, R.id.address}) {
+            text.append(text.length() > 0 ? " | " : "").append(((TextView) tabs.findViewById(id)).getText());
+        }
+        return text.toString();
+    }
+}
