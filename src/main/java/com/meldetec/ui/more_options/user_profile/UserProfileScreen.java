@@ -992,8 +992,6 @@ public class UserProfileScreen extends BaseActivity {
                         }).start();
                     }
 				}
-			} else {
-				hideLoading();
 			}
 		}
 	};

@@ -67,7 +67,7 @@ public class MapTabTest {
 
     @Test
     public void showsTheFixAndFollowsNewFixesAndBackReturnsToNewAlert() throws Exception {
-        TabsScreen tabs = (TabsScreen) Enrolled.tabs(backend, "90000001M").screen();
+        TabsScreen tabs = (TabsScreen) Enrolled.tabs(backend, "90000001N").screen();
         TabHost tabHost = (TabHost) tabs.findViewById(android.R.id.tabhost);
         Device.run(1000);
         tabHost.getTabWidget().getChildTabViewAt(TabsScreen.LabelTabs.MAP.ordinal()).performClick();
