@@ -172,6 +172,12 @@ public final class Backend implements HttpHandler {
 		}
 	}
 
+	/** Publishes a news item after those of the data file */
+	public synchronized void addNews(String title, String message) {
+		((ArrayNode) data.path("news")).addObject().put("title", title).put("message", message)
+				.put("date", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		ObjectNode answer;

@@ -80,6 +80,10 @@ public class MoreTabTest {
                 Dialog legal = ShadowDialog.getLatestDialog();
                 assertTrue(legal.isShowing());
                 assertEquals(tabs.getString(R.string.legal_text), ((TextView) legal.findViewById(R.id.message)).getText().toString());
+                // its Accept opens the legal terms' page
+                Device.run(1000);
+                legal.findViewById(R.id.ok).performClick();
+                assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
             } else {
                 assertEquals(screens[i].getName(), started.getComponent().getClassName());
             }
