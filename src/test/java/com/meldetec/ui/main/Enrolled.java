@@ -34,8 +34,9 @@ public final class Enrolled {
     }
 
     /**
-     * Android's own TabHost (with RealTabSpec), in place of Robolectric's shadow, which puts the tab views in the
-     * TabHost itself, where TabsScreen does not find them, instead of in its TabWidget.
+     * Android's own TabHost (with RealTabSpec), in place of Robolectric's shadow, which puts the
+     * tab views in the TabHost itself, where TabsScreen does not find them, instead of in its
+     * TabWidget.
      */
     @Implements(TabHost.class)
     public static class RealTabHost extends ShadowViewGroup {
