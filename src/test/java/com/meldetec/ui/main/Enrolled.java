@@ -2,7 +2,6 @@ package com.meldetec.ui.main;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TabHost;
 
 import com.meldetec.Device;
 import com.meldetec.ui.SplashScreen;
@@ -17,8 +16,6 @@ import com.meldetec.web_service.request.NewUserRequest;
 import com.meldetec.web_service.response.EnrollmentResponse;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import backend.Backend;
 
@@ -31,20 +28,6 @@ public final class Enrolled {
     public static final String PASSWORD = "clave1234", PHONE = "600111222", NAME = "Ana", SECOND_NAME = "Ruiz";
 
     private Enrolled() {
-    }
-
-    /**
-     * Android's own TabHost (with RealTabSpec), in place of Robolectric's shadow, which puts the
-     * tab views in the TabHost itself, where TabsScreen does not find them, instead of in its
-     * TabWidget.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    /** Android's own TabSpec, which RealTabHost reads. */
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
     }
 
     /** Enrols {@code document} and opens the app up to TabsScreen; returns the device on it. */

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Enrolled.RealTabHost.class, Enrolled.RealTabSpec.class, MapTabTest.Places.class})
+@Config(shadows = MapTabTest.Places.class)
 public class MapTabTest {
 
     /** The platform's geocoder, naming each place by its coordinates. */

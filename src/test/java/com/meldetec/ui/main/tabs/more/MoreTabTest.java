@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import library.customview.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Enrolled.RealTabHost.class, Enrolled.RealTabSpec.class})
 public class MoreTabTest {
 
     private Backend backend;
