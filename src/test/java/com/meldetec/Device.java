@@ -19,6 +19,8 @@ import com.meldetec.utils.Preferences;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,8 @@ public final class Device {
             {"com.meldetec.ui.main.tabs.more.MoreScreen", "mList"}, {"com.meldetec.ui.main.tabs.map.MapScreen", "mView"}};
 
     private ActivityController<? extends Activity> current;
+    /** The screens stopped below the one on top, the nearest first. */
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
     private Device() {
     }
@@ -130,14 +134,17 @@ public final class Device {
      * below pauses, the new one shows, then the one below stops.
      */
     public <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<? extends Activity> below = current;
-        if (below != null) {
-            below.pause();
+        ActivityController<? extends Activity> under = current;
+        if (under != null) {
+            under.pause();
         }
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         current = controller;
-        if (below != null) {
-            below.stop();
+        if (under != null && under.get().isFinishing()) {
+            under.stop().destroy();
+        } else if (under != null) {
+            under.stop();
+            below.push(under);
         }
         return controller.get();
     }
@@ -146,6 +153,22 @@ public final class Device {
     public void home() {
         current.pause().stop();
         current = null;
+    }
+
+    /**
+     * The user presses Back; when the screen on top finishes, the one below it comes back before
+     * it stops, as on Android. Returns the screen on top.
+     */
+    public Activity back() {
+        ActivityController<? extends Activity> top = current;
+        top.get().onBackPressed();
+        if (top.get().isFinishing() && !below.isEmpty()) {
+            top.pause();
+            current = below.pop();
+            current.restart().resume();
+            top.stop().destroy();
+        }
+        return screen();
     }
 
     /** The screen on top. */
