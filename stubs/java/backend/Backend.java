@@ -70,6 +70,8 @@ public final class Backend implements HttpHandler {
 	final ObjectMapper mapper = new ObjectMapper();
 	final JsonNode data;
 	final SecureRandom random = new SecureRandom();
+	/** Alert ids go on from a random start: each alert's chat room on the XMPP server outlives this backend */
+	final int firstAlert = 1 + random.nextInt(1 << 30);
 	HttpsServer server;
 
 	// State
@@ -516,7 +518,7 @@ public final class Backend implements HttpHandler {
 		}
 		Map<String, String> alert = new HashMap<>();
 		alert.put("document", terminal.document);
-		alert.put("param1", String.valueOf(alerts.size() + 1));
+		alert.put("param1", String.valueOf(firstAlert + alerts.size()));
 		alert.put("param2", code);
 		alert.put("param3", plain(in, "param11"));
 		alert.put("param4", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));

@@ -1,0 +1,160 @@
+package com.meldetec;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.TabHost;
+
+import com.meldetec.ui.SplashScreen;
+import com.meldetec.ui.main.TabsScreen;
+import com.meldetec.utils.Enums;
+import com.meldetec.utils.Preferences;
+import com.meldetec.utils.Utils;
+import com.meldetec.utils.security.Encrypt;
+import com.meldetec.web_service.HttpsConnection;
+import com.meldetec.web_service.ServiceRequest;
+import com.meldetec.web_service.WebServices;
+import com.meldetec.web_service.request.LoginRequest;
+import com.meldetec.web_service.request.NewUserRequest;
+import com.meldetec.web_service.request.RestResultAlertsHARequest;
+import com.meldetec.web_service.response.EnrollmentResponse;
+import com.meldetec.web_service.response.RestResAltBean;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import backend.Backend;
+
+/**
+ * A citizen with a document unique to the test, enrolled through the stand-in backend as the app
+ * enrols (NEW_USER, LOGIN_RANDOM_NUMBER, the enrollment kept as ValidatePhoneScreen keeps it),
+ * who sends alerts with CREATE_ALERT and starts the app up to TabsScreen.
+ */
+public final class Citizen {
+
+    /** "I need help": its alert code and tree id */
+    public static final String HELP = "110299399499599", HELP_LEVEL = "2";
+
+    public final String document = "i8" + Long.toString(System.nanoTime(), 36);
+    final Context app = RuntimeEnvironment.getApplication();
+
+    public static Citizen enrol(Backend backend) throws Exception {
+        Citizen citizen = new Citizen();
+        String phone = "6" + (System.nanoTime() % 100000000L);
+        NewUserRequest user = new NewUserRequest();
+        user.numIdentity = Encrypt.ecryptAES(citizen.document.toUpperCase());
+        user.password = Encrypt.ecryptMD5("secret1");
+        user.name = Encrypt.ecryptAES("Ana");
+        user.phone = Encrypt.ecryptAES(phone);
+        user.simPhoneCountryCode = Encrypt.ecryptAES(Enums.CountryCode.SPAIN.id);
+        user.simTypeDocumentIdentity = Encrypt.ecryptAES(Enums.DocumentType.DNI.code);
+        user.simLanguage = Encrypt.ecryptAES(Enums.Languages.fromIsoCode(Utils.getLangage().isoCode).code);
+        user.ownership = Encrypt.ecryptAES(Enums.Titularidad.PROPIO.code);
+        user.aceptUse = Encrypt.ecryptAES("1");
+        citizen.send(user, WebServices.Service.NEW_USER);
+
+        LoginRequest login = new LoginRequest();
+        login.language = user.simLanguage;
+        login.idDocument = user.numIdentity;
+        login.password = user.password;
+        login.codCountry = Encrypt.ecryptAES(Enums.CountryCode.SPAIN.code);
+        login.phone = user.phone;
+        login.randomNumber = Encrypt.ecryptAES(backend.lastSms().replaceAll("\\D", ""));
+        EnrollmentResponse enrollment = (EnrollmentResponse) citizen.send(login, WebServices.Service.LOGIN_RANDOM_NUMBER);
+        Preferences preferences = Preferences.getInstance(citizen.app);
+        preferences.setEnrollment(Encrypt.decryptAES(enrollment.enrollment));
+        preferences.setPhone(phone);
+        preferences.setConuntryCode(Enums.CountryCode.SPAIN.code);
+        preferences.setSimSerialNumber(Device.SIM_SERIAL);
+        preferences.saveSettings();
+        return citizen;
+    }
+
+    /**
+     * Android's own TabHost and TabSpec, for the tests' @Config: Robolectric's shadows put the tab
+     * views in the TabHost itself, where TabsScreen does not find them, instead of in its TabWidget.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** Sends an "I need help" alert; its id */
+    public String alert() throws Exception {
+        RestResultAlertsHARequest alert = new RestResultAlertsHARequest();
+        alert.language = Encrypt.ecryptAES(Enums.Languages.fromIsoCode(Utils.getLangage().isoCode).code);
+        alert.enrollment = Encrypt.ecryptAES(Preferences.getInstance(app).getEnrollment());
+        alert.codAlarm = Encrypt.ecryptAES(HELP);
+        alert.errorPos = Encrypt.ecryptAES("10");
+        alert.latitude = Encrypt.ecryptAES("40.4168");
+        alert.longitude = Encrypt.ecryptAES("-3.7038");
+        alert.level0 = Encrypt.ecryptAES(HELP_LEVEL);
+        alert.address = Encrypt.ecryptAES("Calle Mayor 1, Madrid");
+        RestResAltBean answer = (RestResAltBean) send(alert, WebServices.Service.CREATE_ALERT);
+        return Encrypt.decryptAES(answer.alerts.get(0).idAlert);
+    }
+
+    /** Starts the app from SplashScreen and follows it to TabsScreen */
+    public static TabsScreen start(Device device) {
+        Activity screen = device.open(SplashScreen.class, null);
+        while (screen != null && !(screen instanceof TabsScreen)) {
+            screen = device.follow(20000);
+        }
+        return (TabsScreen) screen;
+    }
+
+    private <T extends ServiceRequest> Object send(T request, WebServices.Service service) throws Exception {
+        Object answer = new HttpsConnection<T>().executeHttps(request, app, service);
+        if (answer == null || !((com.meldetec.web_service.response.BasicResponse) answer).isResponseOk()) {
+            throw new AssertionError(service + " refused");
+        }
+        return answer;
+    }
+
+    /** Someone in an alert's room: the operator, or the server when its nick is "server" */
+    public static final class Operator {
+        public final List<Message> heard = new CopyOnWriteArrayList<>();
+        final XMPPConnection connection;
+        final MultiUserChat room;
+
+        public Operator(String alertId, String nick) throws Exception {
+            ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "simasc");
+            config.setSASLAuthenticationEnabled(false);
+            config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+            connection = new XMPPConnection(config);
+            connection.connect();
+            String user = "op" + Long.toString(System.nanoTime(), 36);
+            new AccountManager(connection).createAccount(user, user);
+            connection.login(user, user, "test");
+            room = new MultiUserChat(connection, alertId + "@conference.simasc");
+            room.addMessageListener(packet -> heard.add((Message) packet));
+            DiscussionHistory none = new DiscussionHistory();
+            none.setMaxStanzas(0);
+            room.join(nick, null, none, 10000);
+        }
+
+        public void say(String text) throws Exception {
+            room.sendMessage(text);
+        }
+
+        public boolean inRoom(String nick) {
+            return room.getOccupant(room.getRoom() + "/" + nick) != null;
+        }
+
+        public void leave() {
+            connection.disconnect();
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.meldetec.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabWidget;
+
+import com.meldetec.Citizen;
+import com.meldetec.Device;
+import com.meldetec.app.R;
+import com.meldetec.basic.Session;
+import com.meldetec.xmpp.XMPPChat;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class})
+public class JoinAlertRoomsTest {
+
+    Backend backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void afterLoginTheCitizenJoinsTheRoomOfEachOpenAlert() throws Exception {
+        Device.newProcess();
+        backend = Backend.start(0);
+        Device device = Device.ready("https://localhost:" + backend.port());
+        Citizen citizen = Citizen.enrol(backend);
+        String first = citizen.alert(), second = citizen.alert();
+        Citizen.Operator operator = new Citizen.Operator(first, "operator");
+        Citizen.Operator other = new Citizen.Operator(second, "operator");
+
+        TabsScreen tabs = Citizen.start(device);
+        assertTrue(Device.runUntil(() -> XMPPChat.getInstance(tabs).isAuthenticated(), 15000));
+        ((TabWidget) tabs.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+        Device.run(100);
+        // TabsScreen's own loading layer, not the one in the My Alerts layout
+        ViewGroup root = tabs.findViewById(R.id.root_layout);
+        View[] layer = new View[1];
+        for (int i = 0; i < root.getChildCount(); i++) {
+            layer[0] = root.getChildAt(i).getId() == R.id.loading_layout ? root.getChildAt(i) : layer[0];
+        }
+        View loading = layer[0];
+        assertEquals(View.VISIBLE, loading.getVisibility());
+
+        assertTrue(Device.runUntil(() -> Session.getInstance(tabs).mXMPPJoinedFinished, 20000));
+        assertTrue(Device.runUntil(() -> loading.getVisibility() != View.VISIBLE, 5000));
+        assertTrue(operator.inRoom(citizen.document));
+        assertTrue(other.inRoom(citizen.document));
+        operator.leave();
+        other.leave();
+    }
+}
