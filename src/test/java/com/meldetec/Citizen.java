@@ -2,9 +2,12 @@ package com.meldetec;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TabHost;
 
+import com.meldetec.basic.Session;
 import com.meldetec.ui.SplashScreen;
+import com.meldetec.ui.chat.ChatScreen;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.utils.Enums;
 import com.meldetec.utils.Preferences;
@@ -25,6 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -123,23 +128,51 @@ public final class Citizen {
         return answer;
     }
 
-    /** Someone in an alert's room: the operator, or the server when its nick is "server" */
+    /** Starts the app to TabsScreen and waits until it has joined the rooms of the open alerts */
+    public static TabsScreen joined(Device device) {
+        TabsScreen tabs = start(device);
+        if (!Device.runUntil(() -> Session.getInstance(tabs).mXMPPJoinedFinished, 20000)) {
+            throw new AssertionError("rooms not joined");
+        }
+        return tabs;
+    }
+
+    /** Opens the chat of an alert from TabsScreen as a tap on its row does */
+    public static ChatScreen chat(Device device, TabsScreen tabs, String alertId) {
+        tabs.startActivity(new Intent(tabs, ChatScreen.class).putExtra("com.meldetec.intent.extra.ALERT_ID", alertId));
+        return (ChatScreen) device.followOver(5000);
+    }
+
+    /** An XMPP user of its own: the operator, or the server when its nick in a room is "server" */
     public static final class Operator {
+        /** The messages with a text it has been sent */
         public final List<Message> heard = new CopyOnWriteArrayList<>();
         final XMPPConnection connection;
-        final MultiUserChat room;
+        MultiUserChat room;
 
-        public Operator(String alertId, String nick) throws Exception {
+        public Operator(String user) throws Exception {
             ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "simasc");
             config.setSASLAuthenticationEnabled(false);
             config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
             connection = new XMPPConnection(config);
             connection.connect();
-            String user = "op" + Long.toString(System.nanoTime(), 36);
-            new AccountManager(connection).createAccount(user, user);
+            try {
+                new AccountManager(connection).createAccount(user, user);
+            } catch (XMPPException e) {
+                // there already
+            }
             connection.login(user, user, "test");
+            connection.addPacketListener(packet -> {
+                if (((Message) packet).getBody() != null) {
+                    heard.add((Message) packet);
+                }
+            }, new PacketTypeFilter(Message.class));
+        }
+
+        /** A new operator in the alert's room under the nick */
+        public Operator(String alertId, String nick) throws Exception {
+            this("op" + Long.toString(System.nanoTime(), 36));
             room = new MultiUserChat(connection, alertId + "@conference.simasc");
-            room.addMessageListener(packet -> heard.add((Message) packet));
             DiscussionHistory none = new DiscussionHistory();
             none.setMaxStanzas(0);
             room.join(nick, null, none, 10000);
@@ -147,6 +180,10 @@ public final class Citizen {
 
         public void say(String text) throws Exception {
             room.sendMessage(text);
+        }
+
+        public boolean heard(String text) {
+            return heard.stream().anyMatch(m -> text.equals(m.getBody()));
         }
 
         public boolean inRoom(String nick) {

@@ -19,6 +19,8 @@ import com.meldetec.utils.Preferences;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,8 @@ public final class Device {
             {"com.meldetec.ui.main.tabs.more.MoreScreen", "mList"}, {"com.meldetec.ui.main.tabs.map.MapScreen", "mView"}};
 
     private ActivityController<? extends Activity> current;
+    /** Screens that followOver left stopped below the one on top, the nearest first. */
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
     private Device() {
     }
@@ -133,6 +137,39 @@ public final class Device {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         current = controller;
         return controller.get();
+    }
+
+    /**
+     * As {@link #follow}, in Android's order: the screen below stops only once the next one shows,
+     * so the app never sees all its screens stopped in between; {@link #back} brings it back.
+     */
+    public Activity followOver(long millis) {
+        ActivityController<? extends Activity> under = current;
+        current = null;
+        Activity next = follow(millis);
+        if (next == null) {
+            current = under;
+        } else if (under != null) {
+            under.pause().stop();
+            below.push(under);
+        }
+        return next;
+    }
+
+    /**
+     * The user presses Back; when the screen on top finishes, the one {@link #followOver} left
+     * below it comes back before it stops, as on Android. Returns the screen on top.
+     */
+    public Activity back() {
+        ActivityController<? extends Activity> top = current;
+        top.get().onBackPressed();
+        if (top.get().isFinishing() && !below.isEmpty()) {
+            top.pause();
+            current = below.pop();
+            current.restart().resume();
+            top.stop().destroy();
+        }
+        return screen();
     }
 
     /** The screen on top. */

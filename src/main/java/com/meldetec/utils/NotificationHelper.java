@@ -55,7 +55,7 @@ public class NotificationHelper {
 		contentView.setTextViewText(R.id.notification_text, context.getResources().getString(R.string.notification_new_data));
 		notification.contentView = contentView;
 
-		if(Session.getInstance(context).isResetApp()){
+		if(!Session.getInstance(context).isResetApp()){
 			//Intent to launch an Activity if the user selects this notification
 			notificationIntent = new Intent(context, SplashScreen.class);
 

@@ -161,7 +161,7 @@ public class XMPPChat {
 
 									// Eliminar la etiqueta seneca del mensaje de Chat
 									if (chatMessage.getBody(null).contains("seneca"))
-										msg = msg.replaceAll("<seneca>" + Encrypt.decryptAES(msgAlertSeneca) + "</seneca>", "");
+										msg = msg.replace("<seneca>" + msgAlertSeneca + "</seneca>", "");
 
 									message.setText(XSSSaniter.stripXSS(msg));
 									Session.getInstance(mContext).updateAlertState(idAlert, status, chat, msgAlertSeneca);
@@ -355,7 +355,7 @@ public class XMPPChat {
 		String result = "";
 		String stamp = "stamp=";
 		int indexofstamp = xmlstring.indexOf(stamp);
-		result = xmlstring.substring(indexofstamp + stamp.length() + 1, indexofstamp + stamp.length() + 21).replace("T", " ");
+		result = xmlstring.substring(indexofstamp + stamp.length() + 1, indexofstamp + stamp.length() + 21).replace("T", " ").replace("-", "");
 
 		SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");

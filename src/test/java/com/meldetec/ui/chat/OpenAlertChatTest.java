@@ -1,0 +1,66 @@
+package com.meldetec.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.meldetec.Citizen;
+import com.meldetec.Device;
+import com.meldetec.app.R;
+import com.meldetec.basic.pojo._AlertMessage;
+import com.meldetec.ui.main.TabsScreen;
+import com.meldetec.utils.Enums;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class})
+public class OpenAlertChatTest {
+
+    Backend backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void aRowOpensTheChatWithTheAlertAndItsMessages() throws Exception {
+        Device.newProcess();
+        backend = Backend.start(0);
+        Device device = Device.ready("https://localhost:" + backend.port());
+        Citizen citizen = Citizen.enrol(backend);
+        String alert = citizen.alert();
+        Citizen.Operator operator = new Citizen.Operator(alert, "operator");
+        TabsScreen tabs = Citizen.joined(device);
+        operator.say("Stay where you are");
+        ((TabWidget) tabs.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+        Device.run(1000);
+        ListView list = tabs.findViewById(R.id.chats_list);
+        list.getAdapter().getView(0, null, list).performClick();
+
+        ChatScreen chat = (ChatScreen) device.followOver(5000);
+        assertEquals("I need help", text(chat, R.id.alert_title_text_view));
+        assertTrue(text(chat, R.id.my_alert_time_text_view).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("Calle Mayor 1, Madrid", text(chat, R.id.my_alert_address));
+        assertEquals(Enums.AlertStatus.SENT.toString(chat), text(chat, R.id.my_alert_status));
+        assertTrue(Device.runUntil(() -> chat.mListView.getAdapter().getCount() == 1, 10000));
+        _AlertMessage message = chat.mAdapter.mList.get(0);
+        assertEquals("Stay where you are", message.text);
+        assertEquals(_AlertMessage.Type.OPERATOR, message.type);
+        operator.leave();
+    }
+
+    static String text(ChatScreen chat, int id) {
+        return ((TextView) chat.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,87 @@
+package com.meldetec.ui.main.tabs.chats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.meldetec.Citizen;
+import com.meldetec.Device;
+import com.meldetec.app.R;
+import com.meldetec.ui.main.TabsScreen;
+import com.meldetec.ui.main.tabs.alert.NewAlertScreen;
+import com.meldetec.utils.Enums;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class})
+public class MyAlertsListTest {
+
+    Backend backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    TabsScreen myAlerts(boolean withAlert, String[] alertId) throws Exception {
+        Device.newProcess();
+        backend = Backend.start(0);
+        Device device = Device.ready("https://localhost:" + backend.port());
+        Citizen citizen = Citizen.enrol(backend);
+        if (withAlert) {
+            alertId[0] = citizen.alert();
+        }
+        TabsScreen tabs = Citizen.joined(device);
+        ((TabWidget) tabs.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+        Device.run(500);
+        return tabs;
+    }
+
+    @Test
+    public void listsEachAlertWithTitleIconDateStatusAndLastMessage() throws Exception {
+        String[] alert = new String[1];
+        TabsScreen tabs = myAlerts(true, alert);
+        Citizen.Operator operator = new Citizen.Operator(alert[0], "operator");
+        operator.say("We are on our way");
+        ListView list = tabs.findViewById(R.id.chats_list);
+        assertTrue(Device.runUntil(() -> list.getAdapter().getCount() == 1
+                && "We are on our way".equals(text(list, R.id.lastMessage)), 15000));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("I need help", text(list, R.id.title));
+        assertTrue(text(list, R.id.date).matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(Enums.AlertStatus.SENT.toString(tabs), text(list, R.id.status));
+        assertTrue(((ImageView) row.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+        operator.leave();
+    }
+
+    @Test
+    public void withNoAlertsItsDialogReturnsToNewAlert() throws Exception {
+        TabsScreen tabs = myAlerts(false, null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.findViewById(R.id.message));
+        Device.run(1000);
+        dialog.findViewById(R.id.dialog_button).performClick();
+        Device.run(1000);
+        assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_tab_content) instanceof NewAlertScreen);
+    }
+
+    static String text(ListView list, int id) {
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+    }
+}
