@@ -3,6 +3,9 @@ package com.meldetec.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -58,6 +62,32 @@ public class OpenAlertChatTest {
         assertEquals("Stay where you are", message.text);
         assertEquals(_AlertMessage.Type.OPERATOR, message.type);
         operator.leave();
+    }
+
+    @Test
+    public void withoutTheChatServerTheChatSaysSoAndCloses() throws Exception {
+        Device.newProcess();
+        backend = Backend.start(0);
+        Device device = Device.ready("https://localhost:" + backend.port());
+        System.setProperty("meldetec.xmpp.host", "xmpp.invalid");
+        try {
+            Citizen citizen = Citizen.enrol(backend);
+            String alert = citizen.alert();
+            TabsScreen tabs = Citizen.start(device);
+            Device.run(1000);
+            tabs.startActivity(new Intent(tabs, ChatScreen.class).putExtra("com.meldetec.intent.extra.ALERT_ID", alert));
+            ChatScreen chat = (ChatScreen) device.followOver(5000);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(chat.getString(R.string.chat_error_no_connection), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+            // the room is not joined either: the send bar goes once the check of the join has run
+            Device.run(3000);
+            assertEquals(View.GONE, chat.findViewById(R.id.send_layout).getVisibility());
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button).performClick();
+            Device.run(500);
+            assertTrue(chat.isFinishing());
+        } finally {
+            System.setProperty("meldetec.xmpp.host", "localhost");
+        }
     }
 
     static String text(ChatScreen chat, int id) {

@@ -63,19 +63,23 @@ public class ReceiveMessageTest {
         assertEquals("We are on our way", last.getText().toString());
         assertEquals(Typeface.DEFAULT_BOLD, last.getTypeface());
 
-        // Reading the chat clears the marks
+        // Reading the chat clears the marks; the chat on screen shows the next message
         Device.run(1000);
         list.getAdapter().getView(0, null, list).performClick();
         ChatScreen chat = (ChatScreen) device.followOver(5000);
         assertEquals("We are on our way", chat.mAdapter.mList.get(0).text);
-        Device.run(500);
-        assertEquals(0, notifications.size());
-        assertFalse(Session.getInstance(chat).thereAreMessagesNoRead());
-
-        // The chat on screen shows the next message
         operator.say("Two minutes away");
         assertTrue(Device.runUntil(() -> chat.mListView.getAdapter().getCount() == 2, 10000));
         assertEquals("Two minutes away", chat.mAdapter.mList.get(1).text);
+        Device.run(500);
+        assertEquals(0, notifications.size());
+        assertFalse(Session.getInstance(chat).thereAreMessagesNoRead());
+        Device.run(1000);
+        device.back();
+        Device.run(500);
+        assertEquals(View.GONE, tabWidget.getChildAt(1).findViewById(R.id.alertIcon).getVisibility());
+        last = list.getAdapter().getView(0, null, list).findViewById(R.id.lastMessage);
+        assertEquals(Typeface.DEFAULT, last.getTypeface());
         operator.leave();
     }
 }
