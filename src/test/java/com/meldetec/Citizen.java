@@ -87,7 +87,12 @@ public final class Citizen {
     /**
      * Android's own TabHost and TabSpec, for the tests' @Config: Robolectric's shadows put the tab
      * views in the TabHost itself, where TabsScreen does not find them, instead of in its TabWidget.
+     * Tests that use them also name OWN_SANDBOX as instrumentedPackages, which gives them a sandbox
+     * of their own: in a sandbox shared with other tests, these shadows would stay for the TabHosts
+     * of those tests.
      */
+    public static final String OWN_SANDBOX = "com.meldetec.realtabhost";
+
     @Implements(TabHost.class)
     public static class RealTabHost extends ShadowViewGroup {
     }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class})
+@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class}, instrumentedPackages = Citizen.OWN_SANDBOX)
 public class OpenAlertChatTest {
 
     Backend backend;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class})
+@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class}, instrumentedPackages = Citizen.OWN_SANDBOX)
 public class ReceiveMessageTest {
 
     Backend backend;

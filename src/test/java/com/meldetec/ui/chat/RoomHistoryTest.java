@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class})
+@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class}, instrumentedPackages = Citizen.OWN_SANDBOX)
 public class RoomHistoryTest {
 
     Backend backend;
@@ -42,14 +42,16 @@ public class RoomHistoryTest {
         Citizen citizen = Citizen.enrol(backend);
         String alert = citizen.alert();
         Citizen.Operator operator = new Citizen.Operator(alert, "operator");
+        SimpleDateFormat time = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+        String before = time.format(new Date());
         operator.say("Sent before you came");
-        String sent = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date());
+        String after = time.format(new Date());
         Thread.sleep(2000);
         ChatScreen chat = Citizen.chat(device, Citizen.joined(device), alert);
         assertTrue(Device.runUntil(() -> chat.mListView.getAdapter().getCount() == 1, 10000));
         _AlertMessage message = chat.mAdapter.mList.get(0);
         assertEquals("Sent before you came", message.text);
-        assertEquals(sent, message.date);
+        assertTrue(message.date, message.date.equals(before) || message.date.equals(after));
 
         // The connection drops; on reconnecting the app joins again and is given the history again
         XMPPChat xmpp = XMPPChat.getInstance(chat);

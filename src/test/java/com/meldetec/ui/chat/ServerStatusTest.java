@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class})
+@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class}, instrumentedPackages = Citizen.OWN_SANDBOX)
 public class ServerStatusTest {
 
     Backend backend;

@@ -1,7 +1,6 @@
 package com.meldetec.ui.main.tabs.chats;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class})
+@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class}, instrumentedPackages = Citizen.OWN_SANDBOX)
 public class MyAlertsListTest {
 
     Backend backend;
@@ -74,7 +73,7 @@ public class MyAlertsListTest {
     public void withNoAlertsItsDialogReturnsToNewAlert() throws Exception {
         TabsScreen tabs = myAlerts(false, null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog.findViewById(R.id.message));
+        assertEquals(tabs.getString(R.string.my_alerts_empty), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         Device.run(1000);
         dialog.findViewById(R.id.dialog_button).performClick();
         Device.run(1000);
