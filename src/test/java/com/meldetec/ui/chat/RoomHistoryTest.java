@@ -57,9 +57,8 @@ public class RoomHistoryTest {
         XMPPChat xmpp = XMPPChat.getInstance(chat);
         Field socket = XMPPConnection.class.getDeclaredField("socket");
         socket.setAccessible(true);
-        ((Socket) socket.get(xmpp.mConnection)).close();
-        Device.runUntil(() -> !xmpp.isJoinedRoom(alert), 10000);
         Session.getInstance(chat).setXMPPJoinedFinished(false);
+        ((Socket) socket.get(xmpp.mConnection)).close();
         assertTrue(Device.runUntil(() -> Session.getInstance(chat).mXMPPJoinedFinished, 40000));
         Device.run(2000);
         assertEquals(1, chat.mListView.getAdapter().getCount());

@@ -22,6 +22,7 @@ import com.meldetec.utils.security.Encrypt;
 import com.meldetec.web_service.HttpsConnection;
 import com.meldetec.web_service.ServiceRequest;
 import com.meldetec.web_service.WebServices;
+import com.meldetec.web_service.response.RestResAltBean;
 import com.meldetec.web_service.request.RestResultAlertsHARequest;
 
 import library.utils.security.securedata.SecureData;
@@ -86,7 +87,8 @@ public class PushTappedTest {
         alert.latitude = Encrypt.ecryptAES("40.4168");
         alert.longitude = Encrypt.ecryptAES("-3.7038");
         alert.address = Encrypt.ecryptAES("Gran Via 1");
-        new HttpsConnection<ServiceRequest>().executeHttps(alert, app, WebServices.Service.CREATE_ALERT);
+        String id = Encrypt.decryptAES(((RestResAltBean) new HttpsConnection<ServiceRequest>()
+                .executeHttps(alert, app, WebServices.Service.CREATE_ALERT)).alerts.get(0).idAlert);
 
         // News
         Enrolled.tabs(device, null);
@@ -95,14 +97,14 @@ public class PushTappedTest {
         assertEquals(NewsScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // One alert of mine
-        pushesAfterTheExit(device, String.format(ALERT, "1"));
+        pushesAfterTheExit(device, String.format(ALERT, id));
         tap(device);
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
-        assertEquals("1", chat.getStringExtra("com.meldetec.intent.extra.ALERT_ID"));
+        assertEquals(id, chat.getStringExtra("com.meldetec.intent.extra.ALERT_ID"));
 
         // Several alerts
-        pushesAfterTheExit(device, String.format(ALERT, "1"), String.format(ALERT, "2"));
+        pushesAfterTheExit(device, String.format(ALERT, id), String.format(ALERT, "2"));
         TabsScreen tabs = tap(device);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(TabsScreen.LabelTabs.MY_ALERTS.label,
