@@ -1,9 +1,7 @@
 package com.meldetec;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TabHost;
 
 import com.meldetec.basic.Session;
 import com.meldetec.ui.SplashScreen;
@@ -34,50 +32,39 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import backend.Backend;
 
 /**
- * A citizen with a document unique to the test, enrolled through the stand-in backend as the app
- * enrols (NEW_USER, LOGIN_RANDOM_NUMBER, the enrollment kept as ValidatePhoneScreen keeps it),
- * who sends alerts with CREATE_ALERT and starts the app up to TabsScreen.
+ * A citizen signed up through the stand-in backend as the app does it (NEW_USER, as NewUserP2Screen
+ * sends it), enrolled on this phone (LOGIN_RANDOM_NUMBER with the SMS code, the enrollment kept as
+ * ValidatePhoneScreen keeps it), who sends alerts with CREATE_ALERT and starts the app up to TabsScreen.
  */
 public final class Citizen {
 
     /** "I need help": its alert code and tree id */
     public static final String HELP = "110299399499599", HELP_LEVEL = "2";
+    public static final String PASSWORD = "clave1234", PHONE = "600111222";
 
-    public final String document = "i8" + Long.toString(System.nanoTime(), 36);
+    /** The document as the app keeps it (lower case): also the citizen's XMPP user */
+    public final String document;
     final Context app = RuntimeEnvironment.getApplication();
 
-    public static Citizen enrol(Backend backend) throws Exception {
-        Citizen citizen = new Citizen();
-        String phone = "6" + (System.nanoTime() % 100000000L);
-        NewUserRequest user = new NewUserRequest();
-        user.numIdentity = Encrypt.ecryptAES(citizen.document.toUpperCase());
-        user.password = Encrypt.ecryptMD5("secret1");
-        user.name = Encrypt.ecryptAES("Ana");
-        user.phone = Encrypt.ecryptAES(phone);
-        user.simPhoneCountryCode = Encrypt.ecryptAES(Enums.CountryCode.SPAIN.id);
-        user.simTypeDocumentIdentity = Encrypt.ecryptAES(Enums.DocumentType.DNI.code);
-        user.simLanguage = Encrypt.ecryptAES(Enums.Languages.fromIsoCode(Utils.getLangage().isoCode).code);
-        user.ownership = Encrypt.ecryptAES(Enums.Titularidad.PROPIO.code);
-        user.aceptUse = Encrypt.ecryptAES("1");
-        citizen.send(user, WebServices.Service.NEW_USER);
+    private Citizen(String document) {
+        this.document = document.toLowerCase();
+    }
 
-        LoginRequest login = new LoginRequest();
-        login.language = user.simLanguage;
-        login.idDocument = user.numIdentity;
-        login.password = user.password;
-        login.codCountry = Encrypt.ecryptAES(Enums.CountryCode.SPAIN.code);
-        login.phone = user.phone;
-        login.randomNumber = Encrypt.ecryptAES(backend.lastSms().replaceAll("\\D", ""));
-        EnrollmentResponse enrollment = (EnrollmentResponse) citizen.send(login, WebServices.Service.LOGIN_RANDOM_NUMBER);
+    /** A citizen with a document unique to the test (so its XMPP user too), enrolled on this phone */
+    public static Citizen enrol(Backend backend) throws Exception {
+        return enrol(backend, "I8" + Long.toString(System.nanoTime(), 36).toUpperCase());
+    }
+
+    /** The citizen {@code document}, enrolled on this phone with PHONE and PASSWORD */
+    public static Citizen enrol(Backend backend, String document) throws Exception {
+        Citizen citizen = new Citizen(document);
         Preferences preferences = Preferences.getInstance(citizen.app);
-        preferences.setEnrollment(Encrypt.decryptAES(enrollment.enrollment));
-        preferences.setPhone(phone);
+        preferences.setEnrollment(signUp(backend, document, PASSWORD, PHONE, true));
+        preferences.setPhone(PHONE);
         preferences.setConuntryCode(Enums.CountryCode.SPAIN.code);
         preferences.setSimSerialNumber(Device.SIM_SERIAL);
         preferences.saveSettings();
@@ -85,20 +72,50 @@ public final class Citizen {
     }
 
     /**
-     * Android's own TabHost and TabSpec, for the tests' @Config: Robolectric's shadows put the tab
-     * views in the TabHost itself, where TabsScreen does not find them, instead of in its TabWidget.
-     * Tests that use them also name OWN_SANDBOX as instrumentedPackages, which gives them a sandbox
-     * of their own: in a sandbox shared with other tests, these shadows would stay for the TabHosts
-     * of those tests.
+     * Signs the citizen up, as on another phone, and enrols {@code phone} for it when
+     * {@code enrolled}; the enrollment, or null.
      */
-    public static final String OWN_SANDBOX = "com.meldetec.realtabhost";
-
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
+    public static String signUp(Backend backend, String document, String password, String phone, boolean enrolled)
+            throws Exception {
+        NewUserRequest user = new NewUserRequest();
+        user.numIdentity = Encrypt.ecryptAES(document);
+        user.password = Encrypt.ecryptMD5(password);
+        user.name = Encrypt.ecryptAES("Ana");
+        user.secondName = Encrypt.ecryptAES("Ruiz");
+        user.email = Encrypt.ecryptAES("ana@example.org");
+        user.simLanguage = Encrypt.ecryptAES(Enums.Languages.ENGLISH.code);
+        user.simPhoneCountryCode = Encrypt.ecryptAES(Enums.CountryCode.SPAIN.id);
+        user.simTypeDocumentIdentity = Encrypt.ecryptAES(Enums.DocumentType.DNI.code);
+        user.ownership = Encrypt.ecryptAES(Enums.Titularidad.PROPIO.code);
+        user.phone = Encrypt.ecryptAES(phone);
+        user.aceptUse = Encrypt.ecryptAES("1");
+        send(user, WebServices.Service.NEW_USER);
+        if (!enrolled) {
+            return null;
+        }
+        LoginRequest login = new LoginRequest();
+        login.language = user.simLanguage;
+        login.idDocument = user.numIdentity;
+        login.password = user.password;
+        login.codCountry = Encrypt.ecryptAES(Enums.CountryCode.SPAIN.code);
+        login.phone = user.phone;
+        login.randomNumber = Encrypt.ecryptAES(backend.lastSms().replaceAll("\\D", ""));
+        return Encrypt.decryptAES(((EnrollmentResponse) send(login, WebServices.Service.LOGIN_RANDOM_NUMBER)).enrollment);
     }
 
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
+    /** A new phone whose app uses the backend, with the citizen {@code document} enrolled on it */
+    public static Device phone(Backend backend, String document) throws Exception {
+        Device.newProcess();
+        Device device = Device.ready("https://localhost:" + backend.port());
+        enrol(backend, document);
+        return device;
+    }
+
+    /** The same, with the app started up to TabsScreen and settled there */
+    public static TabsScreen tabs(Backend backend, String document) throws Exception {
+        TabsScreen tabs = start(phone(backend, document), null);
+        Device.run(1000);
+        return tabs;
     }
 
     /** Sends an "I need help" alert; its id */
@@ -116,17 +133,20 @@ public final class Citizen {
         return Encrypt.decryptAES(answer.alerts.get(0).idAlert);
     }
 
-    /** Starts the app from SplashScreen and follows it to TabsScreen */
-    public static TabsScreen start(Device device) {
-        Activity screen = device.open(SplashScreen.class, null);
-        while (screen != null && !(screen instanceof TabsScreen)) {
-            screen = device.follow(20000);
+    /** Opens SplashScreen with {@code intent} and follows the app to TabsScreen */
+    public static TabsScreen start(Device device, Intent intent) {
+        device.open(SplashScreen.class, intent);
+        while (!(device.screen() instanceof TabsScreen) && device.follow(20000) != null) {
+            // each screen the app opens
         }
-        return (TabsScreen) screen;
+        if (!(device.screen() instanceof TabsScreen)) {
+            throw new AssertionError("The app stopped on " + device.screen());
+        }
+        return (TabsScreen) device.screen();
     }
 
-    private <T extends ServiceRequest> Object send(T request, WebServices.Service service) throws Exception {
-        Object answer = new HttpsConnection<T>().executeHttps(request, app, service);
+    private static <T extends ServiceRequest> Object send(T request, WebServices.Service service) throws Exception {
+        Object answer = new HttpsConnection<T>().executeHttps(request, RuntimeEnvironment.getApplication(), service);
         if (answer == null || !((com.meldetec.web_service.response.BasicResponse) answer).isResponseOk()) {
             throw new AssertionError(service + " refused");
         }
@@ -135,7 +155,7 @@ public final class Citizen {
 
     /** Starts the app to TabsScreen and waits until it has joined the rooms of the open alerts */
     public static TabsScreen joined(Device device) {
-        TabsScreen tabs = start(device);
+        TabsScreen tabs = start(device, null);
         if (!Device.runUntil(() -> Session.getInstance(tabs).mXMPPJoinedFinished, 20000)) {
             throw new AssertionError("rooms not joined");
         }

@@ -1,31 +1,29 @@
 package com.meldetec;
 
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.Backend;
-
 import com.meldetec.app.R;
 import com.meldetec.ui.common.BaseActivity;
-import com.meldetec.utils.security.Encrypt;
-import com.meldetec.web_service.HttpsConnection;
-import com.meldetec.web_service.ServiceRequest;
-import com.meldetec.web_service.WebServices;
-import com.meldetec.web_service.request.LoginRequest;
-import com.meldetec.web_service.request.NewUserRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The person using the phone: types, taps, reads dialogs and gets SMS. */
+/** The person using the phone: types, taps, reads dialogs, gets SMS, turns the network off. */
 public final class User {
 
     private User() {
@@ -37,9 +35,33 @@ public final class User {
 
     /** Taps a view once the click guard (Constant.CLICK_TIME) has passed. */
     public static void tap(Activity screen, int id) {
+        tap(screen.findViewById(id));
+    }
+
+    public static void tap(View view) {
         Device.run(1000);
-        screen.findViewById(id).performClick();
+        view.performClick();
         Device.run(100);
+    }
+
+    /** Taps the button {@code id} of the dialog shown last. */
+    public static void press(int id) {
+        tap(ShadowDialog.getLatestDialog().findViewById(id));
+    }
+
+    /** The message of the dialog shown last, null when it does not show. */
+    public static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+    }
+
+    /** Turns the phone's network on or off. */
+    public static void network(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Taps a button of the dialog on the screen. */
@@ -62,30 +84,6 @@ public final class User {
         Device.runUntil(() -> screen.mAlertDialog.mDialog != null && screen.mAlertDialog.mDialog.isShowing()
                 && screen.mAlertDialog.mDialog.findViewById(R.id.message) != null, millis);
         return ((TextView) screen.mAlertDialog.mDialog.findViewById(R.id.message)).getText().toString();
-    }
-
-    /**
-     * A citizen that signed up on another phone (NEW_USER, as NewUserP2Screen sends it), with that
-     * phone enrolled (LOGIN_RANDOM_NUMBER with the code) when {@code enrolled}.
-     */
-    public static void citizen(Backend backend, String document, String password, String phone, boolean enrolled) throws Exception {
-        NewUserRequest user = new NewUserRequest();
-        user.numIdentity = Encrypt.ecryptAES(document);
-        user.password = Encrypt.ecryptMD5(password);
-        user.phone = Encrypt.ecryptAES(phone);
-        user.name = Encrypt.ecryptAES("Luis");
-        user.aceptUse = Encrypt.ecryptAES("1");
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(new HttpsConnection<ServiceRequest>().executeHttps(user, context, WebServices.Service.NEW_USER).isResponseOk());
-        if (enrolled) {
-            LoginRequest login = new LoginRequest();
-            login.idDocument = user.numIdentity;
-            login.password = user.password;
-            login.phone = user.phone;
-            login.randomNumber = Encrypt.ecryptAES(backend.lastSms().replaceAll("\\D", ""));
-            assertTrue(new HttpsConnection<ServiceRequest>().executeHttps(login, context,
-                    WebServices.Service.LOGIN_RANDOM_NUMBER).isResponseOk());
-        }
     }
 
     /** An SMS arrives as the platform delivers it: SMS_RECEIVED with a 3GPP SMS-DELIVER PDU, text in UCS-2. */

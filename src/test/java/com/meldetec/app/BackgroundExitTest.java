@@ -10,8 +10,8 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Process;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
-import com.meldetec.gcm.Enrolled;
 import com.meldetec.ui.common.ExitActivity;
 import com.meldetec.xmpp.XMPPChat;
 
@@ -42,8 +42,8 @@ public class BackgroundExitTest {
 
     @Test
     public void whenEveryScreenStopsTheAppDisconnectsAndExits() throws Exception {
-        Device device = Enrolled.phone(backend, "10000012P");
-        Enrolled.tabs(device, null);
+        Device device = Citizen.phone(backend, "10000012P");
+        Citizen.start(device, null);
         Context app = RuntimeEnvironment.getApplication();
         XMPPChat chat = XMPPChat.getInstance(app);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

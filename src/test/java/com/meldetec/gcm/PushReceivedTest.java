@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.orm.DBManager;
 import com.meldetec.ui.SplashScreen;
@@ -43,23 +44,23 @@ public class PushReceivedTest {
 
     @Test
     public void anOpenScreenFetchesTheNewsAndTheAppInTheBackgroundIsNotified() throws Exception {
-        Device device = Enrolled.phone(backend, "10000013P");
-        Enrolled.tabs(device, null);
+        Device device = Citizen.phone(backend, "10000013P");
+        Citizen.start(device, null);
         Context app = RuntimeEnvironment.getApplication();
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
-        Enrolled.inFront(app.getPackageName());
+        Platform.inFront(app.getPackageName());
         // An alert push while the app is in front is left to the chat
-        Enrolled.push("{\"type\":\"0\",\"content\":\"We are on our way\",\"alert\":\"Fire\",\"id\":\"5\"}");
+        Platform.push("{\"type\":\"0\",\"content\":\"We are on our way\",\"alert\":\"Fire\",\"id\":\"5\"}");
         assertNull(SecureData.get("com.meldetec.intent.extra.PUSH_DATA"));
-        Enrolled.push("{\"type\":\"1\",\"content\":\"Road closed\",\"alert\":\"News\",\"id\":\"3\"}");
+        Platform.push("{\"type\":\"1\",\"content\":\"Road closed\",\"alert\":\"News\",\"id\":\"3\"}");
         assertTrue(Device.runUntil(() -> !DBManager.get().getAllNewsDB().isEmpty(), 20000));
         assertEquals(0, notifications.size());
 
         device.home();
-        Enrolled.inFront("com.android.launcher");
-        Enrolled.push("{\"type\":\"0\",\"content\":\"We are on our way\",\"alert\":\"Fire\",\"id\":\"5\"}");
+        Platform.inFront("com.android.launcher");
+        Platform.push("{\"type\":\"0\",\"content\":\"We are on our way\",\"alert\":\"Fire\",\"id\":\"5\"}");
         assertTrue(Device.runUntil(() -> notifications.size() == 1, 10000));
         Notification notification = notifications.getNotification(1);
         assertEquals("We are on our way", notification.extras.getString(Notification.EXTRA_TEXT));

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.R;
 import com.meldetec.ui.main.TabsScreen;
@@ -40,7 +41,7 @@ public class BlockedCitizenTest {
         Device.newProcess();
         backend = Backend.start(0);
         device = Device.ready("https://localhost:" + backend.port());
-        EnrolledStartTest.enrol(backend, DOCUMENT);
+        Citizen.enrol(backend, DOCUMENT);
     }
 
     @After

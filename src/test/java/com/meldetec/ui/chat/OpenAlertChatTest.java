@@ -21,13 +21,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class}, instrumentedPackages = Citizen.OWN_SANDBOX)
 public class OpenAlertChatTest {
 
     Backend backend;
@@ -73,7 +71,7 @@ public class OpenAlertChatTest {
         try {
             Citizen citizen = Citizen.enrol(backend);
             String alert = citizen.alert();
-            TabsScreen tabs = Citizen.start(device);
+            TabsScreen tabs = Citizen.start(device, null);
             Device.run(1000);
             tabs.startActivity(new Intent(tabs, ChatScreen.class).putExtra("com.meldetec.intent.extra.ALERT_ID", alert));
             ChatScreen chat = (ChatScreen) device.follow(5000);

@@ -17,12 +17,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Citizen.RealTabHost.class, Citizen.RealTabSpec.class}, instrumentedPackages = Citizen.OWN_SANDBOX)
 public class JoinAlertRoomsTest {
 
     Backend backend;
@@ -42,7 +40,7 @@ public class JoinAlertRoomsTest {
         Citizen.Operator operator = new Citizen.Operator(first, "operator");
         Citizen.Operator other = new Citizen.Operator(second, "operator");
 
-        TabsScreen tabs = Citizen.start(device);
+        TabsScreen tabs = Citizen.start(device, null);
         assertTrue(Device.runUntil(() -> XMPPChat.getInstance(tabs).isAuthenticated(), 15000));
         ((TabWidget) tabs.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
         Device.run(100);

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.meldetec.Citizen;
 import com.meldetec.Device;
-import com.meldetec.gcm.Enrolled;
 
 import backend.Backend;
 
@@ -33,10 +33,10 @@ public class PushRegistrationTest {
 
     @Test
     public void tabsScreenRegistersThePhonesTokenWithTheBackend() throws Exception {
-        Device device = Enrolled.phone(backend, "10000010P");
-        Enrolled.tabs(device, null);
-        assertTrue(Device.runUntil(() -> backend.token(Enrolled.PHONE) != null, 20000));
+        Device device = Citizen.phone(backend, "10000010P");
+        Citizen.start(device, null);
+        assertTrue(Device.runUntil(() -> backend.token(Citizen.PHONE) != null, 20000));
         String token = GoogleCloudMessaging.getInstance(RuntimeEnvironment.getApplication()).register("sender");
-        assertEquals(token, backend.token(Enrolled.PHONE));
+        assertEquals(token, backend.token(Citizen.PHONE));
     }
 }

@@ -11,18 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
-import com.meldetec.gcm.Enrolled;
+import com.meldetec.gcm.Platform;
 import com.meldetec.ui.chat.ChatScreen;
 import com.meldetec.ui.common.ExitActivity;
 import com.meldetec.ui.more_options.news.NewsScreen;
-import com.meldetec.utils.Enums;
-import com.meldetec.utils.Preferences;
-import com.meldetec.utils.security.Encrypt;
-import com.meldetec.web_service.HttpsConnection;
-import com.meldetec.web_service.ServiceRequest;
-import com.meldetec.web_service.WebServices;
-import com.meldetec.web_service.request.RestResultAlertsHARequest;
 
 import library.utils.security.securedata.SecureData;
 
@@ -57,7 +51,7 @@ public class PushTappedTest {
     private TabsScreen tap(Device device) throws Exception {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1)
                 .contentIntent.send();
-        TabsScreen tabs = Enrolled.tabs(device, shadowOf(app).getNextStartedActivity());
+        TabsScreen tabs = Citizen.start(device, shadowOf(app).getNextStartedActivity());
         assertNull(SecureData.get("com.meldetec.intent.extra.PUSH_DATA"));
         return tabs;
     }
@@ -69,40 +63,34 @@ public class PushTappedTest {
         assertTrue(Device.runUntil(() -> (exit[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
         assertEquals(ExitActivity.class.getName(), exit[0].getComponent().getClassName());
         Device.newProcess();
-        Enrolled.inFront("com.android.launcher");
+        Platform.inFront("com.android.launcher");
         for (String push : pushes) {
-            Enrolled.push(push);
+            Platform.push(push);
         }
     }
 
     @Test
     public void tabsScreenRoutesByThePush() throws Exception {
-        Device device = Enrolled.phone(backend, "10000014P");
-        RestResultAlertsHARequest alert = new RestResultAlertsHARequest();
-        alert.language = Encrypt.ecryptAES(Enums.Languages.ENGLISH.code);
-        alert.enrollment = Encrypt.ecryptAES(Preferences.getInstance(app).getEnrollment());
-        alert.codAlarm = Encrypt.ecryptAES("101201399499599");
-        alert.errorPos = Encrypt.ecryptAES("10");
-        alert.latitude = Encrypt.ecryptAES("40.4168");
-        alert.longitude = Encrypt.ecryptAES("-3.7038");
-        alert.address = Encrypt.ecryptAES("Gran Via 1");
-        new HttpsConnection<ServiceRequest>().executeHttps(alert, app, WebServices.Service.CREATE_ALERT);
+        Device.newProcess();
+        Device device = Device.ready("https://localhost:" + backend.port());
+        // the backend numbers alerts from a random start
+        String id = Citizen.enrol(backend, "10000014P").alert();
 
         // News
-        Enrolled.tabs(device, null);
+        Citizen.start(device, null);
         pushesAfterTheExit(device, "{\"type\":\"1\",\"content\":\"Road closed\",\"alert\":\"News\",\"id\":\"3\"}");
         tap(device);
         assertEquals(NewsScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // One alert of mine
-        pushesAfterTheExit(device, String.format(ALERT, "1"));
+        pushesAfterTheExit(device, String.format(ALERT, id));
         tap(device);
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
-        assertEquals("1", chat.getStringExtra("com.meldetec.intent.extra.ALERT_ID"));
+        assertEquals(id, chat.getStringExtra("com.meldetec.intent.extra.ALERT_ID"));
 
         // Several alerts
-        pushesAfterTheExit(device, String.format(ALERT, "1"), String.format(ALERT, "2"));
+        pushesAfterTheExit(device, String.format(ALERT, id), String.format(ALERT, "2"));
         TabsScreen tabs = tap(device);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(TabsScreen.LabelTabs.MY_ALERTS.label,

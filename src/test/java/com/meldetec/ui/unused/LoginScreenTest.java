@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 
 import backend.Backend;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.User;
 import com.meldetec.app.R;
@@ -42,7 +43,7 @@ public class LoginScreenTest {
     @Test
     public void loginAsksForTheCodeThenOpensTabs() throws Exception {
         Device device = start();
-        User.citizen(backend, "00000628F", "clave123", "612000628", false);
+        Citizen.signUp(backend, "00000628F", "clave123", "612000628", false);
         device.open(SplashScreen.class, new Intent());
         device.follow(20000);
         LoginScreen login = device.open(LoginScreen.class, new Intent());
@@ -57,7 +58,7 @@ public class LoginScreenTest {
     @Test
     public void phoneOnAnotherTerminalRememberPasswordAndNewUser() throws Exception {
         Device device = start();
-        User.citizen(backend, "00000629P", "clave123", "612000629", true);
+        Citizen.signUp(backend, "00000629P", "clave123", "612000629", true);
         Device.fonts();
         LoginScreen login = device.open(LoginScreen.class, new Intent());
         fill(login, "00000629P", "clave123", "612000629");

@@ -8,6 +8,7 @@ import android.view.View;
 
 import backend.Backend;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.User;
 import com.meldetec.app.R;
@@ -40,7 +41,7 @@ public class AddPhoneTest {
     @Test
     public void citizenLogsInAndEntersTheCodeSent() throws Exception {
         Device device = start();
-        User.citizen(backend, "00000624A", "clave123", "612000624", false);
+        Citizen.signUp(backend, "00000624A", "clave123", "612000624", false);
         device.open(SplashScreen.class, new Intent());
         User.tap(device.follow(20000), R.id.add_phone_button);
         ValidatePhoneScreen screen = (ValidatePhoneScreen) device.follow(2000);
@@ -56,7 +57,7 @@ public class AddPhoneTest {
     @Test
     public void wrongPasswordAndPhoneOnAnotherTerminal() throws Exception {
         Device device = start();
-        User.citizen(backend, "00000625G", "clave123", "612000625", true);
+        Citizen.signUp(backend, "00000625G", "clave123", "612000625", true);
         Device.fonts();
         ValidatePhoneScreen screen = device.open(ValidatePhoneScreen.class,
                 new Intent().putExtra("com.meldetec.intent.extra.VALIDATE_SCREEN", false));

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import backend.Backend;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.User;
 import com.meldetec.app.R;
@@ -37,7 +38,7 @@ public class RememberPasswordTest {
         backend = Backend.start(0);
         Device.ready("https://localhost:" + backend.port());
         Device.fonts();
-        User.citizen(backend, "00000627Y", "clave123", "612000627", false);
+        Citizen.signUp(backend, "00000627Y", "clave123", "612000627", false);
         ActivityController<ValidatePhoneScreen> login = Robolectric.buildActivity(ValidatePhoneScreen.class,
                 new Intent().putExtra("com.meldetec.intent.extra.VALIDATE_SCREEN", false)).setup();
         ValidatePhoneScreen screen = login.get();

@@ -8,6 +8,7 @@ import android.view.View;
 
 import backend.Backend;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.User;
 import com.meldetec.app.R;
@@ -35,7 +36,7 @@ public class ValidatePhoneTest {
         Device.newProcess();
         backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
-        User.citizen(backend, "00000626M", "clave123", "612000626", false);
+        Citizen.signUp(backend, "00000626M", "clave123", "612000626", false);
         device.open(SplashScreen.class, new Intent());
         User.tap(device.follow(20000), R.id.validate_phone_button);
         ValidatePhoneScreen screen = (ValidatePhoneScreen) device.follow(2000);

@@ -11,9 +11,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
-import com.meldetec.gcm.Enrolled;
 import com.meldetec.ui.SplashScreen;
 import com.meldetec.ui.main.TabsScreen;
 
@@ -44,7 +44,7 @@ public class CallEndedTest {
 
     @Test
     public void theAppComesBackOnceTheCallItPlacedEnds() throws Exception {
-        TabsScreen tabs = Enrolled.tabs(Enrolled.phone(backend, "10000015P"), null);
+        TabsScreen tabs = Citizen.start(Citizen.phone(backend, "10000015P"), null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Device.run(1000);

@@ -1,5 +1,7 @@
 package com.meldetec.ui.more_options.news;
 
+import static com.meldetec.User.press;
+import static com.meldetec.User.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +12,9 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.basic.Session;
-import com.meldetec.ui.main.Enrolled;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.utils.Preferences;
 import com.meldetec.widgets.Header;
@@ -46,8 +48,8 @@ public class NewsScreenTest {
     @Test
     public void storesNewNewsAndReadsDeletesAndMarksThemRead() throws Exception {
         backend.addNews("Drill", "Evacuation drill on Monday.");
-        device = Enrolled.tabs(backend, "90000005Q");
-        TabsScreen tabs = (TabsScreen) device.screen();
+        device = Citizen.phone(backend, "90000005Q");
+        TabsScreen tabs = Citizen.start(device, null);
         Device.run(1000);
         ((TabHost) tabs.findViewById(android.R.id.tabhost)).getTabWidget()
                 .getChildTabViewAt(TabsScreen.LabelTabs.MORE.ordinal()).performClick();
@@ -71,12 +73,12 @@ public class NewsScreenTest {
 
         // delete, after its confirmation
         tap(row(news, 1).findViewById(R.id.delete));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
+        press(R.id.ok);
         assertEquals("read Storm|unread Welcome", rows(news));
 
         // mark all read, after its confirmation; the More item and tab lose their mark
         tap(((Header) news.findViewById(R.id.news_header)).mRightButton);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
+        press(R.id.ok);
         assertEquals("read Storm|read Welcome", rows(news));
         tabs = (TabsScreen) device.back();
         Device.run(500);
@@ -88,7 +90,7 @@ public class NewsScreenTest {
         news = news(tabs);
         for (int i = 0; i < 2; i++) {
             tap(row(news, 0).findViewById(R.id.delete));
-            tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
+            press(R.id.ok);
         }
         assertEquals("", rows(news));
         tabs = (TabsScreen) device.back();
@@ -104,12 +106,6 @@ public class NewsScreenTest {
         assertTrue(Device.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()
                 || ShadowDialog.getLatestDialog().findViewById(R.id.message) != null, 10000));
         return news;
-    }
-
-    private static void tap(View view) {
-        Device.run(1000);
-        view.performClick();
-        Device.run(100);
     }
 
     private static View row(NewsScreen news, int position) {

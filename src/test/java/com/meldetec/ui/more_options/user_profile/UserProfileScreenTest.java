@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
-import com.meldetec.ui.main.Enrolled;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.utils.Enums;
 import com.meldetec.utils.security.Encrypt;
@@ -107,7 +107,7 @@ public class UserProfileScreenTest {
         login.idDocument = Encrypt.ecryptAES("90000003Z");
         login.password = Encrypt.ecryptMD5("nueva5678");
         login.codCountry = Encrypt.ecryptAES("+34");
-        login.phone = Encrypt.ecryptAES(Enrolled.PHONE);
+        login.phone = Encrypt.ecryptAES(Citizen.PHONE);
         BasicResponse answer = new HttpsConnection<ServiceRequest>().executeHttps(login, reloaded, WebServices.Service.LOGIN);
         assertTrue(answer.isResponseOk());
     }
@@ -142,8 +142,8 @@ public class UserProfileScreenTest {
 
     /** Enrols the citizen, opens the More tab and its My account item. */
     private UserProfileScreen myAccount(String document) throws Exception {
-        device = Enrolled.tabs(backend, document);
-        TabsScreen tabs = (TabsScreen) device.screen();
+        device = Citizen.phone(backend, document);
+        TabsScreen tabs = Citizen.start(device, null);
         Device.run(1000);
         ((TabHost) tabs.findViewById(android.R.id.tabhost)).getTabWidget()
                 .getChildTabViewAt(TabsScreen.LabelTabs.MORE.ordinal()).performClick();

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 
 import backend.Backend;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.User;
 import com.meldetec.app.R;
@@ -125,7 +126,7 @@ public class SignUpTest {
         backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         Device.fonts();
-        User.citizen(backend, "00000631X", "clave123", "612000631", false);
+        Citizen.signUp(backend, "00000631X", "clave123", "612000631", false);
         _UserData.getInstance().documentID = Encrypt.ecryptAES("00000631X");
         _UserData.getInstance().password = Encrypt.ecryptMD5("clave321");
         _UserData.getInstance().phone = Encrypt.ecryptAES("612000632");

@@ -1,9 +1,11 @@
 package com.meldetec.ui.main.tabs.alert;
 
-import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.*;
+import static com.meldetec.User.*;
+import static com.meldetec.ui.main.tabs.alert.AlertTab.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.basic.Session;
@@ -14,12 +16,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EnrolledPhone.PhoneTabHost.class, EnrolledPhone.PhoneTabSpec.class})
 public class Alert110Test {
 
     Backend backend;
@@ -29,16 +29,10 @@ public class Alert110Test {
         backend.stop();
     }
 
-    TabsScreen start(String document) throws Exception {
-        Device.newProcess();
-        backend = Backend.start(0);
-        return EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, document);
-    }
-
     /** Job 6: the 110 button opens its own alert, which is created as any leaf. */
     @Test
     public void opensItsAlertAndCreatesIt() throws Exception {
-        TabsScreen tabs = start("I7HELP");
+        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7HELP");
         tap(shown(tabs).getView().findViewById(R.id.call_110_button));
         assertEquals("YOUR POSITION WILL BE SENT. AN OPERATOR WILL ANSWER YOU IN THE CHAT.",
                 AlertTreeWalkTest.text(tabs, R.id.phrase));

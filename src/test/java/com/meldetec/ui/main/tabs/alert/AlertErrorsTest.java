@@ -1,10 +1,12 @@
 package com.meldetec.ui.main.tabs.alert;
 
-import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.*;
+import static com.meldetec.User.*;
+import static com.meldetec.ui.main.tabs.alert.AlertTab.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.ui.main.TabsScreen;
@@ -19,12 +21,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EnrolledPhone.PhoneTabHost.class, EnrolledPhone.PhoneTabSpec.class})
 public class AlertErrorsTest {
 
     Backend backend;
@@ -34,16 +34,10 @@ public class AlertErrorsTest {
         backend.stop();
     }
 
-    TabsScreen start(String document) throws Exception {
-        Device.newProcess();
-        backend = Backend.start(0);
-        return EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, document);
-    }
-
     /** Job 8: a backend refusal, no network for the 112 call and a blocked citizen each show their dialog, never the overlay. */
     @Test
     public void errorsShowTheirDialogAndNoLoadingOverlay() throws Exception {
-        TabsScreen tabs = start("I7ERRORS");
+        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7ERRORS");
         // The session ends elsewhere, as the More tab's logout ends it
         BasicRequest logout = new BasicRequest();
         logout.enrollment = Encrypt.ecryptAES(Preferences.getInstance(tabs).getEnrollment());

@@ -1,8 +1,8 @@
 package com.meldetec.ui.main.tabs.alert;
 
-import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.row;
-import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.shown;
-import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.tap;
+import static com.meldetec.User.tap;
+import static com.meldetec.ui.main.tabs.alert.AlertTab.row;
+import static com.meldetec.ui.main.tabs.alert.AlertTab.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.ui.main.TabsScreen;
@@ -18,12 +19,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EnrolledPhone.PhoneTabHost.class, EnrolledPhone.PhoneTabSpec.class})
 public class AlertTreeWalkTest {
 
     Backend backend;
@@ -36,9 +35,7 @@ public class AlertTreeWalkTest {
     /** Job 2: down the tree, back up by the path, and out by Back and by Cancel. */
     @Test
     public void walksTheTreeAndBackByPathBackAndCancel() throws Exception {
-        Device.newProcess();
-        backend = Backend.start(0);
-        TabsScreen tabs = EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, "I7WALK");
+        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7WALK");
 
         tap(row(tabs, R.id.gv_new_alert_icons, "MEDICAL"));
         assertEquals("Who needs help?", text(tabs, R.id.text_answer));

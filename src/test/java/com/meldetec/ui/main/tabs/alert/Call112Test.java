@@ -1,6 +1,7 @@
 package com.meldetec.ui.main.tabs.alert;
 
-import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.*;
+import static com.meldetec.User.*;
+import static com.meldetec.ui.main.tabs.alert.AlertTab.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.ui.main.TabsScreen;
@@ -17,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EnrolledPhone.PhoneTabHost.class, EnrolledPhone.PhoneTabSpec.class})
 public class Call112Test {
 
     Backend backend;
@@ -32,16 +32,10 @@ public class Call112Test {
         backend.stop();
     }
 
-    TabsScreen start(String document) throws Exception {
-        Device.newProcess();
-        backend = Backend.start(0);
-        return EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, document);
-    }
-
     /** Job 5: with network the confirm dialog, CREATE_ALERT_CALL and a call to the backend's number; without, the emergency numbers. */
     @Test
     public void callsTheNumberTheBackendGivesOrShowsEmergencyNumbers() throws Exception {
-        TabsScreen tabs = start("I7CALL");
+        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7CALL");
         tap(shown(tabs).getView().findViewById(R.id.call_112_button));
         assertEquals(tabs.getString(R.string.dialog_help_button_call_112_text), dialog());
         press(R.id.ok);

@@ -1,11 +1,12 @@
 package com.meldetec.ui.main.tabs.alert;
 
-import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.row;
-import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.shown;
-import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.tap;
+import static com.meldetec.User.tap;
+import static com.meldetec.ui.main.tabs.alert.AlertTab.row;
+import static com.meldetec.ui.main.tabs.alert.AlertTab.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.basic.Session;
@@ -22,12 +23,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EnrolledPhone.PhoneTabHost.class, EnrolledPhone.PhoneTabSpec.class})
 public class CreateAlertTest {
 
     Backend backend;
@@ -40,9 +39,7 @@ public class CreateAlertTest {
     /** Job 3: a leaf's message, Confirm sends CREATE_ALERT, and My Alerts opens with the alert and its room. */
     @Test
     public void confirmedLeafIsSentStoredJoinedAndShown() throws Exception {
-        Device.newProcess();
-        backend = Backend.start(0);
-        TabsScreen tabs = EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, "I7CREATE");
+        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7CREATE");
         Device.runUntil(() -> XMPPChat.getInstance(tabs).isAuthenticated(), 15000);
 
         tap(row(tabs, R.id.gv_new_alert_icons, "FIRE"));

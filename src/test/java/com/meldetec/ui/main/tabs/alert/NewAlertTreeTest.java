@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.ui.main.TabsScreen;
@@ -29,9 +30,7 @@ public class NewAlertTreeTest {
 
     @Before
     public void start() throws Exception {
-        Device.newProcess();
-        backend = Backend.start(0);
-        tabs = EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, "I7TREE");
+        tabs = Citizen.tabs(backend = Backend.start(0), "I7TREE");
     }
 
     @After

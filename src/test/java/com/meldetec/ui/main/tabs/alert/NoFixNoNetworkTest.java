@@ -1,12 +1,14 @@
 package com.meldetec.ui.main.tabs.alert;
 
-import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.*;
+import static com.meldetec.User.*;
+import static com.meldetec.ui.main.tabs.alert.AlertTab.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.ui.main.TabsScreen;
@@ -18,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EnrolledPhone.PhoneTabHost.class, EnrolledPhone.PhoneTabSpec.class})
 public class NoFixNoNetworkTest {
 
     Backend backend;
@@ -33,16 +33,10 @@ public class NoFixNoNetworkTest {
         backend.stop();
     }
 
-    TabsScreen start(String document) throws Exception {
-        Device.newProcess();
-        backend = Backend.start(0);
-        return EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, document);
-    }
-
     /** Job 7: without a fix the phone-call dialog and a call to 112; without network the SMS dialog and the SMS. */
     @Test
     public void offersACallWithoutFixAndSendsAnSmsWithoutNetwork() throws Exception {
-        TabsScreen tabs = start("I7SMS");
+        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7SMS");
         tap(row(tabs, R.id.gv_new_alert_icons, "FIRE"));
         tap(row(tabs, R.id.gridview_icons_alert_level, "BUILDING"));
         tap(shown(tabs).getView().findViewById(R.id.button_confirm));

@@ -1,9 +1,11 @@
 package com.meldetec.ui.main.tabs.alert;
 
-import static com.meldetec.ui.main.tabs.alert.EnrolledPhone.*;
+import static com.meldetec.User.*;
+import static com.meldetec.ui.main.tabs.alert.AlertTab.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.basic.Session;
@@ -14,12 +16,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EnrolledPhone.PhoneTabHost.class, EnrolledPhone.PhoneTabSpec.class})
 public class TestAlertTest {
 
     Backend backend;
@@ -29,16 +29,10 @@ public class TestAlertTest {
         backend.stop();
     }
 
-    TabsScreen start(String document) throws Exception {
-        Device.newProcess();
-        backend = Backend.start(0);
-        return EnrolledPhone.start(Device.ready("https://localhost:" + backend.port()), backend, document);
-    }
-
     /** Job 4: the test alert goes out, its dialog confirms it, and it is kept out of My Alerts and its chat rooms. */
     @Test
     public void testAlertIsConfirmedAndStoredNowhere() throws Exception {
-        TabsScreen tabs = start("I7TEST");
+        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7TEST");
         Device.runUntil(() -> XMPPChat.getInstance(tabs).isAuthenticated(), 15000);
         tap(row(tabs, R.id.gv_new_alert_icons, "TEST ALERT"));
         Device.fix(40.4168, -3.7038, 10f);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapView;
 import com.meldetec.Device;
 import com.meldetec.R;
-import com.meldetec.ui.main.Enrolled;
+import com.meldetec.Citizen;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.ui.main.tabs.alert.NewAlertScreen;
 
@@ -67,7 +67,7 @@ public class MapTabTest {
 
     @Test
     public void showsTheFixAndFollowsNewFixesAndBackReturnsToNewAlert() throws Exception {
-        TabsScreen tabs = (TabsScreen) Enrolled.tabs(backend, "90000001N").screen();
+        TabsScreen tabs = Citizen.tabs(backend, "90000001N");
         TabHost tabHost = (TabHost) tabs.findViewById(android.R.id.tabhost);
         Device.run(1000);
         tabHost.getTabWidget().getChildTabViewAt(TabsScreen.LabelTabs.MAP.ordinal()).performClick();

@@ -13,7 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.meldetec.Device;
-import com.meldetec.ui.main.Enrolled;
+import com.meldetec.Citizen;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.ui.more_options.faq.FaqScreen;
 import com.meldetec.ui.more_options.news.NewsScreen;
@@ -48,7 +48,7 @@ public class MoreTabTest {
 
     @Test
     public void itsItemsOpenTheirScreensAndNewsShowsTheUnreadMark() throws Exception {
-        TabsScreen tabs = (TabsScreen) Enrolled.tabs(backend, "90000002J").screen();
+        TabsScreen tabs = Citizen.tabs(backend, "90000002J");
         TabHost tabHost = (TabHost) tabs.findViewById(android.R.id.tabhost);
         Device.run(1000);
         tabHost.getTabWidget().getChildTabViewAt(TabsScreen.LabelTabs.MORE.ordinal()).performClick();
