@@ -22,11 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Help from each first-run screen opens HelpScreen with the help that screen asks for. */
+/**
+ * Help from each first-run screen opens HelpScreen with the help that screen asks for (ValidatePhoneScreen
+ * validating: HelpScreenTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunHelpTest {
 
-    private static final String REGISTER = "Why register?", VALIDATE = "Validate the phone", ADD = "Add this phone";
+    private static final String REGISTER = "Why register?", ADD = "Add this phone";
 
     @Test
     public void eachScreenOpensItsHelp() throws Exception {
@@ -36,7 +39,6 @@ public class FirstRunHelpTest {
         assertHelp(WelcomeScreen.class, null, R.id.help_button, REGISTER);
         assertHelp(NewUserP1Screen.class, null, R.id.help_button, REGISTER);
         assertHelp(NewUserP2Screen.class, null, R.id.help, REGISTER);
-        assertHelp(ValidatePhoneScreen.class, true, R.id.mHelp1, VALIDATE);
         assertHelp(ValidatePhoneScreen.class, false, R.id.mHelp1, ADD);
         assertHelp(LoginScreen.class, null, R.id.ac_act_1_help1_layout, REGISTER);
         assertHelp(LoginScreen.class, null, R.id.ac_act_1_help2_layout, REGISTER);

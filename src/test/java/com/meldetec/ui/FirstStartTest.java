@@ -2,6 +2,7 @@ package com.meldetec.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.meldetec.Device;
+import com.meldetec.app.R;
 import com.meldetec.orm.DBManager;
+import com.meldetec.widgets.ProgressWheel;
 
 import backend.Backend;
 
@@ -40,6 +43,8 @@ public class FirstStartTest {
     public void loadsTheTreeAndOpensWelcomeAfterTheMinimum() throws Exception {
         Device device = Device.ready("https://localhost:" + backend.port());
         SplashScreen splash = device.open(SplashScreen.class, null);
+        assertNotNull(splash.findViewById(R.id.splash_screen_layout));
+        assertTrue(((ProgressWheel) splash.findViewById(R.id.progress_wheel)).isSpinning);
         // The chain ends with the app's clock stopped, before the 3 s minimum: the splash waits.
         for (long end = System.currentTimeMillis() + 20000; !splash.mFinishProcess && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();

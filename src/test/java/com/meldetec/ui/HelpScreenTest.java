@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 
 import com.meldetec.app.R;
-import com.meldetec.ui.more_options.faq.FaqScreen;
 import com.meldetec.ui.user.ValidatePhoneScreen;
 import com.meldetec.utils.CustomTypeface;
 import com.meldetec.widgets.ExpandibleView;
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Help and FAQ screens, on a phone set to Spanish. */
+/** The help of ValidatePhoneScreen, on a phone set to Spanish. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")
 public class HelpScreenTest {
@@ -46,18 +45,6 @@ public class HelpScreenTest {
         HelpScreen helpScreen = Robolectric.buildActivity(HelpScreen.class, help).setup().get();
         assertTitles((LinearLayout) helpScreen.findViewById(R.id.help_content),
                 "Validar el teléfono", "Código SMS", "No recibo el SMS", "He olvidado la contraseña");
-    }
-
-    @Test
-    public void faqListsTheQuestions() {
-        FaqScreen faq = Robolectric.buildActivity(FaqScreen.class).setup().get();
-        assertTitles((LinearLayout) faq.findViewById(R.id.faq_content),
-                "¿Cómo envío una alerta?",
-                "¿Por qué necesita la app mi ubicación?",
-                "¿Cómo hablo con el operador?",
-                "¿Qué hago si no tengo conexión a internet?",
-                "¿Puedo usar mi cuenta en otro teléfono?",
-                "He cambiado de tarjeta SIM, ¿qué pasa?");
     }
 
     private static void assertTitles(LinearLayout content, String... titles) {

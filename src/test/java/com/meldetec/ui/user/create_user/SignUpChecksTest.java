@@ -34,6 +34,8 @@ public class SignUpChecksTest {
     public void eachWrongFieldOfTheFirstFormHasItsDialog() throws Exception {
         Device device = start();
         NewUserP1Screen p1 = device.open(NewUserP1Screen.class, new Intent());
+        check(p1, R.id.next_button, this::fillP1, s -> User.type(s, R.id.id_document_edittext, "12345678A"),
+                R.string.alertDialog_id_hv_incorrect_text);
         check(p1, R.id.next_button, this::fillP1, s -> {
             User.tap(s, R.id.type_id_document_spinner);
             User.pick(p1, 2);
