@@ -42,14 +42,6 @@ import backend.Backend;
  */
 public final class Citizen {
 
-    /**
-     * For the XMPP chat tests' @Config(instrumentedPackages): a sandbox of their own, apart from the
-     * app's XMPP connections and statics that earlier tests leave behind. In the shared one, rejoining
-     * after a dropped connection (RoomHistoryTest) or the chat's join (SendMessageTest,
-     * ServerStatusTest) failed in three of four whole runs.
-     */
-    public static final String OWN_SANDBOX = "com.meldetec.xmppsandbox";
-
     /** "I need help": its alert code and tree id */
     public static final String HELP = "110299399499599", HELP_LEVEL = "2";
     public static final String PASSWORD = "clave1234", PHONE = "600111222";

@@ -17,12 +17,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = Citizen.OWN_SANDBOX)
 public class JoinAlertRoomsTest {
 
     Backend backend;

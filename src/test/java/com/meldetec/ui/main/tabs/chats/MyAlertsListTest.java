@@ -22,13 +22,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = Citizen.OWN_SANDBOX)
 public class MyAlertsListTest {
 
     Backend backend;
