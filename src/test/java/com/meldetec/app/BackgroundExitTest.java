@@ -1,5 +1,6 @@
 package com.meldetec.app;
 
+import com.meldetec.BackendTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +16,7 @@ import com.meldetec.Device;
 import com.meldetec.ui.common.ExitActivity;
 import com.meldetec.xmpp.XMPPChat;
 
-import backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundExitTest {
+public class BackgroundExitTest extends BackendTest {
 
-    private Backend backend;
-
-    @Before
-    public void start() throws Exception {
-        backend = Backend.start(0);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     @Test
     public void whenEveryScreenStopsTheAppDisconnectsAndExits() throws Exception {

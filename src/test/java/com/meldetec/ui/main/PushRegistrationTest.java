@@ -1,5 +1,6 @@
 package com.meldetec.ui.main;
 
+import com.meldetec.BackendTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,29 +8,15 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 
-import backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushRegistrationTest {
+public class PushRegistrationTest extends BackendTest {
 
-    private Backend backend;
-
-    @Before
-    public void start() throws Exception {
-        backend = Backend.start(0);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     @Test
     public void tabsScreenRegistersThePhonesTokenWithTheBackend() throws Exception {

@@ -1,5 +1,6 @@
 package com.meldetec.utils.telephony;
 
+import com.meldetec.BackendTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,7 @@ import com.meldetec.app.R;
 import com.meldetec.ui.SplashScreen;
 import com.meldetec.ui.main.TabsScreen;
 
-import backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallEndedTest {
+public class CallEndedTest extends BackendTest {
 
-    private Backend backend;
-
-    @Before
-    public void start() throws Exception {
-        backend = Backend.start(0);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     @Test
     public void theAppComesBackOnceTheCallItPlacedEnds() throws Exception {

@@ -1,5 +1,6 @@
 package com.meldetec.ui.main.tabs.map;
 
+import com.meldetec.BackendTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,8 +22,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapTabTest.Places.class)
-public class MapTabTest {
+public class MapTabTest extends BackendTest {
 
     /** The platform's geocoder, naming each place by its coordinates. */
     @Implements(Geocoder.class)
@@ -53,17 +51,6 @@ public class MapTabTest {
         }
     }
 
-    private Backend backend;
-
-    @Before
-    public void start() throws Exception {
-        backend = Backend.start(0);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     @Test
     public void showsTheFixAndFollowsNewFixesAndBackReturnsToNewAlert() throws Exception {

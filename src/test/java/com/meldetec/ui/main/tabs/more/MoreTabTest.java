@@ -1,5 +1,6 @@
 package com.meldetec.ui.main.tabs.more;
 
+import com.meldetec.BackendTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,31 +21,17 @@ import com.meldetec.ui.more_options.news.NewsScreen;
 import com.meldetec.ui.more_options.user_guide.UserGuideScreen;
 import com.meldetec.ui.more_options.user_profile.UserProfileScreen;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
 import library.customview.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoreTabTest {
+public class MoreTabTest extends BackendTest {
 
-    private Backend backend;
-
-    @Before
-    public void start() throws Exception {
-        backend = Backend.start(0);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     @Test
     public void itsItemsOpenTheirScreensAndNewsShowsTheUnreadMark() throws Exception {
