@@ -102,7 +102,7 @@ final class GcmIntentService$1 implements SecureData.Callback {
             Intent intent = new Intent(service, SplashScreen.class );
             // The alert id reaches SplashScreen as an extra when the notification is tapped.
             intent.putExtra("com.meldetec.intent.extra.ALERT_ID", alertID );
-            PendingIntent contentIntent = PendingIntent.getActivity( service, 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity( service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
  			// prepare intent which is triggered if the
  			// notification is selected

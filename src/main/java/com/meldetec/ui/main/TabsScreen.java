@@ -208,6 +208,7 @@ public class TabsScreen extends FragmentActivity {
 				if(!pushData.severalAlert && searchAlert(pushData.id)){
 					//Delete the received push notification data
 					SecureData.remove("com.meldetec.intent.extra.PUSH_DATA");
+					Session.getInstance(this).mIdAlertNotification = null;
 					//Set the fragment					
 					mTabHost.setCurrentTabByTag(LabelTabs.MY_ALERTS.label);
 					changeViewTabSelected(LabelTabs.MY_ALERTS.label, false);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushTappedTest {
 
+    private static final String ALERT_ID = "com.meldetec.intent.extra.ALERT_ID";
     private static final String ALERT = "{\"type\":\"0\",\"content\":\"On our way\",\"alert\":\"Fire\",\"id\":\"%s\"}";
 
     private Backend backend;
@@ -87,7 +89,7 @@ public class PushTappedTest {
         tap(device);
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
-        assertEquals(id, chat.getStringExtra("com.meldetec.intent.extra.ALERT_ID"));
+        assertEquals(id, chat.getStringExtra(ALERT_ID));
 
         // Several alerts
         pushesAfterTheExit(device, String.format(ALERT, id), String.format(ALERT, "2"));
@@ -95,5 +97,27 @@ public class PushTappedTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(TabsScreen.LabelTabs.MY_ALERTS.label,
                 ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+    }
+
+    @Test
+    public void eachTapOpensItsAlertsChatOnce() throws Exception {
+        Device.newProcess();
+        Device device = Device.ready("https://localhost:" + backend.port());
+        Citizen citizen = Citizen.enrol(backend, "10000015P");
+        String[] ids = {citizen.alert(), citizen.alert()};
+        Citizen.start(device, null);
+        for (String id : ids) {
+            pushesAfterTheExit(device, String.format(ALERT, id));
+            PendingIntent notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(1).contentIntent;
+            assertEquals(id, shadowOf(notification).getSavedIntent().getStringExtra(ALERT_ID));
+            tap(device);
+            // past ChatsScreen's 2.5 s wait for a notified alert
+            Device.run(3000);
+            Intent chat = shadowOf(app).getNextStartedActivity();
+            assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
+            assertEquals(id, chat.getStringExtra(ALERT_ID));
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
     }
 }
