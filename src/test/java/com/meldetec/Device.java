@@ -18,6 +18,7 @@ import com.meldetec.utils.CustomTypeface;
 import com.meldetec.utils.Preferences;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -44,6 +45,32 @@ public final class Device {
             {"com.meldetec.xmpp.XMPPChat", "mInstance"}, {"com.meldetec.gcm.GcmManager", "mInstance"},
             {"com.meldetec.utils.LocationUtils", "mInstance"}, {"com.meldetec.utils.CustomTypeface", "mInstance"},
             {"com.meldetec.ui.main.tabs.more.MoreScreen", "mList"}, {"com.meldetec.ui.main.tabs.map.MapScreen", "mView"}};
+
+    static {
+        // The app ends its process with System.exit (MyLifecycleHandler): refused, so that the tests' JVM goes on.
+        // Surefire's own exit at the end, with no frame of the app's, goes through.
+        if (System.getSecurityManager() == null) {
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(Permission permission) {
+                }
+
+                @Override
+                public void checkPermission(Permission permission, Object context) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                        if (frame.getClassName().startsWith("com.meldetec.")
+                                && !frame.getClassName().startsWith(Device.class.getName())) {
+                            throw new SecurityException("The app's exit, refused in tests");
+                        }
+                    }
+                }
+            });
+        }
+    }
 
     private ActivityController<? extends Activity> current;
     /** The screens stopped below the one on top, the nearest first. */

@@ -139,8 +139,8 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
         			LocationUtils.getInstance(activity).removeUpdates();
         			XMPPChat.getInstance(activity).disconnect();
         			mTimer = new Timer();
-        			// The app exits after 1 s. The period never matters, because FinishApp starts
-        			// ExitActivity, which ends the process, and cancels itself. The return skips the 12-minute timer below.
+        			// The app exits after 1 s. The period never matters, because FinishApp ends
+        			// the process on its first run. The return skips the 12-minute timer below.
         			mTimer.scheduleAtFixedRate(new FinishApp(), 1000, 1 );
         			return;
   				}
@@ -163,7 +163,7 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
 				{
 					LocationUtils.getInstance(context).removeUpdates();
 					ExitActivity.exitApplication(context);
-					cancel();
+					System.exit(0);
 				}
 		}
 	}

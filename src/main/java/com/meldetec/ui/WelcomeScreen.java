@@ -94,14 +94,4 @@ public class WelcomeScreen extends BaseActivity {
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
-
-	/**
-	 * This screen is the root of its task: Back leaves the app.
-	 */
-	@Override
-	public void onBackPressed() {
-		Logger.print(TAG_CLASS, "onBackPressed");
-		finish();
-		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-	}
 }

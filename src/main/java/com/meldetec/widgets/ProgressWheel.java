@@ -64,16 +64,6 @@ public class ProgressWheel extends View {
 		spinHandler.sendEmptyMessage(0);
 	}
 
-	/**
-	 * A dialog that is dismissed takes the wheel off its window: stop turning then.
-	 */
-	@Override
-	protected void onDetachedFromWindow() {
-		isSpinning = false;
-		spinHandler.removeMessages(0);
-		super.onDetachedFromWindow();
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

@@ -59,6 +59,7 @@ public class XMPPChat {
 		return "userseneca@simasc";
 	}
 	private static final String serverBussinesDomain = "simasc";
+	private static final String serverHost = "xmpp.server.example";
 
 	public static final String TAG_CLASS = XMPPChat.class.getSimpleName();
 	private Handler mHandler;
@@ -103,7 +104,7 @@ public class XMPPChat {
 	void initConnection() {
 		SmackAndroid.init(this.mContext);
 
-		ConnectionConfiguration connConfig = new ConnectionConfiguration(System.getProperty("meldetec.xmpp.host", "xmpp.server.example"), 5222, serverBussinesDomain);
+		ConnectionConfiguration connConfig = new ConnectionConfiguration(System.getProperty("meldetec.xmpp.host", serverHost), 5222, serverBussinesDomain);
 		    connConfig.setSASLAuthenticationEnabled(false);
 		    connConfig.setRosterLoadedAtLogin(false);
 		    connConfig.setSendPresence(false);

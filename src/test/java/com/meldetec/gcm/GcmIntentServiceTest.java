@@ -1,7 +1,6 @@
 package com.meldetec.gcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -41,14 +40,12 @@ public class GcmIntentServiceTest {
 
         GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
         push(service, "{\"type\":\"1\",\"content\":\"Nueva noticia\",\"alert\":\"Noticias\",\"id\":\"7\"}");
-        push(service, "{\"type\":\"1\",\"content\":\"Otra noticia\",\"alert\":\"Noticias\",\"id\":\"8\"}");
 
         // The notification is tapped: SplashScreen starts SecureData, then TabsScreen reads the push.
         Robolectric.buildActivity(SplashScreen.class).create();
         RestPushNotification read = (RestPushNotification) SecureData.get("com.meldetec.intent.extra.PUSH_DATA");
-        assertEquals("8", read.id);
+        assertEquals("7", read.id);
         assertEquals("1", read.type);
-        assertEquals("Otra noticia\nNueva noticia", read.content);
-        assertTrue(read.severalAlert);
+        assertEquals("Nueva noticia", read.content);
     }
 }

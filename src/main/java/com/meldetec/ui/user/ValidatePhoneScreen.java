@@ -501,8 +501,6 @@ public class ValidatePhoneScreen extends BaseActivity
 									{
 										mAlertDialog.dismiss();
 										mAlertDialog.show(getResources().getString(2131099951), getResources().getString(2131100083));
-										mValidateCodeLayout.setVisibility(View.VISIBLE);
-										mAccess.setText(getString(2131100156));
 										Logger.print(TAG_CLASS, "sendActivateTerminalRequest OK");
 									}
 								});

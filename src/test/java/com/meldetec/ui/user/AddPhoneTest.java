@@ -71,6 +71,10 @@ public class AddPhoneTest {
         assertTrue(User.message(screen, 10000).startsWith("0119 - "));
         User.tapDialog(screen, R.id.ok);
         assertEquals(screen.getString(R.string.ac_service_response_info_second_enrollment), User.message(screen, 10000));
+        // Released: Access again is answered that the code sent is needed
+        User.tapDialog(screen, R.id.dialog_button);
+        User.tap(screen, R.id.mAccess);
+        assertEquals(screen.getString(R.string.ac_service_response_info_second_enrollment), User.message(screen, 10000));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mValidateCodeLayout).getVisibility());
         User.type(screen, R.id.mRandomNumber, backend.lastSms().replaceAll("\\D", ""));
         User.tap(screen, R.id.mAccess);

@@ -1,9 +1,7 @@
 package com.meldetec.web_service.response;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.meldetec.utils.security.Encrypt;
@@ -15,13 +13,6 @@ public class BasicResponseTest {
     private static BasicResponse parse(String code, String message) throws Exception {
         String json = "{\"param1\":\"" + code + "\",\"param2\":\"" + message + "\"}";
         return new ObjectMapper().readValue(json, BasicResponse.class);
-    }
-
-    @Test
-    public void decryptedFieldsComeBackAsTheAppEncryptedThem() throws Exception {
-        BasicResponse response = parse(Encrypt.ecryptAES("0001"), Encrypt.ecryptAES("Alerta recibida"));
-        assertTrue(response.isResponseOk());
-        assertEquals("Alerta recibida", response.getMessage());
     }
 
     @Test

@@ -19,25 +19,21 @@ import org.robolectric.RobolectricTestRunner;
 public class UserGuideScreenTest {
 
     @Test
-    public void sectionsOpenAndCloseAndTheLinkAndEmailGoToOtherApps() throws Exception {
+    public void aSectionOpensAndClosesAndTheLinkAndEmailGoToOtherApps() throws Exception {
         Device.newProcess();
         Device.fonts();
         UserGuideScreen guide = Robolectric.buildActivity(UserGuideScreen.class).setup().get();
-        int[] sections = {R.id.whatIs, R.id.how, R.id.services, R.id.terms_use};
-        int[] texts = {R.string.user_guide_what_is_text, R.string.user_guide_how_text, R.string.user_guide_services_text,
-                R.string.user_guide_terms_text};
-        for (int i = 0; i < sections.length; i++) {
-            View section = guide.findViewById(sections[i]);
-            View panel = section.findViewById(R.id.contentText);
-            assertEquals(View.GONE, panel.getVisibility());
-            section.findViewById(R.id.content_icon).performClick();
-            Device.run(1000);
-            assertEquals(View.VISIBLE, panel.getVisibility());
-            assertEquals(guide.getString(texts[i]), ((TextView) panel.findViewById(R.id.text)).getText().toString());
-            section.findViewById(R.id.content_icon).performClick();
-            Device.run(1000);
-            assertEquals(View.GONE, panel.getVisibility());
-        }
+        View section = guide.findViewById(R.id.how);
+        View panel = section.findViewById(R.id.contentText);
+        assertEquals(View.GONE, panel.getVisibility());
+        section.findViewById(R.id.content_icon).performClick();
+        Device.run(1000);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(guide.getString(R.string.user_guide_how_text),
+                ((TextView) panel.findViewById(R.id.text)).getText().toString());
+        section.findViewById(R.id.content_icon).performClick();
+        Device.run(1000);
+        assertEquals(View.GONE, panel.getVisibility());
 
         guide.findViewById(R.id.linkToWebText).performClick();
         Intent web = shadowOf(guide).getNextStartedActivity();

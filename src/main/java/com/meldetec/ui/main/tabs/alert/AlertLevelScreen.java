@@ -305,10 +305,10 @@ public class AlertLevelScreen extends BaseFragment {
                                         // OK
                                         if(resultCreateAlert != null && resultCreateAlert.isResponseOk()) {
 
-                                            // Phone and test alerts are not stored in my alerts and join no
+                                            // Phone alerts are not stored in my alerts and join no
                                             // chat group. Only the number returned in the response
                                             // is used.
-                                            if(!Constant.isPhoneAlert(Long.toString(mCurrentTree2.alertCode)) && !Constant.isTestAlert(Long.toString(mCurrentTree2.alertCode))) {
+                                            if(!Constant.isPhoneAlert(Long.toString(mCurrentTree2.alertCode))) {
 
                                                 // Add alert to my alerts
                                                 Session session = Session.getInstance(mActivity);

@@ -10,6 +10,7 @@ import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.basic.Session;
 import com.meldetec.ui.main.TabsScreen;
+import com.meldetec.utils.security.Encrypt;
 import com.meldetec.xmpp.XMPPChat;
 
 import org.junit.After;
@@ -29,9 +30,9 @@ public class TestAlertTest {
         backend.stop();
     }
 
-    /** Job 4: the test alert goes out, its dialog confirms it, and it is kept out of My Alerts and its chat rooms. */
+    /** Job 4: the test alert goes out and, stored in My Alerts with its chat room joined, its dialog confirms it. */
     @Test
-    public void testAlertIsConfirmedAndStoredNowhere() throws Exception {
+    public void testAlertIsConfirmedAndKeptInMyAlerts() throws Exception {
         TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7TEST");
         Device.runUntil(() -> XMPPChat.getInstance(tabs).isAuthenticated(), 15000);
         tap(row(tabs, R.id.gv_new_alert_icons, "TEST ALERT"));
@@ -41,7 +42,8 @@ public class TestAlertTest {
         assertTrue(Device.runUntil(() -> confirmed.equals(dialog()), 15000));
         assertEquals("109299399499599", backend.lastAlert().get("param2"));
         assertTrue(shown(tabs) instanceof NewAlertScreen);
-        assertTrue(Session.getInstance(tabs).getMyAlertList().isEmpty());
-        assertTrue(XMPPChat.getInstance(tabs).mMultiUserChatMap.isEmpty());
+        assertEquals(1, Session.getInstance(tabs).getMyAlertList().size());
+        String id = Encrypt.decryptAES(Session.getInstance(tabs).getMyAlertList().get(0).idAlert);
+        assertTrue(XMPPChat.getInstance(tabs).mMultiUserChatMap.containsKey(id));
     }
 }
