@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.R;
@@ -16,9 +17,6 @@ import com.meldetec.ui.unused.LoginScreen;
 import com.meldetec.ui.user.create_user.NewUserP1Screen;
 import com.meldetec.widgets.AlertDialog.AlertType;
 
-import backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,24 +27,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** A blocked citizen gets the BLOCK_USER dialog, whose button leaves for the screen each caller names. */
 @RunWith(RobolectricTestRunner.class)
-public class BlockedCitizenTest {
+public class BlockedCitizenTest extends BackendTest {
 
     private static final String DOCUMENT = "87654321X";
 
-    private Backend backend;
     private Device device;
 
     @Before
     public void start() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         device = Device.ready("https://localhost:" + backend.port());
         Citizen.enrol(backend, DOCUMENT);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     @Test

@@ -3,14 +3,12 @@ package com.meldetec.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.basic.Session;
 import com.meldetec.ui.main.TabsScreen;
 
-import backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,19 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A later start of an enrolled phone. */
 @RunWith(RobolectricTestRunner.class)
-public class EnrolledStartTest {
-
-    private Backend backend;
+public class EnrolledStartTest extends BackendTest {
 
     @Before
     public void start() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     @Test

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.orm.DBManager;
 import com.meldetec.widgets.ProgressWheel;
 
-import backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,19 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /** First start of a phone that is not enrolled. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstStartTest {
-
-    private Backend backend;
+public class FirstStartTest extends BackendTest {
 
     @Before
     public void start() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     @Test

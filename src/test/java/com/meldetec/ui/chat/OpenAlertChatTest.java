@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
@@ -17,28 +18,17 @@ import com.meldetec.basic.pojo._AlertMessage;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.utils.Enums;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class OpenAlertChatTest {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class OpenAlertChatTest extends BackendTest {
 
     @Test
     public void aRowOpensTheChatWithTheAlertAndItsMessages() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         Citizen citizen = Citizen.enrol(backend);
         String alert = citizen.alert();
@@ -65,7 +55,6 @@ public class OpenAlertChatTest {
     @Test
     public void withoutTheChatServerTheChatSaysSoAndCloses() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         System.setProperty("meldetec.xmpp.host", "xmpp.invalid");
         try {

@@ -13,34 +13,24 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.basic.Session;
 import com.meldetec.ui.main.TabsScreen;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class ReceiveMessageTest {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class ReceiveMessageTest extends BackendTest {
 
     @Test
     public void anOperatorMessageShowsOrMarksTheChatUnreadUntilRead() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         Citizen citizen = Citizen.enrol(backend);
         String alert = citizen.alert();

@@ -3,6 +3,7 @@ package com.meldetec.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.basic.Session;
@@ -15,27 +16,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class RoomHistoryTest {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class RoomHistoryTest extends BackendTest {
 
     @Test
     public void historyGivenAgainOnRejoiningShowsEachMessageOnceAtItsTime() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         Citizen citizen = Citizen.enrol(backend);
         String alert = citizen.alert();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
@@ -13,27 +14,16 @@ import com.meldetec.basic.pojo._AlertMessage;
 import com.meldetec.utils.Enums;
 import com.meldetec.utils.security.Encrypt;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class ServerStatusTest {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class ServerStatusTest extends BackendTest {
 
     @Test
     public void aServerMessageChangesTheStatusAndAClosedChatHidesTheSendBar() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         Citizen citizen = Citizen.enrol(backend);
         String alert = citizen.alert();

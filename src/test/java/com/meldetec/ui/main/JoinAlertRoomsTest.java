@@ -7,33 +7,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabWidget;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.basic.Session;
 import com.meldetec.xmpp.XMPPChat;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class JoinAlertRoomsTest {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class JoinAlertRoomsTest extends BackendTest {
 
     @Test
     public void afterLoginTheCitizenJoinsTheRoomOfEachOpenAlert() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         Citizen citizen = Citizen.enrol(backend);
         String first = citizen.alert(), second = citizen.alert();

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.gcm.Platform;
@@ -21,33 +22,18 @@ import com.meldetec.ui.more_options.news.NewsScreen;
 
 import library.utils.security.securedata.SecureData;
 
-import backend.Backend;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTappedTest {
+public class PushTappedTest extends BackendTest {
 
     private static final String ALERT_ID = "com.meldetec.intent.extra.ALERT_ID";
     private static final String ALERT = "{\"type\":\"0\",\"content\":\"On our way\",\"alert\":\"Fire\",\"id\":\"%s\"}";
 
-    private Backend backend;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        backend = Backend.start(0);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     /** Taps the notification: SplashScreen, then TabsScreen. */
     private TabsScreen tap(Device device) throws Exception {

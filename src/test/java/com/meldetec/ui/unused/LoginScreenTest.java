@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 
 import backend.Backend;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.User;
@@ -18,25 +19,16 @@ import com.meldetec.ui.SplashScreen;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.ui.user.create_user.NewUserP1Screen;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** ui.unused.LoginScreen, which a blocked citizen's screens open. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginScreenTest {
-
-    private Backend backend;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class LoginScreenTest extends BackendTest {
 
     private Device start() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         return Device.ready("https://localhost:" + backend.port());
     }
 

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.CheckBox;
 
-import backend.Backend;
-
+import com.meldetec.BackendTest;
 import com.meldetec.Device;
 import com.meldetec.User;
 import com.meldetec.app.R;
@@ -20,25 +19,16 @@ import com.meldetec.web_service.WebServices;
 import com.meldetec.web_service.request.BasicRequest;
 import com.meldetec.web_service.response.DataUserResponse;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewUserP3ScreenTest {
-
-    private Backend backend;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class NewUserP3ScreenTest extends BackendTest {
 
     @Test
     public void sendsNewUserWithItsExtraFieldsAndOpensLogin() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         Device.fonts();
         // What the first two forms left

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import backend.Backend;
-
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.User;
@@ -16,25 +15,16 @@ import com.meldetec.ui.SplashScreen;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.utils.Preferences;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** A citizen adds this phone (ValidatePhoneScreen, VALIDATE_SCREEN false). */
 @RunWith(RobolectricTestRunner.class)
-public class AddPhoneTest {
-
-    private Backend backend;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class AddPhoneTest extends BackendTest {
 
     private Device start() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         return Device.ready("https://localhost:" + backend.port());
     }
 

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import backend.Backend;
-
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.User;
 import com.meldetec.app.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 
 /** A citizen who forgot the password gets a new one by SMS, which fills the login form. */
 @RunWith(RobolectricTestRunner.class)
-public class RememberPasswordTest {
-
-    private Backend backend;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class RememberPasswordTest extends BackendTest {
 
     @Test
     public void newPasswordArrivesBySmsAndLetsTheCitizenIn() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device.ready("https://localhost:" + backend.port());
         Device.fonts();
         Citizen.signUp(backend, "00000627Y", "clave123", "612000627", false);

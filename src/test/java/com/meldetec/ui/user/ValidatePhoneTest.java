@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import backend.Backend;
-
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.User;
@@ -15,26 +14,17 @@ import com.meldetec.app.R;
 import com.meldetec.ui.SplashScreen;
 import com.meldetec.ui.main.TabsScreen;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** A citizen validates this phone with a code (ValidatePhoneScreen, VALIDATE_SCREEN true). */
 @RunWith(RobolectricTestRunner.class)
-public class ValidatePhoneTest {
-
-    private Backend backend;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class ValidatePhoneTest extends BackendTest {
 
     @Test
     public void citizenAsksForTheCodeTwiceAndOnlyTheLastOneLetsHimIn() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         Citizen.signUp(backend, "00000626M", "clave123", "612000626", false);
         device.open(SplashScreen.class, new Intent());

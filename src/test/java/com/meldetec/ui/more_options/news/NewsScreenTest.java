@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.basic.Session;
@@ -19,31 +20,17 @@ import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.utils.Preferences;
 import com.meldetec.widgets.Header;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
 import library.customview.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsScreenTest {
+public class NewsScreenTest extends BackendTest {
 
-    private Backend backend;
     private Device device;
-
-    @Before
-    public void start() throws Exception {
-        backend = Backend.start(0);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     @Test
     public void storesNewNewsAndReadsDeletesAndMarksThemRead() throws Exception {

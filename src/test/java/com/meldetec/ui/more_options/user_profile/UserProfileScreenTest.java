@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.ui.main.TabsScreen;
@@ -31,31 +32,17 @@ import com.meldetec.web_service.WebServices;
 import com.meldetec.web_service.request.LoginRequest;
 import com.meldetec.web_service.response.BasicResponse;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
 import library.customview.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserProfileScreenTest {
+public class UserProfileScreenTest extends BackendTest {
 
-    private Backend backend;
     private Device device;
-
-    @Before
-    public void start() throws Exception {
-        backend = Backend.start(0);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     @Test
     public void loadsTheProfileAndAChangeSavedComesBackChanged() throws Exception {

@@ -16,8 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 
-import backend.Backend;
-
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.User;
@@ -42,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,19 +48,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A new user signs up from the first start and reaches the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
-
-    private Backend backend;
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class SignUpTest extends BackendTest {
 
     @Test
     public void newUserSignsUpWithAGalleryPhotoAndTheCodeFromTheSms() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         device.open(SplashScreen.class, new Intent());
         Activity welcome = device.follow(20000);
@@ -123,7 +113,6 @@ public class SignUpTest {
     @Test
     public void aDocumentAlreadySignedUpIsRefused() throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         Device.fonts();
         Citizen.signUp(backend, "00000631X", "clave123", "612000631", false);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
@@ -17,27 +18,17 @@ import com.meldetec.web_service.ServiceRequest;
 import com.meldetec.web_service.WebServices;
 import com.meldetec.web_service.request.BasicRequest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class AlertErrorsTest {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class AlertErrorsTest extends BackendTest {
 
     /** Job 8: a backend refusal, no network for the 112 call and a blocked citizen each show their dialog, never the overlay. */
     @Test
     public void errorsShowTheirDialogAndNoLoadingOverlay() throws Exception {
-        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7ERRORS");
+        TabsScreen tabs = Citizen.tabs(backend, "I7ERRORS");
         // The session ends elsewhere, as the More tab's logout ends it
         BasicRequest logout = new BasicRequest();
         logout.enrollment = Encrypt.ecryptAES(Preferences.getInstance(tabs).getEnrollment());

@@ -10,32 +10,23 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.ui.main.TabsScreen;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class AlertTreeWalkTest {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class AlertTreeWalkTest extends BackendTest {
 
     /** Job 2: down the tree, back up by the path, and out by Back and by Cancel. */
     @Test
     public void walksTheTreeAndBackByPathBackAndCancel() throws Exception {
-        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7WALK");
+        TabsScreen tabs = Citizen.tabs(backend, "I7WALK");
 
         tap(row(tabs, R.id.gv_new_alert_icons, "MEDICAL"));
         assertEquals("Who needs help?", text(tabs, R.id.text_answer));

@@ -9,33 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.ui.main.TabsScreen;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class Call112Test {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class Call112Test extends BackendTest {
 
     /** Job 5: with network the confirm dialog, CREATE_ALERT_CALL and a call to the backend's number; without, the emergency numbers. */
     @Test
     public void callsTheNumberTheBackendGivesOrShowsEmergencyNumbers() throws Exception {
-        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7CALL");
+        TabsScreen tabs = Citizen.tabs(backend, "I7CALL");
         tap(shown(tabs).getView().findViewById(R.id.call_112_button));
         assertEquals(tabs.getString(R.string.dialog_help_button_call_112_text), dialog());
         press(R.id.ok);

@@ -6,6 +6,7 @@ import static com.meldetec.ui.main.tabs.alert.AlertTab.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
@@ -19,27 +20,17 @@ import com.meldetec.xmpp.XMPPChat;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class CreateAlertTest {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class CreateAlertTest extends BackendTest {
 
     /** Job 3: a leaf's message, Confirm sends CREATE_ALERT, and My Alerts opens with the alert and its room. */
     @Test
     public void confirmedLeafIsSentStoredJoinedAndShown() throws Exception {
-        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7CREATE");
+        TabsScreen tabs = Citizen.tabs(backend, "I7CREATE");
         Device.runUntil(() -> XMPPChat.getInstance(tabs).isAuthenticated(), 15000);
 
         tap(row(tabs, R.id.gv_new_alert_icons, "FIRE"));

@@ -9,32 +9,24 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.app.R;
 import com.meldetec.ui.main.TabsScreen;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class NewAlertTreeTest {
+public class NewAlertTreeTest extends BackendTest {
 
-    Backend backend;
     TabsScreen tabs;
 
     @Before
     public void start() throws Exception {
-        tabs = Citizen.tabs(backend = Backend.start(0), "I7TREE");
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
+        tabs = Citizen.tabs(backend, "I7TREE");
     }
 
     /** Job 1: the level-0 alerts with icons and titles, and the two header entries. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
@@ -15,28 +16,18 @@ import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.ui.main.tabs.chats.ChatsScreen;
 import com.meldetec.utils.Preferences;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class NoFixNoNetworkTest {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class NoFixNoNetworkTest extends BackendTest {
 
     /** Job 7: without a fix the phone-call dialog and a call to 112; without network the SMS dialog and the SMS. */
     @Test
     public void offersACallWithoutFixAndSendsAnSmsWithoutNetwork() throws Exception {
-        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7SMS");
+        TabsScreen tabs = Citizen.tabs(backend, "I7SMS");
         tap(row(tabs, R.id.gv_new_alert_icons, "FIRE"));
         tap(row(tabs, R.id.gridview_icons_alert_level, "BUILDING"));
         tap(shown(tabs).getView().findViewById(R.id.button_confirm));

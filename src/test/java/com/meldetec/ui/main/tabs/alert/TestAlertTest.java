@@ -5,6 +5,7 @@ import static com.meldetec.ui.main.tabs.alert.AlertTab.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
@@ -13,27 +14,17 @@ import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.utils.security.Encrypt;
 import com.meldetec.xmpp.XMPPChat;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class TestAlertTest {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class TestAlertTest extends BackendTest {
 
     /** Job 4: the test alert goes out and, stored in My Alerts with its chat room joined, its dialog confirms it. */
     @Test
     public void testAlertIsConfirmedAndKeptInMyAlerts() throws Exception {
-        TabsScreen tabs = Citizen.tabs(backend = Backend.start(0), "I7TEST");
+        TabsScreen tabs = Citizen.tabs(backend, "I7TEST");
         Device.runUntil(() -> XMPPChat.getInstance(tabs).isAuthenticated(), 15000);
         tap(row(tabs, R.id.gv_new_alert_icons, "TEST ALERT"));
         Device.fix(40.4168, -3.7038, 10f);

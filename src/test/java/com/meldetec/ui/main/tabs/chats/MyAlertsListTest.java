@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
@@ -18,27 +19,16 @@ import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.ui.main.tabs.alert.NewAlertScreen;
 import com.meldetec.utils.Enums;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class MyAlertsListTest {
-
-    Backend backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class MyAlertsListTest extends BackendTest {
 
     TabsScreen myAlerts(boolean withAlert, String[] alertId) throws Exception {
         Device.newProcess();
-        backend = Backend.start(0);
         Device device = Device.ready("https://localhost:" + backend.port());
         Citizen citizen = Citizen.enrol(backend);
         if (withAlert) {
