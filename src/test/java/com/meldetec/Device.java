@@ -1,5 +1,7 @@
 package com.meldetec;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +16,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.meldetec.utils.Constant;
 import com.meldetec.utils.CustomTypeface;
 import com.meldetec.utils.Preferences;
 
@@ -27,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The phone the app runs on under Robolectric: a new process, a SIM that is ready, network on,
@@ -225,6 +229,18 @@ public final class Device {
     /** Loads the fonts as SplashScreen does, for tests that open a later screen directly. */
     public static void fonts() {
         CustomTypeface.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** The screen's receivers, registered now, take broadcasts only from senders that hold the app's own permission. */
+    public static void appBroadcastsOnly(Class<?> screen) {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getName().startsWith(screen.getName() + "$")) {
+                assertEquals(Constant.BROADCAST_PERMISSION, receiver.broadcastPermission);
+                receivers++;
+            }
+        }
+        assertTrue(receivers > 0);
     }
 
     private static void sleep(long millis) {

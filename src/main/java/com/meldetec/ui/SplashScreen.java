@@ -23,6 +23,7 @@ import com.meldetec.orm.DBManager;
 import com.meldetec.orm.dao.Title;
 import com.meldetec.ui.common.BaseActivity;
 import com.meldetec.ui.main.TabsScreen;
+import com.meldetec.utils.Constant;
 import com.meldetec.utils.CustomTypeface;
 import com.meldetec.utils.Enums;
 import com.meldetec.utils.LocationUtils;
@@ -845,7 +846,7 @@ public class SplashScreen extends BaseActivity {
 
 		// Paired with unregisterReceiver in onPause, so broadcasts arrive only while this screen
 		// is resumed.
-		registerReceiver(mListener, mFilter);
+		registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
 
 		if (!showAlertPermission) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -6,6 +6,8 @@ public final class Constant {
 
     public static int CLICK_TIME = 650;
     public static int RESULT_LOAD_IMAGE = 1;
+    // Held only by this app (signature): the screens' receivers take the app's own broadcasts alone.
+    public static final String BROADCAST_PERMISSION = "com.meldetec.permission.BROADCAST";
 
     // True when the code is the phone alert code.
     public static boolean isPhoneAlert( String gid ) {

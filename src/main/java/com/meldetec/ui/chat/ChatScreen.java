@@ -283,7 +283,7 @@ public class ChatScreen extends BaseActivity {
 
         // Registered only while resumed, paired with onPause. Messages that arrive while paused
         // are picked up by the refresh below.
-        registerReceiver(mListener, mFilter);
+        registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
 
         // Update all message
         updateListView();

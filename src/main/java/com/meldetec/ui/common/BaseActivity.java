@@ -15,6 +15,7 @@ import com.meldetec.basic.Session;
 import com.meldetec.orm.DBManager;
 import com.meldetec.orm.dao.News;
 import com.meldetec.ui.more_options.news.NewsScreen;
+import com.meldetec.utils.Constant;
 import com.meldetec.utils.CustomTypeface;
 import com.meldetec.utils.Logger;
 import com.meldetec.web_service.NewsRequest;
@@ -92,7 +93,7 @@ public class BaseActivity extends Activity {
         Logger.print(TAG_CLASS, "onResume");
         super.onResume();
         this.mBus.register(this);
-        registerReceiver(this.mListener, this.mFilter);
+        registerReceiver(this.mListener, this.mFilter, Constant.BROADCAST_PERMISSION, null);
         if (Session.getInstance(this).isResetApp()) {
             Session.getInstance(this).restartApplication();
         }

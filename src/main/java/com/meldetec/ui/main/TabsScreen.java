@@ -563,7 +563,7 @@ public class TabsScreen extends FragmentActivity {
 		Logger.print(TAG_CLASS, "onResume");
 		super.onResume();
 		//Broadcast Listener
-		registerReceiver(mListener, mFilter);
+		registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
 		mBus.register(this);
 		NotificationHelper.removeNotification(this);
 		//Check if it’s necessary to show the alert icon in the chats tab

@@ -314,7 +314,6 @@ public class LoginScreen extends BaseActivity
 						{
 							Logger.print(Type.ERROR, TAG_CLASS,
 									"Error: sendLoginRequest: " + e.toString());
-							return;
 						}
 						if (result != null && result.isResponseSecondRequest())
 							return;
@@ -690,7 +689,6 @@ public class LoginScreen extends BaseActivity
 										Logger.print(Type.ERROR, TAG_CLASS,
 												"Error: sendLoginWithRandomNumberRequest: "
 														+ e.toString());
-										return;
 									}
 									if (result != null
 											&& result.isResponseSecondRequest())
@@ -1551,7 +1549,7 @@ public class LoginScreen extends BaseActivity
 		}
 		else
 		{
-			registerReceiver(mListener, mFilter);
+			registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
 		}
 		_UserData.getInstance().clearData();
 	}

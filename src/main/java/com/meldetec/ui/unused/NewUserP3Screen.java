@@ -222,12 +222,11 @@ public class NewUserP3Screen extends BaseActivity {
                         }
 
                         HttpsConnection<ServiceRequest> con = new HttpsConnection<ServiceRequest>();
-                        BasicResponse response;
+                        BasicResponse response = null;
                         try {
                             response = con.executeHttps(request, NewUserP3Screen.this, WebServices.Service.NEW_USER);
                         } catch (CertificateException e) {
                             Logger.print(Logger.Type.ERROR, TAG_CLASS, "Error: sendNewUserRequest: " + e.toString());
-                            return;
                         }
                         final BasicResponse basicResponse = response;
 
@@ -312,7 +311,7 @@ public class NewUserP3Screen extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mListener, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mListener, filter);
+            registerReceiver(mListener, filter, Constant.BROADCAST_PERMISSION, null);
         }
 
         _UserData mUserLocal = _UserData.getInstance();

@@ -104,7 +104,7 @@ public class RememberPasswordScreen extends BaseActivity {
 	protected void onResume() {
 		Logger.print(TAG_CLASS, "onResume");
 		super.onResume();
-		registerReceiver(mListener, mFilter);
+		registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

@@ -424,7 +424,7 @@ public class ValidatePhoneScreen extends BaseActivity
 	{
 		Logger.print(TAG_CLASS, "onResume");
         super.onResume();
-        registerReceiver(mListener, mFilter);
+        registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
         _UserData.getInstance().clearData();
 	}
 

@@ -41,6 +41,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
                             intentData.putExtra("com.meldetec.intent.extra.SMS_CODE", parts[1]);
                             Logger.print(TAG_CLASS, "Code received");
 
+                            intentData.setPackage(context.getPackageName());
                             context.sendBroadcast(intentData);
 
                         } else if (message.contains("clave") || message.contains("password")) {
@@ -48,6 +49,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
                             intentData.putExtra("com.meldetec.intent.extra.SMS_CODE", parts[1]);
                             Logger.print(TAG_CLASS, "Password received");
 
+                            intentData.setPackage(context.getPackageName());
                             context.sendBroadcast(intentData);
                         }
                     }

@@ -30,6 +30,7 @@ public class ValidatePhoneTest extends BackendTest {
         device.open(SplashScreen.class, new Intent());
         User.tap(device.follow(20000), R.id.validate_phone_button);
         ValidatePhoneScreen screen = (ValidatePhoneScreen) device.follow(2000);
+        Device.appBroadcastsOnly(ValidatePhoneScreen.class);
         AddPhoneTest.fill(screen, "00000626M", "clave123", "612000626");
         User.tap(screen, R.id.mAccess);
         assertEquals(screen.getString(R.string.ac_service_response_info_get_number), User.message(screen, 10000));

@@ -15,6 +15,7 @@ import com.meldetec.orm.DBManager;
 import com.meldetec.orm.dao.News;
 import com.meldetec.ui.common.BaseActivity;
 import com.meldetec.ui.more_options.news.adapter.NewsAdapter;
+import com.meldetec.utils.Constant;
 import com.meldetec.utils.Logger;
 import com.meldetec.utils.security.Encrypt;
 import com.meldetec.web_service.NewsRequest;
@@ -80,7 +81,7 @@ public class NewsScreen extends BaseActivity {
 
 		// Registered only while resumed and paired with the unregister in onPause, so actions sent
 		// while paused are lost; each resume requests the news again instead.
-		registerReceiver(mListener, mFilter);
+		registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
 
 		// Start news request
 		NewsRequest.requestListNews(this);

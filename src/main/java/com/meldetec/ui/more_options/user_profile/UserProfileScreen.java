@@ -1090,7 +1090,7 @@ public class UserProfileScreen extends BaseActivity {
                         }
                         else {
 
-                            Intent intent2 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                            Intent intent2 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             UserProfileScreen.this.startActivityForResult(intent2, Constant.RESULT_LOAD_IMAGE);
                         }
                         break;
@@ -1115,7 +1115,7 @@ public class UserProfileScreen extends BaseActivity {
 	public void onResume() {
 		Logger.print(TAG_CLASS, "onResume");
 		super.onResume();
-		mActivity.registerReceiver(mListener, mFilter);
+		mActivity.registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
 		Session.getInstance(this).setCameraPress(false);
 	}
 
@@ -1137,10 +1137,13 @@ public class UserProfileScreen extends BaseActivity {
             Uri selectedImage = data.getData();
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             Cursor cursor = mActivity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String picturePath = null;
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0)
+                    picturePath = cursor.getString(columnIndex);
+                cursor.close();
+            }
             mBitmap = BitmapFactory.decodeFile(picturePath);
 
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
@@ -1151,6 +1154,9 @@ public class UserProfileScreen extends BaseActivity {
             }
         }
 		else
+			return;
+		// a picture that can't be read leaves the photo as it was
+		if (mBitmap == null)
 			return;
 
 		mImage.setImageBitmap(mBitmap);

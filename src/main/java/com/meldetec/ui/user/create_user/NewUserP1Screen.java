@@ -398,7 +398,7 @@ public class NewUserP1Screen extends BaseActivity {
 		Logger.print(TAG_CLASS, "onResume");
 		super.onResume();
 		/** Register broadcast */
-		registerReceiver(mListener, mFilter);
+		registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
 		
 		if(_UserData.getInstance().documentID != null && !"".equals(_UserData.getInstance().documentID)) {
 			_UserData dataAux = _UserData.getInstance();

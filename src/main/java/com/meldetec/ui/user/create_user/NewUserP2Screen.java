@@ -33,6 +33,7 @@ import com.meldetec.ui.HelpScreen;
 import com.meldetec.ui.WelcomeScreen;
 import com.meldetec.ui.common.BaseActivity;
 import com.meldetec.ui.user.ValidatePhoneScreen;
+import com.meldetec.utils.Constant;
 import com.meldetec.utils.Enums;
 import com.meldetec.utils.Enums.Languages;
 import com.meldetec.utils.Logger;
@@ -242,7 +243,7 @@ public class NewUserP2Screen extends BaseActivity {
                             @Override
                             public void run() {
 
-                                BasicResponse response;
+                                BasicResponse response = null;
 
                                 // Gives this worker thread its own Looper before the request runs.
                                 Looper.prepare();
@@ -272,7 +273,6 @@ public class NewUserP2Screen extends BaseActivity {
                                     response = con.executeHttps(request, NewUserP2Screen.this, WebServices.Service.NEW_USER);
                                 } catch (CertificateException e) {
                                     Logger.print(Logger.Type.ERROR, TAG_CLASS, "Error: sendNewUserRequest: " + e.toString());
-                                    return;
                                 }
 
                                 // a second-request response needs no handling here
@@ -337,11 +337,11 @@ public class NewUserP2Screen extends BaseActivity {
         Logger.print(TAG_CLASS, "onResume");
         super.onResume();
         // RECEIVER_NOT_EXPORTED exists only from API 33. It keeps broadcasts from other apps away
-        // from this receiver. Older versions register without the flag.
+        // from this receiver. Older versions ask senders for the app's own permission instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mListener, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mListener, mFilter);
+            registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
         }
         
         _UserData user = _UserData.getInstance();
@@ -473,13 +473,20 @@ public class NewUserP2Screen extends BaseActivity {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String picturePath = null;
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    picturePath = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
 
             mBitmap = BitmapFactory.decodeFile(picturePath);
+            // A picture that can't be read leaves the photo as it was.
+            if (mBitmap == null) {
+                return;
+            }
             // If either side is over 2000 px, a half-size copy is shown. For example, 4000x3000 is
             // shown as 2000x1500. mBitmap keeps the full-size decode.
             if (mBitmap.getHeight() > 2000 || mBitmap.getWidth() > 2000) {
@@ -540,7 +547,7 @@ public class NewUserP2Screen extends BaseActivity {
                                 startActivityForResult(newIntent, 2);
                             }
                         } else {
-                            Intent mediaIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                            Intent mediaIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             startActivityForResult(mediaIntent, RESULT_LOAD_IMAGE);
                         }
                         break;

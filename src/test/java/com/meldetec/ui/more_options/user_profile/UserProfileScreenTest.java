@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -35,6 +36,7 @@ import com.meldetec.web_service.response.BasicResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import library.customview.R;
@@ -71,6 +73,12 @@ public class UserProfileScreenTest extends BackendTest {
         Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
         shadowOf(profile).receiveResult(capture, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888)));
+        // a gallery picture from a provider that gives no file path (decoding it gives none, as on a phone) leaves that photo
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pick(profile, R.id.adjunto, profile.getResources().getStringArray(R.array.pictureType)[1]);
+        Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.photos/1")));
 
         Device.run(1000);
         profile.findViewById(R.id.send).performClick();

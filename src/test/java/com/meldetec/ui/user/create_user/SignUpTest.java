@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** A new user signs up from the first start and reaches the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,7 @@ public class SignUpTest extends BackendTest {
 
         User.tap(welcome, R.id.new_user_button);
         Activity p1 = device.follow(2000);
+        Device.appBroadcastsOnly(NewUserP1Screen.class);
         User.type(p1, R.id.id_document_edittext, "00000623W");
         User.type(p1, R.id.password_edittext, "clave123");
         User.type(p1, R.id.remember_password_edittext, "clave123");
@@ -79,12 +81,21 @@ public class SignUpTest extends BackendTest {
         User.pick(p2, 1);
         Intent pick = shadowOf(p2).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        // a picture whose file the phone can't give leaves no photo (decoding it gives none, as on a phone); the user picks again
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(p2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.photos/1")));
         shadowOf(p2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPicture(60, 40, Color.GREEN)));
         User.tap(p2, R.id.button_send);
 
         BaseActivity validate = (BaseActivity) device.follow(10000);
         assertTrue(validate instanceof ValidatePhoneScreen);
         User.sms(backend.lastSms());
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction().equals("com.meldetec.action.CODE_RECEIVED")) {
+                assertEquals(validate.getPackageName(), sent.getPackage());
+            }
+        }
         User.tap(validate, R.id.mAccess);
         assertTrue(device.follow(10000) instanceof TabsScreen);
 
@@ -135,7 +146,7 @@ public class SignUpTest extends BackendTest {
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, values);
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         File file;
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {

@@ -494,12 +494,12 @@ public class AlertLevelScreen extends BaseFragment {
 
         // Register broadcast
         if (Build.VERSION.SDK_INT >= 33) {
-            // RECEIVER_NOT_EXPORTED is only recognised from API 33, so older versions use the
-            // two-argument form. The flag keeps broadcasts from other apps from reaching this
-            // receiver.
+            // RECEIVER_NOT_EXPORTED is only recognised from API 33, so older versions ask senders
+            // for the app's own permission instead. Either keeps broadcasts from other apps from
+            // reaching this receiver.
             mActivity.registerReceiver(mListener, mFilter, FLAG_RECEIVER_NOT_EXPORTED);
         } else {
-            mActivity.registerReceiver(mListener, mFilter);
+            mActivity.registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
         }
 
         List<_Tree> treeListOfWay = ((TabsScreen)mActivity).mWayTreeList;

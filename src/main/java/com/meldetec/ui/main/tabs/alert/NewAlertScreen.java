@@ -417,7 +417,7 @@ public class NewAlertScreen extends BaseFragment {
 			}
 		});
 		
-		mActivity.registerReceiver(mListener, mFilter);
+		mActivity.registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
 	}
 	
 	@Override

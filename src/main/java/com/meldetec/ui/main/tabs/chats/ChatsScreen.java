@@ -19,6 +19,7 @@ import com.meldetec.ui.common.BaseFragment;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.ui.main.tabs.alert.NewAlertScreen;
 import com.meldetec.ui.main.tabs.chats.adapter.ChatsAdapter;
+import com.meldetec.utils.Constant;
 import com.meldetec.utils.LocationUtils;
 import com.meldetec.utils.Logger;
 import com.meldetec.utils.security.Encrypt;
@@ -192,7 +193,7 @@ public class ChatsScreen extends BaseFragment{
 
         // This registration pairs with the unregistration in onPause. Broadcasts sent while paused
         // are missed, and updateListView below brings the list up to date.
-        mActivity.registerReceiver(mListener, mFilter);
+        mActivity.registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
 
         updateListView();
 

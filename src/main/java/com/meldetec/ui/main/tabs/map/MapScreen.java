@@ -18,6 +18,7 @@ import com.meldetec.basic.Session;
 import com.meldetec.ui.common.BaseFragment;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.ui.main.tabs.alert.NewAlertScreen;
+import com.meldetec.utils.Constant;
 import com.meldetec.utils.LocationUtils;
 import com.meldetec.utils.Logger;
 import com.meldetec.utils.Utils;
@@ -216,7 +217,7 @@ public class MapScreen extends BaseFragment {
 
         // Registered here and unregistered in onPause, so the two must stay paired. Unregistering
         // a receiver that is not registered throws IllegalArgumentException.
-        mActivity.registerReceiver(mListener, mFilter);
+        mActivity.registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class MoreScreen extends BaseFragment {
 			// RECEIVER_NOT_EXPORTED limits it to broadcasts sent by this app.
 			mActivity.registerReceiver(mListener, mFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mActivity.registerReceiver(mListener, mFilter);
+			mActivity.registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
 		}
 
 		updateListView();

@@ -27,6 +27,7 @@ public class Call112Test extends BackendTest {
     @Test
     public void callsTheNumberTheBackendGivesOrShowsEmergencyNumbers() throws Exception {
         TabsScreen tabs = Citizen.tabs(backend, "I7CALL");
+        Device.appBroadcastsOnly(NewAlertScreen.class);
         tap(shown(tabs).getView().findViewById(R.id.call_112_button));
         assertEquals(tabs.getString(R.string.dialog_help_button_call_112_text), dialog());
         press(R.id.ok);
