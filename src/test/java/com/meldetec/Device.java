@@ -44,7 +44,7 @@ public final class Device {
             {"com.meldetec.orm.DBManager", "instance"}, {"com.meldetec.orm.DBManager", "dBHelper"},
             {"com.meldetec.xmpp.XMPPChat", "mInstance"}, {"com.meldetec.gcm.GcmManager", "mInstance"},
             {"com.meldetec.utils.LocationUtils", "mInstance"}, {"com.meldetec.utils.CustomTypeface", "mInstance"},
-            {"com.meldetec.ui.main.tabs.more.MoreScreen", "mList"}, {"com.meldetec.ui.main.tabs.map.MapScreen", "mView"}};
+            {"com.meldetec.ui.main.tabs.more.MoreScreen", "mList"}};
 
     static {
         // The app ends its process with System.exit (MyLifecycleHandler): refused, so that the tests' JVM goes on.

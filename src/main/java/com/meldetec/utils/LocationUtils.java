@@ -297,7 +297,7 @@ public class LocationUtils {
 			adress = "Address unknown";
             try
             {
-                adress = addresses.get(0).getAddressLine(0) + ", " + addresses.get(0).getAddressLine(1);
+                adress = addresses.get(0).getAddressLine(0) + (addresses.get(0).getAddressLine(1) == null ? "" : ", " + addresses.get(0).getAddressLine(1));
             }
             catch (IndexOutOfBoundsException ex)
             {
@@ -332,7 +332,7 @@ public class LocationUtils {
 		if(addresses != null) {
 			adress = "Address unknown";
 			try {
-				adress = addresses.get(0).getAddressLine(0) + ", " + addresses.get(0).getAddressLine(1);
+				adress = addresses.get(0).getAddressLine(0) + (addresses.get(0).getAddressLine(1) == null ? "" : ", " + addresses.get(0).getAddressLine(1));
 			} catch (IndexOutOfBoundsException ex) {}
 		}
 

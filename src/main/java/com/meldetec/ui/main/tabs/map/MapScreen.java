@@ -57,10 +57,9 @@ public class MapScreen extends BaseFragment {
     private GoogleMap mMap;
 
     /**
-     * Static, so it holds the view of the most recently created MapScreen. The timers and the
-     * receiver read it from here.
+     * The view inflated in onCreateView. The timers and the receiver read it from here.
      */
-    private static View mView;
+    private View mView;
     private long mLastClickTime = 0;
     private MapView mMapView;
     private Bundle mBundle;
@@ -78,11 +77,15 @@ public class MapScreen extends BaseFragment {
         @Override
         public void onFinish() {
             Logger.print(TAG_CLASS, "mInitMapCounter"); //$NON-NLS-1$
-            // MapView lifecycle order: onCreate with the saved state, then getMap through
-            // setUpMapIfNeeded, then onResume. mBundle is null on a fresh creation.
-            mMapView.onCreate(mBundle);
+            // MapView lifecycle order: onCreate with the saved state (once per view: getMap is null
+            // until then), then getMap through setUpMapIfNeeded, then onResume. mBundle is null on a
+            // fresh creation.
+            if (mMapView.getMap() == null) {
+                mMapView.onCreate(mBundle);
+            }
             setUpMapIfNeeded(mView, true);
             mMapView.onResume();
+            mMapView.setVisibility(View.VISIBLE);
             // Hides the loading shown in onCreateView 450 ms after the map is set up, about 950 ms
             // after onResume.
             mShowMap.start();
@@ -223,6 +226,9 @@ public class MapScreen extends BaseFragment {
     public void onPause() {
         Logger.print(TAG_CLASS, "onPause"); //$NON-NLS-1$
         super.onPause();
+        // Started again by onResume.
+        mInitMapCounter.cancel();
+        mShowMap.cancel();
 
         try {
             if (mMapView != null) {

@@ -2,6 +2,7 @@ package com.meldetec.ui.main.tabs.map;
 
 import com.meldetec.BackendTest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Address;
@@ -17,6 +18,7 @@ import com.meldetec.R;
 import com.meldetec.Citizen;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.ui.main.tabs.alert.NewAlertScreen;
+import com.meldetec.ui.more_options.faq.FaqScreen;
 
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +36,7 @@ import org.robolectric.annotation.Implements;
 @Config(shadows = MapTabTest.Places.class)
 public class MapTabTest extends BackendTest {
 
-    /** The platform's geocoder, naming each place by its coordinates. */
+    /** The platform's geocoder, naming each place by its coordinates: Madrid in two lines, Barcelona in one. */
     @Implements(Geocoder.class)
     public static class Places {
         @Implementation
@@ -45,8 +47,12 @@ public class MapTabTest extends BackendTest {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int max) {
             Address address = new Address(Locale.ROOT);
-            address.setAddressLine(0, latitude > 41 ? "Plaça de Catalunya" : "Puerta del Sol");
-            address.setAddressLine(1, latitude > 41 ? "Barcelona" : "Madrid");
+            if (latitude > 41) {
+                address.setAddressLine(0, "Plaça de Catalunya, Barcelona");
+            } else {
+                address.setAddressLine(0, "Puerta del Sol");
+                address.setAddressLine(1, "Madrid");
+            }
             return Collections.singletonList(address);
         }
     }
@@ -70,6 +76,25 @@ public class MapTabTest extends BackendTest {
         Device.run(500);
         assertEquals(TabsScreen.LabelTabs.NEW_ALERT.label, tabHost.getCurrentTabTag());
         assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_tab_content) instanceof NewAlertScreen);
+    }
+
+    @Test
+    public void mapWaitsBelowAnotherScreenAndShowsWhenBack() throws Exception {
+        Device device = Citizen.phone(backend, "90000001N");
+        TabsScreen tabs = Citizen.start(device, null);
+        Device.run(1000);
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).getTabWidget()
+                .getChildTabViewAt(TabsScreen.LabelTabs.MAP.ordinal()).performClick();
+        // another screen opens over the map before it has shown: the map stays hidden below it
+        Device.run(200);
+        MapView map = (MapView) tabs.findViewById(R.id.map);
+        device.open(FaqScreen.class, null);
+        Device.run(1500);
+        assertEquals(View.INVISIBLE, map.getVisibility());
+
+        assertSame(tabs, device.back());
+        Device.run(1500);
+        assertEquals(View.VISIBLE, map.getVisibility());
     }
 
     private static String labels(TabsScreen tabs) {
