@@ -288,14 +288,14 @@ public class AlertLevelScreen extends BaseFragment {
                                         Looper.prepare();
 
                                         HttpsConnection<ServiceRequest> con = new HttpsConnection<>();
-                                        final RestResAltBean resultCreateAlert;
+                                        RestResAltBean response = null;
 
                                         try {
-                                            resultCreateAlert = Constant.isPhoneAlert(Long.toString(mCurrentTree2.alertCode)) ? (RestResAltBean) con.executeHttps(mCreateAlertRequest, mActivity, WebServices.Service.CREATE_ALERT_CALL) : (RestResAltBean) con.executeHttps(mCreateAlertRequest, mActivity, WebServices.Service.CREATE_ALERT);
+                                            response = Constant.isPhoneAlert(Long.toString(mCurrentTree2.alertCode)) ? (RestResAltBean) con.executeHttps(mCreateAlertRequest, mActivity, WebServices.Service.CREATE_ALERT_CALL) : (RestResAltBean) con.executeHttps(mCreateAlertRequest, mActivity, WebServices.Service.CREATE_ALERT);
                                         } catch (CertificateException e) {
                                             Logger.print(Logger.Type.ERROR, TAG_CLASS, "Error: sendCreateAlertRequest: "+e.toString());
-                                            return;
                                         }
+                                        final RestResAltBean resultCreateAlert = response;
 
                                         // Response to a second request: nothing to do
                                         if(resultCreateAlert != null && resultCreateAlert.isResponseSecondRequest()) {
@@ -340,13 +340,17 @@ public class AlertLevelScreen extends BaseFragment {
                                                         // in phone. The CALL_PHONE_DIALOG_YES branch of the
                                                         // receiver dials this field.
                                                         phone = Encrypt.decryptAES(resultCreateAlert.phone);
-                                                        mAlertDialog.showTwoButton(
-                                                                mActivity, getResources().getString(R.string.app_name),
-                                                                getResources().getString(
-                                                                        R.string.error_create_alert_call_number).toString()
-                                                                        + " "
-                                                                        + Encrypt.decryptAES(resultCreateAlert.phone) + "?",
-                                                                AlertDialog.AlertType.PHONE);
+                                                        // getResources() throws IllegalStateException once the
+                                                        // fragment is detached, so a detached one shows no dialog.
+                                                        if (isAdded()) {
+                                                            mAlertDialog.showTwoButton(
+                                                                    mActivity, getResources().getString(R.string.app_name),
+                                                                    getResources().getString(
+                                                                            R.string.error_create_alert_call_number).toString()
+                                                                            + " "
+                                                                            + Encrypt.decryptAES(resultCreateAlert.phone) + "?",
+                                                                    AlertDialog.AlertType.PHONE);
+                                                        }
                                                         Logger.print(
                                                                 TAG_CLASS,
                                                                 "sendCreateAlertRequest OK - phone alert");
@@ -357,8 +361,10 @@ public class AlertLevelScreen extends BaseFragment {
                                                         if(Constant.isTestAlert(Long.toString(mCurrentTree2.alertCode))) {
                                                             cancelCreateAlert();
                                                             hideLoading();
-                                                            mAlertDialog.show(getResources().getString(R.string.app_name),
-                                                                    getResources().getString(R.string.error_create_test_alert));
+                                                            if (isAdded()) {
+                                                                mAlertDialog.show(getResources().getString(R.string.app_name),
+                                                                        getResources().getString(R.string.error_create_test_alert));
+                                                            }
                                                             Logger.print(TAG_CLASS, "sendCreateAlertRequest OK - test alert");
                                                         } else {
                                                             alertCreated();
@@ -377,9 +383,9 @@ public class AlertLevelScreen extends BaseFragment {
                                                         public void run() {
                                                             hideLoading();
 
-                                                            // A block-user response is shown with the server's
-                                                            // code and message before any other check.
-                                                            if(resultCreateAlert != null && resultCreateAlert.isBlockUser()){
+                                                            // While attached, a block-user response is shown with the
+                                                            // server's code and message before any other check.
+                                                            if(isAdded() && resultCreateAlert != null && resultCreateAlert.isBlockUser()){
                                                                 mAlertDialog.show(getResources().getString(R.string.app_name),
                                                                         Encrypt.decryptAES(resultCreateAlert.codMessage) + " - "
                                                                                 + resultCreateAlert.getMessage(),
@@ -433,6 +439,8 @@ public class AlertLevelScreen extends BaseFragment {
                                     }
                                 });
                                 thread.start();
+                            } else {
+                                hideLoading();
                             }
 
                             // // 2.1.2. Without location // //

@@ -144,6 +144,10 @@ public class NewAlertScreen extends BaseFragment {
 		   
     		// send call alert to api web
     		if (!Session.getInstance(mActivity).canSendRequest(WebServices.Service.CREATE_ALERT_CALL)) {
+    			((TabsScreen) mActivity).hideLoading();
+    			LocationUtils.getInstance(mActivity).removeUpdates();
+    			// show emergency numbers
+    			mAlertDialog.showCalls(mActivity);
     			return;
     		}
     		Logger.print(TAG_CLASS, "sendCreateAlertRequest");
@@ -167,6 +171,8 @@ public class NewAlertScreen extends BaseFragment {
 			}
 			
 			if (location == null) {
+				((TabsScreen) mActivity).hideLoading();
+				LocationUtils.getInstance(mActivity).removeUpdates();
 				// show emergency numbers
 				mAlertDialog.showCalls(mActivity);			
 				return;
@@ -206,7 +212,6 @@ public class NewAlertScreen extends BaseFragment {
 						} catch (CertificateException e) {
 							Logger.print(Logger.Type.ERROR, TAG_CLASS, "Error: sendCreateAlertRequest: "
 									+ e.toString());	
-							return;
 						} 
 						
 						if (response != null && response.isResponseOk()) {	
@@ -231,7 +236,7 @@ public class NewAlertScreen extends BaseFragment {
 									((TabsScreen) mActivity).hideLoading();
 									LocationUtils.getInstance(mActivity).removeUpdates();
 				    				// show alert dialog
-				    				if (resp != null && resp.isBlockUser()) {
+				    				if (isAdded() && resp != null && resp.isBlockUser()) {
 				    					mAlertDialog
 											.show(getResources()
 													.getString(R.string.dialog_title_alert), (Encrypt

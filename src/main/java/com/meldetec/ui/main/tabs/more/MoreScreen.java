@@ -225,7 +225,7 @@ public class MoreScreen extends BaseFragment {
 			Logger.print(TAG_CLASS, "handleBroadcast - action : " + action);
 			
 			// Chequeamos que tipo de intent es el que envia
-			if (action.equals("com.meldetec.action.HUEVO_PASCUA")) {
+			if (action.equals("com.meldetec.action.HUEVO_PASCUA") && !insert) {
 				mList.add(new _MoreItem(999, "TEST - CREACION MASIVA DE ALERTAS", BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.ic_more_test)));
 				insert = true;
 				updateListView();

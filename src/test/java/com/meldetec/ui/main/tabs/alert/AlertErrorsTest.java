@@ -58,4 +58,18 @@ public class AlertErrorsTest extends BackendTest {
         Device.run(1000);
         assertFalse(loading(tabs));
     }
+
+    /** A blocked citizen's answer that comes once the alert screen is gone hides the overlay and crashes nothing. */
+    @Test
+    public void answerAfterTheScreenIsGoneHidesTheOverlay() throws Exception {
+        TabsScreen tabs = Citizen.tabs(backend, "I7GONE");
+        backend.block("I7GONE", true);
+        tap(row(tabs, R.id.gv_new_alert_icons, "FIRE"));
+        Device.fix(40.4168, -3.7038, 10f);
+        tap(row(tabs, R.id.gridview_icons_alert_level, "BUILDING"));
+        Device.run(1000);
+        shown(tabs).getView().findViewById(R.id.button_confirm).performClick();
+        tabs.getSupportFragmentManager().beginTransaction().remove(shown(tabs)).commit();
+        assertTrue(Device.runUntil(() -> !loading(tabs), 15000));
+    }
 }

@@ -338,8 +338,11 @@ public  final class MoreAdapter extends BaseAdapter {
 														try {
 
 															// Logs de seguimiento
-															numAlertCreated++;
-															Logger.print(TAG_CLASS, numAlertCreated + " - Envio de alerta: " + tree2.alertCode);
+															final int num;
+															synchronized (MoreAdapter.this) {
+																num = ++numAlertCreated;
+															}
+															Logger.print(TAG_CLASS, num + " - Envio de alerta: " + tree2.alertCode);
 															
 															// Conexión
 															httpsConnection.executeHttps(
