@@ -50,8 +50,9 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
 	{
 		Logger.print(TAG_CLASS, "onActivityCreated");
 		context = activity;
-		// Each new activity cancels the countdown and clears endCounter.
+		// Each new activity restarts the countdown and clears endCounter.
 		mCounterTime.cancel();
+		mCounterTime.start();
 		Session.getInstance(context).endCounter = false;
 		Session.getInstance(context).setAppInBackground(false);
 	}
@@ -146,10 +147,13 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
   				}
   			}	
   		}
-  		mTimer = new Timer();
-  		// 12*60*1000 = 720000 ms, which is 12 minutes. This is scheduled on every stop, even when
-  		// another activity is still visible.
-  		mTimer.scheduleAtFixedRate(new FinishApp(), (12*60*1000), 1 );
+  		if ( started <= stopped )
+  		{
+  			mTimer = new Timer();
+  			// 12*60*1000 = 720000 ms, which is 12 minutes. This is scheduled only when no activity
+  			// is visible, so the next start cancels it.
+  			mTimer.scheduleAtFixedRate(new FinishApp(), (12*60*1000), 1 );
+  		}
 	}
 	
 	private final class FinishApp extends TimerTask

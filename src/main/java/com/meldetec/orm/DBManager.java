@@ -136,8 +136,12 @@ public final class DBManager {
      */
     private List<_Tree> getTreeListOfAlerts(List<Alert> alertList) {
 	List<_Tree> treeList = new ArrayList<_Tree>();
-	for (Alert alert : alertList)
-	    treeList.add(getTreeOfAlert(alert));
+	for (Alert alert : alertList) {
+	    _Tree tree = getTreeOfAlert(alert);
+	    // An alert that cannot be read (getTreeOfAlert gives null) is left out of the list.
+	    if (tree != null)
+		treeList.add(tree);
+	}
 	return treeList;
     }
 
@@ -157,7 +161,7 @@ public final class DBManager {
 	    if (itTitle.size() > 0)
 		title = (Title) itTitle.get(0);
 
-	    // Only SQLException becomes null. A missing icon or title throws out of this method.
+	    // A missing alert, icon or title (NullPointerException) or an SQLException gives null.
 	    Bitmap icono = Utils.base64ToBitmap(MeldeTec.getContext(),icon.data);
 
 	    _Tree arbol = new _Tree();
@@ -174,7 +178,7 @@ public final class DBManager {
 	    // The stored order is text and must parse as an int, e.g. "3" gives 3.
 	    arbol.order = Integer.parseInt(title.order);
 	    return arbol;
-	} catch (SQLException e) {
+	} catch (SQLException | NullPointerException e) {
 	    return null;
 	}
     }

@@ -818,7 +818,8 @@ public class SplashScreen extends BaseActivity {
 		switch (requestCode) {
 			case 1: {
 				// This re-checks the current state rather than grantResults, so any permission
-				// still denied shows the dialog.
+				// still denied shows the dialog. With all granted, the onResume that follows runs
+				// init.
 				if (!getDeniedPermissions().isEmpty()) {
 					mAlertDialog.show(getResources().getString(R.string.alert_title),
 							getString(R.string.alert_gps_permission_not_granted),
@@ -827,8 +828,6 @@ public class SplashScreen extends BaseActivity {
 					// The permission prompt pauses the activity, and this result arrives before
 					// onResume. The flag stops onResume from asking again in a loop.
 					showAlertPermission = true;
-				} else {
-					init();
 				}
 				return;
 			}

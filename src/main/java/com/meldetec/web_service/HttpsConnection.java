@@ -104,7 +104,6 @@ public class HttpsConnection<T extends ServiceRequest> {
                     new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Properties sysProps = System.getProperties();
-            sysProps.setProperty("https.proxyHost", "https://service.example/");
             sysProps.setProperty("https.keepAlive", "false");
 
             mHttpscon = null;

@@ -57,6 +57,7 @@ public class ExpandibleView extends LinearLayout {
 		String titleIcon = a.getString(2);
 		Drawable icon = a.getDrawable(1);
 		boolean hasIcon = a.getBoolean(3, true);
+		a.recycle();
 
 		// Must run before the setters below, because it creates mText, mIcon and the other child
 		// views.
@@ -103,8 +104,8 @@ public class ExpandibleView extends LinearLayout {
 				// tap expands it.
 				if (mContentText.getVisibility() == View.GONE) {
 					final View contentText = mContentText;
-					contentText.measure(LayoutParams.MATCH_PARENT,
-							LayoutParams.WRAP_CONTENT);
+					contentText.measure(MeasureSpec.makeMeasureSpec(mContent.getWidth(), MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 					// Adds 80 px to the measured height. For example, a measured 200 px gives a
 					// target of 280 px.
 					final int targetHeight = contentText.getMeasuredHeight()+80;

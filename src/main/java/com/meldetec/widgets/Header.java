@@ -55,6 +55,7 @@ public class Header extends LinearLayout {
 		// read the attributes declared in attrs.xml
 		String text = a.getString(0);// title
 		boolean back = a.getBoolean(1, true);
+		a.recycle();
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.meldetec.BackendTest;
@@ -18,7 +23,10 @@ import com.meldetec.widgets.ProgressWheel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** First start of a phone that is not enrolled. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +58,27 @@ public class FirstStartTest extends BackendTest {
         Device.run(3000);
         assertEquals(WelcomeScreen.class, device.follow(1000).getClass());
         assertTrue(splash.isFinishing());
+    }
+
+    /** The user grants the permission the splash asks for: the checks run once, and Welcome opens once. */
+    @Test
+    public void aGrantedPermissionPromptOpensWelcomeOnce() throws Exception {
+        Device.ready("https://localhost:" + backend.port());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        SplashScreen splash = controller.get();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        controller.pause();
+        shadowOf(app).grantPermissions(asked);
+        splash.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        assertTrue(Device.runUntil(() -> splash.isFinishing(), 20000));
+        Device.run(3000);
+        int welcomes = 0;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            welcomes += new ComponentName(app, WelcomeScreen.class).equals(next.getComponent()) ? 1 : 0;
+        }
+        assertEquals(1, welcomes);
     }
 }

@@ -505,7 +505,8 @@ public class TabsScreen extends FragmentActivity {
 	        		transaction.commit();
 				}
 			} catch (IllegalStateException illegalStateException) {
-				//Ignored.
+				//The commit failed, so the old fragment is still the one shown.
+				mCurrentFragment = oldFragment;
 			}
 		}
 	}
@@ -647,7 +648,7 @@ public class TabsScreen extends FragmentActivity {
 	 * @param selectedTree
 	 */
 	public void addTreeOfWay(_Tree selectedTree) {
-		Logger.print(TAG_CLASS, "addTreeOfWay - " + selectedTree.idTree);
+		Logger.print(TAG_CLASS, "addTreeOfWay - " + (selectedTree != null ? selectedTree.idTree : null));
 		if (selectedTree != null && !thereIsTreeInWay(selectedTree) ) {
 			mWayTreeList.add(selectedTree);
 		}
@@ -853,6 +854,7 @@ public class TabsScreen extends FragmentActivity {
 				//Close dialogs and ERROR FROM SERVER
 			} else if (action.equals("com.meldetec.action.CLOSE_GPS_DISABLE") || 
 					action.equals("com.meldetec.action.CLOSE_DELETE_DATA") || 
+					action.equals("com.meldetec.action.CLOSE_DEV_OPTIONS_ENABLED") || 
 					action.equals("com.meldetec.action.ERROR")) {
 				finish();
 				//Scroll layout

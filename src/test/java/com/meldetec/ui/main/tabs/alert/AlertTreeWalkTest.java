@@ -4,6 +4,7 @@ import static com.meldetec.User.tap;
 import static com.meldetec.ui.main.tabs.alert.AlertTab.row;
 import static com.meldetec.ui.main.tabs.alert.AlertTab.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -14,7 +15,11 @@ import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
+import com.meldetec.orm.DBManager;
+import com.meldetec.orm.dao.Title;
 import com.meldetec.ui.main.TabsScreen;
+
+import com.j256.ormlite.dao.Dao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +58,18 @@ public class AlertTreeWalkTest extends BackendTest {
         tap(shown(tabs).getView().findViewById(R.id.button_cancel));
         assertTrue(shown(tabs) instanceof NewAlertScreen);
         row(tabs, R.id.gv_new_alert_icons, "FIRE");
+    }
+
+    /** An alert whose title row is missing is left out of its level; an id with no alert gives no tree. */
+    @Test
+    public void anAlertWithoutATitleIsLeftOutAndAnUnknownIdGivesNoTree() throws Exception {
+        TabsScreen tabs = Citizen.tabs(backend, "I7NOTITLE");
+        Dao<Title, String> titles = DBManager.dBHelper.getTitleDao();
+        titles.delete(titles.queryForEq("id", 41));
+
+        tap(row(tabs, R.id.gv_new_alert_icons, "MEDICAL"));
+        row(tabs, R.id.gridview_icons_alert_level, "INJURED PERSON");
+        assertNull(DBManager.get().getTreeById(999));
     }
 
     static String text(TabsScreen tabs, int id) {
