@@ -207,6 +207,16 @@ public final class Citizen {
             room.sendMessage(text);
         }
 
+        /** Deletes its account on the XMPP server */
+        public void deleteAccount() throws XMPPException {
+            new AccountManager(connection).deleteAccount();
+        }
+
+        /** Invites {@code user}: the room passes the invitation on from its own address */
+        public void invite(String user) {
+            room.invite(user, "");
+        }
+
         public boolean heard(String text) {
             return heard.stream().anyMatch(m -> text.equals(m.getBody()));
         }

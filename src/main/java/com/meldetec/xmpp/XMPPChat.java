@@ -40,6 +40,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -133,7 +134,7 @@ public class XMPPChat {
 								String operateId = chatMessage.getFrom().split("@")[1].split("/")[0];
 								if (chatMessage.getFrom().split("@")[1].contains("server"))
 									message.setType(_AlertMessage.Type.SERVER);
-								else if (chatMessage.getFrom().split("@")[1].split("/")[1].equals(Session.getInstance(mContext).getIdDocument()))
+								else if (StringUtils.parseResource(chatMessage.getFrom()).equals(Session.getInstance(mContext).getIdDocument()))
 									message.setType(_AlertMessage.Type.OWN);
 								else
 									message.setType(_AlertMessage.Type.OPERATOR);
@@ -303,9 +304,11 @@ public class XMPPChat {
 								XMPPChat.this.mCounterReLogin.start();
 						}
 						
-						XMPPChat.this.mCounterReLogin.cancel();
-						Logger.print(TAG_CLASS, "login OK");
-						XMPPChat.this.mReloginIntent = 25;
+						if (XMPPChat.this.isAuthenticated()) {
+							XMPPChat.this.mCounterReLogin.cancel();
+							Logger.print(TAG_CLASS, "login OK");
+							XMPPChat.this.mReloginIntent = 25;
+						}
 					}
 					if (XMPPChat.this.mConnection != null) {
 						XMPPChat.this.mConnection.addConnectionListener(mConnectionListener);

@@ -55,9 +55,11 @@ public final class XMPPConnectRunnable implements Runnable {
 						this.chat.mCounterReLogin.start();
 				}
 
-				this.chat.mCounterReLogin.cancel();
-				Logger.print(XMPPChat.TAG_CLASS, "login OK");
-				this.chat.mReloginIntent = 25;
+				if (this.chat.isAuthenticated()) {
+					this.chat.mCounterReLogin.cancel();
+					Logger.print(XMPPChat.TAG_CLASS, "login OK");
+					this.chat.mReloginIntent = 25;
+				}
 			}
 			if (this.chat.mConnection != null) {
 				this.chat.mConnection.addConnectionListener(this.chat.mConnectionListener);

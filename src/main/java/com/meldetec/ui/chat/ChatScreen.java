@@ -90,9 +90,9 @@ public class ChatScreen extends BaseActivity {
 
         if (getIntent().getExtras() != null) {
             String alertId = getIntent().getExtras().getString("com.meldetec.intent.extra.ALERT_ID");
-            // Stays null without extras or when the session has no such alert. The send listener,
-            // receiver and timers use mMyAlert without a null check, so they assume it was found
-            // here.
+            // Stays null without extras or when the session has no such alert. The send listener
+            // then sends nothing, the receiver skips new messages, and the check timer shows that
+            // the chat is not available.
             mMyAlert = Session.getInstance(this).getMyAlertById(alertId);
             Logger.print(TAG_CLASS, "onCreate - Alert " + alertId);
         }
@@ -225,7 +225,7 @@ public class ChatScreen extends BaseActivity {
                 // is still cleared below.
                 String textMessage = XSSSaniter.stripXSS(mTextSend.getText().toString());
 
-                if (!"".equals(textMessage)) {
+                if (!"".equals(textMessage) && mMyAlert != null) {
                     // Send chat multiuser
                     XMPPChat xmppChat = XMPPChat.getInstance(ChatScreen.this);
                     String alertId = Encrypt.decryptAES(mMyAlert.idAlert);
@@ -244,7 +244,7 @@ public class ChatScreen extends BaseActivity {
                     }
 
                     // Send msg to SeNeCa user
-                    if (Encrypt.decryptAES(mMyAlert.IdSeneca) != null) {
+                    if (Encrypt.decryptAES(mMyAlert.IdSeneca) != null && xmppChat.isAuthenticated()) {
                         String idSeneca = Encrypt.decryptAES(mMyAlert.IdSeneca);
                         Message message = new Message(XMPPChat.getSenecaUriUser(), Message.Type.chat);
                         message.setBody("<seneca>" + idSeneca + "</seneca>" + textMessage);
@@ -295,6 +295,11 @@ public class ChatScreen extends BaseActivity {
         super.onPause();
 
         unregisterReceiver(mListener);
+
+        // A finished screen shows no more dialogs.
+        if (isFinishing()) {
+            mCounterCheckChat.cancel();
+        }
     }
 
     /**
@@ -309,7 +314,7 @@ public class ChatScreen extends BaseActivity {
 
             // Re-reads the alert from the session so that state and chat flags shown below reflect
             // the latest update.
-            if (action.equals("com.meldetec.action.NEW_CHAT_MESSAGES")) {
+            if (action.equals("com.meldetec.action.NEW_CHAT_MESSAGES") && mMyAlert != null) {
                 updateListView();
 
                 mMyAlert = Session.getInstance(ChatScreen.this).getMyAlertById(Encrypt.decryptAES(mMyAlert.idAlert));
@@ -353,6 +358,9 @@ public class ChatScreen extends BaseActivity {
         if (mMyAlert != null) {
             Logger.print(TAG_CLASS, "updateListView");
             mList = Session.getInstance(this).getListMessages(Encrypt.decryptAES(mMyAlert.idAlert));
+            if (mList == null) {
+                mList = new ArrayList<>();
+            }
 
             // Check if user has joined to MUC, if not join and show loading message
             String currentStatus = Encrypt.decryptAES(mMyAlert.state);
@@ -503,8 +511,8 @@ public class ChatScreen extends BaseActivity {
 
             // This message text differs from the unauthenticated case in onCreate, though the
             // title is the same.
-            if (XMPPChat.getInstance(ChatScreen.this).isJoinedRoom(Encrypt.decryptAES(mMyAlert.idAlert)) == false) {
-                Logger.print(TAG_CLASS, "onCreate - NO join to " + Encrypt.decryptAES(mMyAlert.idAlert));
+            if (mMyAlert == null || XMPPChat.getInstance(ChatScreen.this).isJoinedRoom(Encrypt.decryptAES(mMyAlert.idAlert)) == false) {
+                Logger.print(TAG_CLASS, "onCreate - NO join to " + (mMyAlert == null ? null : Encrypt.decryptAES(mMyAlert.idAlert)));
                 // Close chat and open an activity letting them know
                 mSendLayout.setVisibility(View.GONE);
                 closeKeyboard();

@@ -1,6 +1,7 @@
 package com.meldetec.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -17,6 +18,9 @@ import com.meldetec.app.R;
 import com.meldetec.basic.pojo._AlertMessage;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.utils.Enums;
+import com.meldetec.xmpp.XMPPChat;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +79,54 @@ public class OpenAlertChatTest extends BackendTest {
         } finally {
             System.setProperty("meldetec.xmpp.host", "localhost");
         }
+    }
+
+    @Test
+    public void theChatOfAnAlertNotInTheSessionSaysItIsNotAvailable() throws Exception {
+        Device.newProcess();
+        Device device = Device.ready("https://localhost:" + backend.port());
+        Citizen.enrol(backend).alert();
+        ChatScreen chat = Citizen.chat(device, Citizen.joined(device), "0");
+        Device.run(3000);
+        assertEquals(chat.getString(R.string.chat_error_no_join), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        assertEquals(View.GONE, chat.findViewById(R.id.send_layout).getVisibility());
+    }
+
+    @Test
+    public void aChatClosedBeforeItsCheckShowsNoMoreDialogs() throws Exception {
+        Device.newProcess();
+        Device device = Device.ready("https://localhost:" + backend.port());
+        System.setProperty("meldetec.xmpp.host", "xmpp.invalid");
+        try {
+            String alert = Citizen.enrol(backend).alert();
+            ChatScreen chat = Citizen.chat(device, Citizen.start(device, null), alert);
+            Device.run(500);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button).performClick();
+            Device.run(500);
+            assertTrue(chat.isFinishing());
+            // Android pauses the finished screen
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+            Device.run(3000);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("meldetec.xmpp.host", "localhost");
+        }
+    }
+
+    @Test
+    public void aFailedChatLoginIsTriedAgainUntilItSucceeds() throws Exception {
+        Device.newProcess();
+        Device device = Device.ready("https://localhost:" + backend.port());
+        Citizen citizen = Citizen.enrol(backend);
+        new Citizen.Operator(citizen.document).deleteAccount();
+        TabsScreen tabs = Citizen.start(device, null);
+        // the first login fails; so does the first retry
+        Thread.sleep(2000);
+        Device.run(4000);
+        assertFalse(XMPPChat.getInstance(tabs).isAuthenticated());
+        Citizen.Operator again = new Citizen.Operator(citizen.document);
+        assertTrue(Device.runUntil(() -> XMPPChat.getInstance(tabs).isAuthenticated(), 15000));
+        again.leave();
     }
 
     static String text(ChatScreen chat, int id) {

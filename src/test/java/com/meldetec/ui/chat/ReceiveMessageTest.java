@@ -70,4 +70,18 @@ public class ReceiveMessageTest extends BackendTest {
         assertEquals(Typeface.DEFAULT, last.getTypeface());
         operator.leave();
     }
+
+    @Test
+    public void anInvitationFromTheRoomShowsInItsChat() throws Exception {
+        Device.newProcess();
+        Device device = Device.ready("https://localhost:" + backend.port());
+        Citizen citizen = Citizen.enrol(backend);
+        String alert = citizen.alert();
+        Citizen.Operator operator = new Citizen.Operator(alert, "operator");
+        TabsScreen tabs = Citizen.joined(device);
+        operator.invite(citizen.document + "@simasc/Smack");
+        assertTrue(Device.runUntil(() -> Session.getInstance(tabs).getListMessages(alert).size() == 1, 10000));
+        assertTrue(Session.getInstance(tabs).getListMessages(alert).get(0).text.contains("invited you"));
+        operator.leave();
+    }
 }

@@ -12,6 +12,7 @@ import com.meldetec.Device;
 import com.meldetec.app.R;
 import com.meldetec.basic.pojo._AlertMessage;
 import com.meldetec.utils.security.Encrypt;
+import com.meldetec.xmpp.XMPPChat;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -55,6 +56,22 @@ public class SendMessageTest extends BackendTest {
         operator.leave();
         server.leave();
         seneca.leave();
+    }
+
+    @Test
+    public void withoutTheChatConnectionNothingIsSent() throws Exception {
+        Device.newProcess();
+        Device device = Device.ready("https://localhost:" + backend.port());
+        Citizen citizen = Citizen.enrol(backend);
+        String alert = citizen.alert();
+        Citizen.Operator server = new Citizen.Operator(alert, "server");
+        ChatScreen chat = Citizen.chat(device, Citizen.joined(device), alert);
+        server.say("<seneca>" + Encrypt.ecryptAES("77") + "</seneca>Operator assigned");
+        assertTrue(Device.runUntil(() -> chat.mListView.getAdapter().getCount() == 1, 10000));
+        XMPPChat.getInstance(chat).disconnect();
+        send(chat, "Thanks");
+        assertEquals(1, chat.mListView.getAdapter().getCount());
+        server.leave();
     }
 
     static void send(ChatScreen chat, String text) {

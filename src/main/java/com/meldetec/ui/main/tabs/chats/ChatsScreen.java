@@ -205,6 +205,9 @@ public class ChatsScreen extends BaseFragment{
         super.onPause();
 
         mActivity.unregisterReceiver(mListener);
+
+        // onResume starts it again.
+        mCounterDelay.cancel();
     }
 
     @Override

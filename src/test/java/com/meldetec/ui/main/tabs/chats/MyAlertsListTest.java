@@ -1,9 +1,13 @@
 package com.meldetec.ui.main.tabs.chats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +19,7 @@ import com.meldetec.BackendTest;
 import com.meldetec.Citizen;
 import com.meldetec.Device;
 import com.meldetec.app.R;
+import com.meldetec.ui.SplashScreen;
 import com.meldetec.ui.main.TabsScreen;
 import com.meldetec.ui.main.tabs.alert.NewAlertScreen;
 import com.meldetec.utils.Enums;
@@ -22,6 +27,7 @@ import com.meldetec.utils.Enums;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +72,21 @@ public class MyAlertsListTest extends BackendTest {
         dialog.findViewById(R.id.dialog_button).performClick();
         Device.run(1000);
         assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_tab_content) instanceof NewAlertScreen);
+    }
+
+    @Test
+    public void leavingTheTabBeforeItsWaitOpensNoNotifiedChat() throws Exception {
+        Device.newProcess();
+        Device device = Device.ready("https://localhost:" + backend.port());
+        String alert = Citizen.enrol(backend).alert();
+        Application app = RuntimeEnvironment.getApplication();
+        TabsScreen tabs = Citizen.start(device, new Intent(app, SplashScreen.class).putExtra("com.meldetec.intent.extra.ALERT_ID", alert));
+        TabWidget tabWidget = tabs.findViewById(android.R.id.tabs);
+        tabWidget.getChildAt(1).performClick();
+        Device.run(1000);
+        tabWidget.getChildAt(0).performClick();
+        Device.run(3000);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     static String text(ListView list, int id) {
