@@ -206,6 +206,9 @@ public class ChatsScreen extends BaseFragment{
         super.onPause();
 
         mActivity.unregisterReceiver(mListener);
+
+        // onResume starts it again.
+        mCounterDelay.cancel();
     }
 
     @Override
