@@ -19,6 +19,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.meldetec.utils.Constant;
 import com.meldetec.utils.CustomTypeface;
 import com.meldetec.utils.Preferences;
+import com.meldetec.xmpp.XMPPChat;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
@@ -117,6 +118,10 @@ public final class Device {
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
+            if (field.get(null) instanceof XMPPChat) {
+                // the old process's chat connection ends with it
+                ((XMPPChat) field.get(null)).disconnect();
+            }
             field.set(null, null);
         }
         OpenHelperManager.setHelper(null);

@@ -2,7 +2,9 @@ package com.meldetec.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabWidget;
@@ -31,9 +33,16 @@ public class JoinAlertRoomsTest extends BackendTest {
         Citizen.Operator other = new Citizen.Operator(second, "operator");
 
         TabsScreen tabs = Citizen.start(device, null);
-        assertTrue(Device.runUntil(() -> XMPPChat.getInstance(tabs).isAuthenticated(), 15000));
+        // The join starts 1.5 s of the app's time after the login: the app's clock stands still
+        // until the tab is tapped, so the tap always comes before the join.
+        long end = System.currentTimeMillis() + 15000;
+        while (!XMPPChat.getInstance(tabs).isAuthenticated() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(XMPPChat.getInstance(tabs).isAuthenticated());
         ((TabWidget) tabs.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
-        Device.run(100);
+        shadowOf(Looper.getMainLooper()).idle();
         // TabsScreen's own loading layer, not the one in the My Alerts layout
         ViewGroup root = tabs.findViewById(R.id.root_layout);
         View[] layer = new View[1];
