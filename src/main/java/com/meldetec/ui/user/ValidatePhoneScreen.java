@@ -77,7 +77,7 @@ public class ValidatePhoneScreen extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		Logger.print(TAG_CLASS, "onCreate");
-		setContentView(2130968614);
+		setContentView(R.layout.validate_phone_screen);
 		super.onCreate(savedInstanceState);
 		//Cabecera 
 		((Header)findViewById(R.id.header)).showBack();
@@ -109,14 +109,14 @@ public class ValidatePhoneScreen extends BaseActivity
 		//Modo dos (se pide el codigo)
 		if (validateScreen)
 		{
-			((Header)findViewById(R.id.header)).setTitle(getString(2131100158));
-			mHeadText.setText(getString(2131099978));
+			((Header)findViewById(R.id.header)).setTitle(getString(R.string.validate_phone_title));
+			mHeadText.setText(getString(R.string.validate_phone_head));
 		}
 		//Modo uno (NO se pide el codigo)
 		else
 		{
-			((Header)findViewById(R.id.header)).setTitle(getString(2131099945));
-			mHeadText.setText(getString(2131099943));
+			((Header)findViewById(R.id.header)).setTitle(getString(R.string.access_phone_title));
+			mHeadText.setText(getString(R.string.access_phone_head));
 		}
 		
 		setTitle(((Header)findViewById(R.id.header)).mTitle.getText().toString());
@@ -125,17 +125,17 @@ public class ValidatePhoneScreen extends BaseActivity
 		{
 			Logger.print(TAG_CLASS, "onCreate - getRandom number");
 			mAlertDialog.dismiss();
-			mAlertDialog.show(getResources().getString(2131099951), getResources().getString(2131100024));
+			mAlertDialog.show(getResources().getString(R.string.app_name), getResources().getString(R.string.ac_service_response_info_get_number));
 			mUserEditText.setText(user);
 			mPasswordEditText.setText(pass);
 			mPhoneEditText.setText(phone);
 			mValidateCodeLayout.setVisibility(View.VISIBLE);
-			mAccess.setText(getString(2131100156));
+			mAccess.setText(getString(R.string.btn_validate));
 		}
 		else
 		{
 			mValidateCodeLayout.setVisibility(View.GONE);
-			mAccess.setText(getString(2131100022));
+			mAccess.setText(getString(R.string.btn_access));
 		}
 		
 		for (Enums.CountryCode countryCode : Arrays.asList(Enums.CountryCode.values()))
@@ -159,7 +159,7 @@ public class ValidatePhoneScreen extends BaseActivity
 				{
 					mLastClickTime = SystemClock.elapsedRealtime();
 					Logger.print(TAG_CLASS, "click in mCountryCode");
-					mAlertDialog.showSpinnerMenu(getResources().getString(2131099983), mCountryCodeList, false);
+					mAlertDialog.showSpinnerMenu(getResources().getString(R.string.country_code_spinner), mCountryCodeList, false);
 				}
 			}
 		});
@@ -213,7 +213,7 @@ public class ValidatePhoneScreen extends BaseActivity
 							}
 							else
 							{
-								mAlertDialog.show(getResources().getString(2131100017).toString(), getResources().getString(2131100012).toString());
+								mAlertDialog.show(getResources().getString(R.string.Error).toString(), getResources().getString(R.string.ac_service_response_error_fail_random_number).toString());
 								Logger.print(TAG_CLASS, "Fail random number");
 							}
 						}
@@ -291,11 +291,11 @@ public class ValidatePhoneScreen extends BaseActivity
 													{
 														if (enrollmentResponse.isBlockUser())
 														{
-															mAlertDialog.show(getResources().getString(2131099951), Encrypt.decryptAES(enrollmentResponse.codMessage) + " - " +enrollmentResponse.getMessage(), AlertDialog.AlertType.BLOCK_USER);
+															mAlertDialog.show(getResources().getString(R.string.app_name), Encrypt.decryptAES(enrollmentResponse.codMessage) + " - " +enrollmentResponse.getMessage(), AlertDialog.AlertType.BLOCK_USER);
 														}
 														else
 														{
-															mAlertDialog.show(getResources().getString(2131100017), Encrypt.decryptAES(enrollmentResponse.codMessage) + " - " +enrollmentResponse.getMessage());
+															mAlertDialog.show(getResources().getString(R.string.Error), Encrypt.decryptAES(enrollmentResponse.codMessage) + " - " +enrollmentResponse.getMessage());
 														}
 														Logger.print(TAG_CLASS, "Fail sendLoginWithRandomNumberRequest: " + Encrypt.decryptAES(enrollmentResponse.codMessage));
 													}
@@ -304,11 +304,11 @@ public class ValidatePhoneScreen extends BaseActivity
 														Logger.print(TAG_CLASS, "Fail sendLoginWithRandomNumberRequest (local)");
 														if (NetworkUtils.haveNetworkConnection(ValidatePhoneScreen.this))
 														{
-															mAlertDialog.show(getResources().getString(2131100017), getResources().getString(2131099997));
+															mAlertDialog.show(getResources().getString(R.string.Error), getResources().getString(R.string.alert_msg_request_server_error));
 														}
 														else
 														{
-															mAlertDialog.show(getResources().getString(2131100017), getResources().getString(2131100008));
+															mAlertDialog.show(getResources().getString(R.string.Error), getResources().getString(R.string.NoInternetConnection));
 														}
 													}
 												}
@@ -384,7 +384,7 @@ public class ValidatePhoneScreen extends BaseActivity
 		});
 		
 		String countryCodeDescription = mCountryCode.getText().toString().trim().replaceAll("\\(", "").replaceAll("\\)", "");
-		mCountryCode.setContentDescription(countryCodeDescription + " " + getString(2131099982));
+		mCountryCode.setContentDescription(countryCodeDescription + " " + getString(R.string.ac_country_code));
 		
 		findViewById(R.id.header).requestFocus();
 	}
@@ -500,7 +500,7 @@ public class ValidatePhoneScreen extends BaseActivity
 									public void run() 
 									{
 										mAlertDialog.dismiss();
-										mAlertDialog.show(getResources().getString(2131099951), getResources().getString(2131100083));
+										mAlertDialog.show(getResources().getString(R.string.app_name), getResources().getString(R.string.ac_service_response_info_second_enrollment));
 										Logger.print(TAG_CLASS, "sendActivateTerminalRequest OK");
 									}
 								});
@@ -516,11 +516,11 @@ public class ValidatePhoneScreen extends BaseActivity
 										{
 											if (basicResponse.isBlockUser())
 											{
-												mAlertDialog.show(getResources().getString(2131099951), Encrypt.decryptAES(basicResponse.codMessage) + " - " +basicResponse.getMessage(), AlertDialog.AlertType.BLOCK_USER);
+												mAlertDialog.show(getResources().getString(R.string.app_name), Encrypt.decryptAES(basicResponse.codMessage) + " - " +basicResponse.getMessage(), AlertDialog.AlertType.BLOCK_USER);
 											}
 											else
 											{
-												mAlertDialog.show(getResources().getString(2131100017), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage());
+												mAlertDialog.show(getResources().getString(R.string.Error), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage());
 												Logger.print(TAG_CLASS, "Fail sendRememberPasswordRequest: " + Encrypt.decryptAES(basicResponse.codMessage));
 											}
 										}
@@ -529,11 +529,11 @@ public class ValidatePhoneScreen extends BaseActivity
 											Logger.print(TAG_CLASS, "Fail sendRememberPasswordRequest (local)");
 											if (NetworkUtils.haveNetworkConnection(ValidatePhoneScreen.this))
 											{
-												mAlertDialog.show(getResources().getString(2131100017), getResources().getString(2131099997));
+												mAlertDialog.show(getResources().getString(R.string.Error), getResources().getString(R.string.alert_msg_request_server_error));
 											}
 											else
 											{
-												mAlertDialog.show(getResources().getString(2131100017), getResources().getString(2131100008));
+												mAlertDialog.show(getResources().getString(R.string.Error), getResources().getString(R.string.NoInternetConnection));
 											}
 										}
 									}
@@ -657,10 +657,10 @@ public class ValidatePhoneScreen extends BaseActivity
 						public void run() 
 						{
 							mAlertDialog.dismiss();
-							mAlertDialog.show(getResources().getString(2131099951), getResources().getString(2131100024));
+							mAlertDialog.show(getResources().getString(R.string.app_name), getResources().getString(R.string.ac_service_response_info_get_number));
 							Logger.print(TAG_CLASS, "sendGetRandomRequest OK");
 							mValidateCodeLayout.setVisibility(View.VISIBLE);
-							mAccess.setText(getString(2131100156));
+							mAccess.setText(getString(R.string.btn_validate));
 						}
 					});
 				}
@@ -675,11 +675,11 @@ public class ValidatePhoneScreen extends BaseActivity
 							{
 								if (basicResponse.isBlockUser())
 								{
-									mAlertDialog.show(getResources().getString(2131099951), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage(), AlertDialog.AlertType.BLOCK_USER);
+									mAlertDialog.show(getResources().getString(R.string.app_name), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage(), AlertDialog.AlertType.BLOCK_USER);
 								}
 								else
 								{
-									mAlertDialog.show(getResources().getString(2131100017), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage());
+									mAlertDialog.show(getResources().getString(R.string.Error), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage());
 								}
 								Logger.print(TAG_CLASS, "Fail sendGetRandomRequest: " + Encrypt.decryptAES(basicResponse.codMessage));
 							}
@@ -688,11 +688,11 @@ public class ValidatePhoneScreen extends BaseActivity
 								Logger.print(TAG_CLASS, "Fail sendGetRandomRequest (local)");
 								if (NetworkUtils.haveNetworkConnection(ValidatePhoneScreen.this))
 								{
-									mAlertDialog.show(getResources().getString(2131100017), getResources().getString(2131099997));
+									mAlertDialog.show(getResources().getString(R.string.Error), getResources().getString(R.string.alert_msg_request_server_error));
 								}
 								else
 								{
-									mAlertDialog.show(getResources().getString(2131100017), getResources().getString(2131100008));
+									mAlertDialog.show(getResources().getString(R.string.Error), getResources().getString(R.string.NoInternetConnection));
 								}
 							}
 						}
@@ -764,23 +764,23 @@ public class ValidatePhoneScreen extends BaseActivity
 							{
 								if (basicResponse.isBlockUser())
 								{
-									mAlertDialog.show(getResources().getString(2131099951), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage(), AlertDialog.AlertType.BLOCK_USER);
+									mAlertDialog.show(getResources().getString(R.string.app_name), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage(), AlertDialog.AlertType.BLOCK_USER);
 								}
 								//Terminal dado de baja
 								else if (basicResponse.isLowTerminal())
 								{
-									mAlertDialog.showTwoButton(ValidatePhoneScreen.this, getResources().getString(2131099951), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage(), AlertDialog.AlertType.LOW_TERMINAL);
+									mAlertDialog.showTwoButton(ValidatePhoneScreen.this, getResources().getString(R.string.app_name), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage(), AlertDialog.AlertType.LOW_TERMINAL);
 								}
 								//Se necesita el numero aleatorio
 								else if (basicResponse.needRandomNumberSmsFail())
 								{
-									mAlertDialog.show(getResources().getString(2131099951), getResources().getString(2131100083));
+									mAlertDialog.show(getResources().getString(R.string.app_name), getResources().getString(R.string.ac_service_response_info_second_enrollment));
 									mValidateCodeLayout.setVisibility(View.VISIBLE);
-									mAccess.setText(getString(2131100156));
+									mAccess.setText(getString(R.string.btn_validate));
 								}
 								else
 								{
-									mAlertDialog.show(getResources().getString(2131100017), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage());
+									mAlertDialog.show(getResources().getString(R.string.Error), Encrypt.decryptAES(basicResponse.codMessage) + " - " + basicResponse.getMessage());
 								}
 								Logger.print(TAG_CLASS, "Fail sendLoginRequest: " + Encrypt.decryptAES(basicResponse.codMessage));
 							}
@@ -789,11 +789,11 @@ public class ValidatePhoneScreen extends BaseActivity
 								Logger.print(TAG_CLASS, "Fail sendLoginRequest (local)");
 								if (NetworkUtils.haveNetworkConnection(ValidatePhoneScreen.this))
 								{
-									mAlertDialog.show(getResources().getString(2131100017), getResources().getString(2131099997));
+									mAlertDialog.show(getResources().getString(R.string.Error), getResources().getString(R.string.alert_msg_request_server_error));
 								}
 								else
 								{
-									mAlertDialog.show(getResources().getString(2131100017), getResources().getString(2131100008));
+									mAlertDialog.show(getResources().getString(R.string.Error), getResources().getString(R.string.NoInternetConnection));
 								}
 							}
 						}
@@ -863,11 +863,11 @@ public class ValidatePhoneScreen extends BaseActivity
 								{
 									if (restResAltBean.isBlockUser())
 									{
-										mAlertDialog.show(getResources().getString(2131099951), Encrypt.decryptAES(restResAltBean.codMessage) + " - " + restResAltBean.getMessage(), AlertDialog.AlertType.BLOCK_USER);
+										mAlertDialog.show(getResources().getString(R.string.app_name), Encrypt.decryptAES(restResAltBean.codMessage) + " - " + restResAltBean.getMessage(), AlertDialog.AlertType.BLOCK_USER);
 									}
 									else
 									{
-										mAlertDialog.show(getResources().getString(2131100017), Encrypt.decryptAES(restResAltBean.codMessage) + " - " + restResAltBean.getMessage());
+										mAlertDialog.show(getResources().getString(R.string.Error), Encrypt.decryptAES(restResAltBean.codMessage) + " - " + restResAltBean.getMessage());
 									}
 									Logger.print(TAG_CLASS, "Fail sendGetMyAlertsRequest: " + Encrypt.decryptAES(restResAltBean.codMessage));
 								}
@@ -876,11 +876,11 @@ public class ValidatePhoneScreen extends BaseActivity
 									Logger.print(TAG_CLASS, "Fail sendGetMyAlertsRequest (local)");
 									if (NetworkUtils.haveNetworkConnection(ValidatePhoneScreen.this))
 									{
-										mAlertDialog.show(getResources().getString(2131100017), getResources().getString(2131099997));
+										mAlertDialog.show(getResources().getString(R.string.Error), getResources().getString(R.string.alert_msg_request_server_error));
 									}
 									else
 									{
-										mAlertDialog.show(getResources().getString(2131100017), getResources().getString(2131100008));
+										mAlertDialog.show(getResources().getString(R.string.Error), getResources().getString(R.string.NoInternetConnection));
 									}
 								}
 							}
@@ -912,23 +912,23 @@ public class ValidatePhoneScreen extends BaseActivity
 
 		if ("".equals(mUserEditText.getText().toString().trim()) || mUserEditText.getText().toString().trim().contains(" "))
 		{
-			mAlertDialog.show(getResources().getString(2131100017).toString(), getResources().getString(2131099999).toString());
+			mAlertDialog.show(getResources().getString(R.string.Error).toString(), getResources().getString(R.string.ac_service_response_error_fail_user).toString());
 			Logger.print(TAG_CLASS, "Fail id document");
 		}
 		else if (!Utils.checkPassword(mPasswordEditText.getText().toString().trim()) || mPasswordEditText.getText().toString().trim().equals(mUserEditText.getText().toString().trim()))
 		{
-			mAlertDialog.show(getResources().getString(2131100017).toString(), getResources().getString(2131100009).toString());
+			mAlertDialog.show(getResources().getString(R.string.Error).toString(), getResources().getString(R.string.ac_service_response_error_fail_password).toString());
 			Logger.print(TAG_CLASS, "Fail password");
 		}
 		else if ("".equals(mPhoneEditText.getText().toString().trim()) || !Utils.checkPhoneNumber(mPhoneEditText.getText().toString().trim()))
 		{
-			mAlertDialog.show(getResources().getString(2131100017).toString(), getResources().getString(2131100010).toString());
+			mAlertDialog.show(getResources().getString(R.string.Error).toString(), getResources().getString(R.string.ac_service_response_error_fail_phone).toString());
 			Logger.print(TAG_CLASS, "Fail phone");
 		}
 		else if ("".equals(mCountryCode.getText().toString()))
 		{
 			mAlertDialog.dismiss();
-			mAlertDialog.show(getResources().getString(2131100017).toString(), getResources().getString(2131099995).toString());
+			mAlertDialog.show(getResources().getString(R.string.Error).toString(), getResources().getString(R.string.ac_service_response_error_fail_country_code).toString());
 			Logger.print(TAG_CLASS, "Fail Contry Code");
 		}
 		else
