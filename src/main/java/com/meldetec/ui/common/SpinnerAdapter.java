@@ -32,7 +32,7 @@ public final class SpinnerAdapter extends BaseAdapter {
         Logger.print(TAG_CLASS, "constructor");
         this.mContext = context;
         this.mList = list;
-        this.mInflater = (LayoutInflater) this.mContext.getSystemService("layout_inflater");
+        this.mInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public final int getCount() {
@@ -44,7 +44,7 @@ public final class SpinnerAdapter extends BaseAdapter {
     }
 
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     private void setFontFamily(View view) {
@@ -67,11 +67,11 @@ public final class SpinnerAdapter extends BaseAdapter {
         final _SpinnerItem item = this.mList.get(position);
         Logger.print(TAG_CLASS, "getView - item " + item.mText);
         if (view == null) {
-            view = this.mInflater.inflate(2130968663, parent, false);
+            view = this.mInflater.inflate(R.layout.spinner_item, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.rootView = (RelativeLayout) view;
             viewHolder.textView = (TextView) view.findViewById(R.id.text);
-            viewHolder.selector = (ImageView) view.findViewById(2131558723);
+            viewHolder.selector = (ImageView) view.findViewById(R.id.selector);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
@@ -80,9 +80,9 @@ public final class SpinnerAdapter extends BaseAdapter {
         viewHolder.textView.setText(item.mText);
         if (item.mType == _SpinnerItem.SpinnerType.BLOOD_TYPE) {
             if (item.mText.substring(item.mText.length() - 1).equals("-")) {
-                viewHolder.textView.setContentDescription(new StringBuilder(String.valueOf(item.mText.substring(0, item.mText.length() - 1))).append(" ").append(this.mContext.getResources().getString(2131099935)).toString());
+                viewHolder.textView.setContentDescription(item.mText.substring(0, item.mText.length() - 1) + " " + this.mContext.getResources().getString(R.string.negativo));
             } else {
-                viewHolder.textView.setContentDescription(new StringBuilder(String.valueOf(item.mText.substring(0, item.mText.length() - 1))).append(" ").append(this.mContext.getResources().getString(2131099936)).toString());
+                viewHolder.textView.setContentDescription(item.mText.substring(0, item.mText.length() - 1) + " " + this.mContext.getResources().getString(R.string.positivo));
             }
         }
         if (item.mType == _SpinnerItem.SpinnerType.CAMERA) {
@@ -91,17 +91,17 @@ public final class SpinnerAdapter extends BaseAdapter {
             viewHolder.selector.setVisibility(View.VISIBLE);
         }
         if (item.mSelected) {
-            viewHolder.selector.setImageResource(2130837605);
-            viewHolder.rootView.setContentDescription(new StringBuilder(String.valueOf(viewHolder.textView.getText().toString())).append(" ").append(this.mContext.getString(2131100136)).toString());
+            viewHolder.selector.setImageResource(R.drawable.radio_on);
+            viewHolder.rootView.setContentDescription(viewHolder.textView.getText().toString() + " " + this.mContext.getString(R.string.selected));
         } else {
-            viewHolder.selector.setImageResource(2130837604);
-            viewHolder.rootView.setContentDescription(new StringBuilder(String.valueOf(viewHolder.textView.getText().toString())).append(" ").append(this.mContext.getString(2131100137)).toString());
+            viewHolder.selector.setImageResource(R.drawable.radio_off);
+            viewHolder.rootView.setContentDescription(viewHolder.textView.getText().toString() + " " + this.mContext.getString(R.string.not_selected));
         }
         viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 if (SystemClock.elapsedRealtime() - SpinnerAdapter.this.mLastClickTime >= Constant.CLICK_TIME) {
                     SpinnerAdapter.this.mLastClickTime = SystemClock.elapsedRealtime();
-                    Logger.print(SpinnerAdapter.TAG_CLASS, new StringBuilder("getView - click in ").append(item.mText).toString());
+                    Logger.print(SpinnerAdapter.TAG_CLASS, "getView - click in " + item.mText);
                     for (_SpinnerItem spinnerItem : SpinnerAdapter.this.mList) {
                         spinnerItem.mSelected = false;
                     }
