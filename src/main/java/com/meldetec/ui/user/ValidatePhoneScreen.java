@@ -897,8 +897,7 @@ public class ValidatePhoneScreen extends BaseActivity
     private void changeActivity()
 	{
 		Logger.print(TAG_CLASS, "changeActivity");
-		Session instance = Session.getInstance(this);
-		instance.mListTreeLevelZero = DBManager.get().getTreeListByLevelDB(0);
+		Session.getInstance(this).mListTreeLevelZero = DBManager.get().getTreeListByLevelDB(0);
 		mCounterDelayStart.start();
 	}
     
