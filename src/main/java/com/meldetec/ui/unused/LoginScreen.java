@@ -306,7 +306,7 @@ public class LoginScreen extends BaseActivity
 						HttpsConnection<ServiceRequest> con = new HttpsConnection<ServiceRequest>();
 						try
 						{
-							result = (BasicResponse) con.executeHttps(request,
+							result = con.executeHttps(request,
 									LoginScreen.this,
 									WebServices.Service.LOGIN);
 						}
@@ -1022,7 +1022,7 @@ public class LoginScreen extends BaseActivity
 						HttpsConnection<ServiceRequest> con = new HttpsConnection<ServiceRequest>();
 						try
 						{
-							result = (BasicResponse) con.executeHttps(request,
+							result = con.executeHttps(request,
 									LoginScreen.this,
 									WebServices.Service.REMEMBER_PASSWORD);
 						}
@@ -1182,7 +1182,7 @@ public class LoginScreen extends BaseActivity
 						HttpsConnection<ServiceRequest> con = new HttpsConnection<ServiceRequest>();
 						try
 						{
-							result = (BasicResponse) con
+							result = con
 									.executeHttps(request, LoginScreen.this,
 											WebServices.Service.GET_RANDOM_NUMBER);
 						}
@@ -1342,7 +1342,7 @@ public class LoginScreen extends BaseActivity
 							HttpsConnection<ServiceRequest> con = new HttpsConnection<ServiceRequest>();
 							try
 							{
-								result = (BasicResponse) con.executeHttps(
+								result = con.executeHttps(
 										request, LoginScreen.this,
 										WebServices.Service.ACTIVATE_TERMINAL);
 							}
