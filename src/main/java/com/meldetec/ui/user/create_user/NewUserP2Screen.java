@@ -280,7 +280,7 @@ public class NewUserP2Screen extends BaseActivity {
 
                                     // Only an OK-with-SMS-failure response moves on to phone
                                     // validation. Every other response, and a null one, is handed
-                                    // to uiElse on the UI thread.
+                                    // to uiResponseFail on the UI thread.
                                     if (response != null && response.isResponseOkSmsFail()) {
 
                                         runOnUiThread(new Runnable() {
@@ -296,7 +296,7 @@ public class NewUserP2Screen extends BaseActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                NewUserP2Screen.this.uiElse(finalResponse);
+                                                NewUserP2Screen.this.uiResponseFail(finalResponse);
                                             }
                                         });
                                     }
@@ -319,7 +319,7 @@ public class NewUserP2Screen extends BaseActivity {
                     
                     Intent intent = new Intent(NewUserP2Screen.this, HelpScreen.class);
                     startActivity(intent);
-                    overridePendingTransition(library.customview.R.anim.slide_in_right, library.customview.R.anim.slide_out_left);
+                    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
                 
             }
@@ -607,7 +607,7 @@ public class NewUserP2Screen extends BaseActivity {
         mAlertDialog.dismiss();
     }
 
-    private void uiElse(BasicResponse response) {
+    private void uiResponseFail(BasicResponse response) {
         if (response != null) {
 
             // Blocked users get a BLOCK_USER dialog. Both branches show the decrypted code
