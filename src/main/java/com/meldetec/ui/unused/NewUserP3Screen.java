@@ -385,8 +385,7 @@ public class NewUserP3Screen extends BaseActivity {
         mUserLocal.discapacidad = Encrypt.ecryptAES(mDiscapacidad.isChecked()?"1":"0");
         // Button texts are turned back into codes by their display text. Spinner items and the
         // onResume lookups therefore have to show exactly the texts these from() methods match.
-        BloodType tmp = BloodType.from(this, mBloodType.getText().toString());
-        mUserLocal.bloodType = Encrypt.ecryptAES(tmp.code);
+        mUserLocal.bloodType = Encrypt.ecryptAES(BloodType.from(this, mBloodType.getText().toString()).code);
 
         String other = mOtherInfo.getText().toString();
         // Other info is trimmed before storing. The address is stored as typed.
@@ -395,11 +394,9 @@ public class NewUserP3Screen extends BaseActivity {
         String address = mAddress.getText().toString();
         mUserLocal.adress = Encrypt.ecryptAES(address != null ? address : "");
 
-        Languages tmp2 = Languages.from(this, mLanguage.getText().toString());
-        mUserLocal.language = Encrypt.ecryptAES(tmp2.code);
+        mUserLocal.language = Encrypt.ecryptAES(Languages.from(this, mLanguage.getText().toString()).code);
 
-        Titularidad tmp3 = Titularidad.from(this, mOwnership.getText().toString());
-        mUserLocal.ownership = Encrypt.ecryptAES(tmp3.code);
+        mUserLocal.ownership = Encrypt.ecryptAES(Titularidad.from(this, mOwnership.getText().toString()).code);
     }
 
     private final BroadcastReceiver mListener = new BroadcastReceiver() {
