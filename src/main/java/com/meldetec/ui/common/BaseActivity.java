@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.meldetec.app.MeldeTec;
 import com.meldetec.basic.Session;
 import com.meldetec.orm.DBManager;
 import com.meldetec.orm.dao.News;

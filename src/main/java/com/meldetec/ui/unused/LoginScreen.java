@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.meldetec.app.MeldeTec;
 import com.meldetec.basic.Session;
 import com.meldetec.basic.pojo._SpinnerItem;
 import com.meldetec.basic.pojo._SpinnerItem.SpinnerType;
