@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.meldetec.app.MeldeTec;
 import com.meldetec.basic.Session;
 import com.meldetec.basic.pojo._SpinnerItem;
 import com.meldetec.basic.pojo._SpinnerItem.SpinnerType;
@@ -306,7 +305,7 @@ public class LoginScreen extends BaseActivity
 						HttpsConnection<ServiceRequest> con = new HttpsConnection<ServiceRequest>();
 						try
 						{
-							result = (BasicResponse) con.executeHttps(request,
+							result = con.executeHttps(request,
 									LoginScreen.this,
 									WebServices.Service.LOGIN);
 						}
@@ -1022,7 +1021,7 @@ public class LoginScreen extends BaseActivity
 						HttpsConnection<ServiceRequest> con = new HttpsConnection<ServiceRequest>();
 						try
 						{
-							result = (BasicResponse) con.executeHttps(request,
+							result = con.executeHttps(request,
 									LoginScreen.this,
 									WebServices.Service.REMEMBER_PASSWORD);
 						}
@@ -1182,7 +1181,7 @@ public class LoginScreen extends BaseActivity
 						HttpsConnection<ServiceRequest> con = new HttpsConnection<ServiceRequest>();
 						try
 						{
-							result = (BasicResponse) con
+							result = con
 									.executeHttps(request, LoginScreen.this,
 											WebServices.Service.GET_RANDOM_NUMBER);
 						}
@@ -1342,7 +1341,7 @@ public class LoginScreen extends BaseActivity
 							HttpsConnection<ServiceRequest> con = new HttpsConnection<ServiceRequest>();
 							try
 							{
-								result = (BasicResponse) con.executeHttps(
+								result = con.executeHttps(
 										request, LoginScreen.this,
 										WebServices.Service.ACTIVATE_TERMINAL);
 							}
