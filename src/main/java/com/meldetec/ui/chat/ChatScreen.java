@@ -83,7 +83,7 @@ public class ChatScreen extends BaseActivity {
         Logger.print(TAG_CLASS, "onCreate");
         // The layout is set before super.onCreate, so the base class already finds the content
         // view.
-        setContentView(2130968601);
+        setContentView(R.layout.screen_chat);
         super.onCreate(savedInstanceState);
 
         mAlertDialog = new AlertDialog(this);
@@ -147,7 +147,7 @@ public class ChatScreen extends BaseActivity {
         }
 
         if (bitMapIcon == null) {
-            bitMapIcon = BitmapFactory.decodeResource(getResources(), 2130837663);
+            bitMapIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
         }
 
         if (mMyAlert != null) {
@@ -181,8 +181,8 @@ public class ChatScreen extends BaseActivity {
             mSendLayout.setVisibility(View.GONE);
             closeKeyboard();
 
-            String title = getResources().getString(2131099951);
-            String message = getResources().getString(2131099949);
+            String title = getResources().getString(R.string.app_name);
+            String message = getResources().getString(R.string.chat_error_no_connection);
             mAlertDialog.show(title, message, AlertDialog.AlertType.NO_CHAT);
         }
 
@@ -377,12 +377,12 @@ public class ChatScreen extends BaseActivity {
                 if (mAlertDialog.mDialog != null && mAlertDialog.mDialog.isShowing()) {
                     mAlertDialog.mDialog.dismiss();
                 }
-                mAlertDialog.mDialog = new Dialog(mAlertDialog.mContext, 2131362035);
+                mAlertDialog.mDialog = new Dialog(mAlertDialog.mContext, R.style.alert_dialog);
                 mAlertDialog.mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 mAlertDialog.mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 mAlertDialog.mDialog.setCancelable(false);
-                mAlertDialog.mDialog.setContentView(2130968636);
-                mAlertDialog.setFontFamily(mAlertDialog.mDialog.findViewById(2131558497));
+                mAlertDialog.mDialog.setContentView(R.layout.meldetec_loading_dialog);
+                mAlertDialog.setFontFamily(mAlertDialog.mDialog.findViewById(R.id.dialog_root));
                 // Not shown while the app is in the background, but the join timer still starts.
                 if (!Session.getInstance(mAlertDialog.mContext).isAppInBackground()) {
                     mAlertDialog.mDialog.show();
@@ -517,8 +517,8 @@ public class ChatScreen extends BaseActivity {
                 mSendLayout.setVisibility(View.GONE);
                 closeKeyboard();
 
-                String title = getResources().getString(2131099951);
-                String message = getResources().getString(2131099950);
+                String title = getResources().getString(R.string.app_name);
+                String message = getResources().getString(R.string.chat_error_no_join);
                 mAlertDialog.show(title, message, AlertDialog.AlertType.NO_CHAT);
 
             }

@@ -90,26 +90,26 @@ public final class MessageAdapter extends BaseAdapter {
         ViewHolder viewHolder;
         switch (item.type) {
             case OPERATOR:
-                view = this.mInflater.inflate(2130968637, parent, false);
+                view = this.mInflater.inflate(R.layout.item_message_operator, parent, false);
                 Logger.print(TAG_CLASS, "getView - Type: OPERATOR");
                 break;
             case OWN:
-                view = this.mInflater.inflate(2130968638, parent, false);
+                view = this.mInflater.inflate(R.layout.item_message_own, parent, false);
                 Logger.print(TAG_CLASS, "getView - Type: OWN");
                 break;
             case SERVER:
-                view = this.mInflater.inflate(2130968637, parent, false);
+                view = this.mInflater.inflate(R.layout.item_message_operator, parent, false);
                 Logger.print(TAG_CLASS, "getView - Type: SERVER");
                 break;
             default:
-                view = this.mInflater.inflate(2130968639, parent, false);
+                view = this.mInflater.inflate(R.layout.item_message_default, parent, false);
                 Logger.print(TAG_CLASS, "getView - Type: DEFAULT");
                 break;
         }
         viewHolder = new ViewHolder();
         viewHolder.rootView = (RelativeLayout) view;
         viewHolder.text = (TextView) view.findViewById(R.id.text);
-        viewHolder.date = (TextView) view.findViewById(2131558503);
+        viewHolder.date = (TextView) view.findViewById(R.id.date);
         setFontFamily(viewHolder.rootView);
         viewHolder.text.setText(item.text);
         viewHolder.date.setText(item.date);

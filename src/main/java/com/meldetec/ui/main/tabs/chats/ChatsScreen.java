@@ -131,14 +131,14 @@ public class ChatsScreen extends BaseFragment{
 
         Logger.print(TAG_CLASS, "onCreateView");
 
-        mRootView = inflater.inflate(2130968627, container, false);
+        mRootView = inflater.inflate(R.layout.fragment_chats, container, false);
         setFontFamily(mRootView);
-        mListView = (ListView) mRootView.findViewById(2131558652);
+        mListView = (ListView) mRootView.findViewById(R.id.chats_list);
 
         // mActivity is set in onAttach, which runs before onCreateView. It must be a TabsScreen or
         // this cast fails.
         final Header header = ((TabsScreen)mActivity).mHeader;
-        header.setTitle(getResources().getString(2131100078));
+        header.setTitle(getResources().getString(R.string.my_alerts_title));
         header.setVisibility(View.VISIBLE);
         header.showBack();
 
@@ -155,15 +155,15 @@ public class ChatsScreen extends BaseFragment{
         mList = Session.getInstance(mActivity).getMyAlertList();
         // An empty list only shows a dialog. The view is still built and returned.
         if (mList.isEmpty()) {
-            mAlertDialog.show(getResources().getString(2131099951),
-                    getResources().getString(2131100095),
+            mAlertDialog.show(getResources().getString(R.string.app_name),
+                    getResources().getString(R.string.my_alerts_empty),
                     AlertDialog.AlertType.TAB);
             Logger.print(TAG_CLASS, "onCreateView - no alerts");
         }
 
         // Init progress bar
-        mLoadingLayout = (RelativeLayout) mRootView.findViewById(2131558521);
-        mLoadingDialog = (ProgressWheel) mRootView.findViewById(2131558522);
+        mLoadingLayout = (RelativeLayout) mRootView.findViewById(R.id.loading_layout);
+        mLoadingDialog = (ProgressWheel) mRootView.findViewById(R.id.progressBar);
 
         final Session s = Session.getInstance(mActivity);
         // Loading stays visible only while the chat connection is authenticated and its join has
@@ -187,7 +187,7 @@ public class ChatsScreen extends BaseFragment{
         super.onResume();
 
         final Header header = ((TabsScreen)mActivity).mHeader;
-        header.setTitle(getResources().getString(2131100078));
+        header.setTitle(getResources().getString(R.string.my_alerts_title));
         header.setVisibility(View.VISIBLE);
         header.showBack();
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.meldetec.R;
 import com.meldetec.basic.Session;
 import com.meldetec.basic.pojo._Tree;
 import com.meldetec.utils.Constant;
@@ -171,17 +172,17 @@ public final class AlertAdapter extends BaseAdapter {
             // Inflate view
             if (mType == TypeAdapter.WHITE) {
                 Logger.print(TAG_CLASS, "getView - Type: white");
-                view = mInflater.inflate(2130968621, parent, false);
+                view = mInflater.inflate(R.layout.item_alert_white, parent, false);
             } else {
                 Logger.print(TAG_CLASS, "getView - Type: blue");
-                view = mInflater.inflate(2130968616, parent, false);
+                view = mInflater.inflate(R.layout.item_alert_blue, parent, false);
             }
 
             holder = new ViewHolder();
 
             holder.rootView = (RelativeLayout) view;
-            holder.textView = (TextView) view.findViewById(2131558612);
-            holder.icon = (ImageView) view.findViewById(2131558611);
+            holder.textView = (TextView) view.findViewById(R.id.item_alert_text);
+            holder.icon = (ImageView) view.findViewById(R.id.item_alert_icon);
 
             view.setTag(holder);
         } else {
