@@ -70,9 +70,6 @@ public class AlertLevelScreen extends BaseFragment {
     //////////////////////////////////////////////////////////
     static final String TAG_CLASS = AlertLevelScreen.class.getSimpleName();
 
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
-
     // Scroll view
     /*package*/ CustomScrollView mScroll;
 
@@ -501,11 +498,11 @@ public class AlertLevelScreen extends BaseFragment {
         super.onResume();
 
         // Register broadcast
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // RECEIVER_NOT_EXPORTED is only recognised from API 33, so older versions ask senders
             // for the app's own permission instead. Either keeps broadcasts from other apps from
             // reaching this receiver.
-            mActivity.registerReceiver(mListener, mFilter, FLAG_RECEIVER_NOT_EXPORTED);
+            mActivity.registerReceiver(mListener, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mActivity.registerReceiver(mListener, mFilter, Constant.BROADCAST_PERMISSION, null);
         }
