@@ -34,7 +34,7 @@ public final class MessageAdapter extends BaseAdapter {
         this.mContext = context;
         addAll(list);
         Collections.sort(this.mList, _AlertMessage.COMPARE_MESSAGE);
-        this.mInflater = (LayoutInflater) this.mContext.getSystemService("layout_inflater");
+        this.mInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     // Adds only messages whose date and text are not already in the list
@@ -60,12 +60,12 @@ public final class MessageAdapter extends BaseAdapter {
 
     @Override
     public final Object getItem(int position) {
-        return Integer.valueOf(position);
+        return position;
     }
 
     @Override
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     private void setFontFamily(View view) {
