@@ -98,8 +98,7 @@ public final class ChatsAdapter extends BaseAdapter {
     public final void insertMyAlertList(final List<RestAlertsBean> list) {
         boolean find = true;
         if (mList == null) {
-            List<RestAlertsBean> aux = new ArrayList<RestAlertsBean>();
-            mList = aux;
+            mList = new ArrayList<RestAlertsBean>();
         }
 
         // Each accepted alert joins mList at once, so duplicates inside the incoming list are
