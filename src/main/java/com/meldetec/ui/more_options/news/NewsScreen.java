@@ -60,7 +60,7 @@ public class NewsScreen extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set layout of the activity
-		setContentView(2130968609);
+		setContentView(R.layout.screen_news);
 
 		// Load layout and screen components
 		super.onCreate(savedInstanceState);
@@ -90,7 +90,7 @@ public class NewsScreen extends BaseActivity {
 		Header header = (Header) findViewById(R.id.news_header);
 		Logger.print(Header.TAG_CLASS, "showRightButton");
 		header.mRightButton.setVisibility(View.VISIBLE);
-		((Header) findViewById(R.id.news_header)).mRightButton.setContentDescription(getResources().getString(2131100068));
+		((Header) findViewById(R.id.news_header)).mRightButton.setContentDescription(getResources().getString(R.string.news_mark_all_read_description));
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class NewsScreen extends BaseActivity {
 				if ((mList == null) || (mList.size() == 0)) {
 					// The empty-state alert is shown after the loading dialog is dismissed, so the
 					// two never overlap.
-					mAlertDialog.show(getResources().getString(2131099951).toString(), getResources().getString(2131100097).toString());
+					mAlertDialog.show(getResources().getString(R.string.app_name).toString(), getResources().getString(R.string.news_empty).toString());
 				}
 			} else if(action.equals("com.meldetec.action.DELETE_NEWS")) {
 				// Delete news from database
@@ -220,7 +220,7 @@ public class NewsScreen extends BaseActivity {
 				mAdapter.updateContent(mList);
 			} else if(action.equals("com.meldetec.action.RIGHT_BUTTON_CLICK")) {
 				// Show an alert to confirm if the user wants to mark all the messages as read
-				mAlertDialog.showTwoButton(NewsScreen.this, getString(2131099951), getString(2131100070), AlertDialog.AlertType.MARK_READ_ALL_NEWS);
+				mAlertDialog.showTwoButton(NewsScreen.this, getString(R.string.app_name), getString(R.string.news_mark_all_read_confirm), AlertDialog.AlertType.MARK_READ_ALL_NEWS);
 			}
 		}
 	};

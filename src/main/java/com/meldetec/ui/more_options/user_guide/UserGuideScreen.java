@@ -28,7 +28,7 @@ public class UserGuideScreen extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set layout of the activity
-		setContentView(2130968612);
+		setContentView(R.layout.screen_user_guide);
 
 		// Load layout and screen components
 		super.onCreate(savedInstanceState);
@@ -39,26 +39,26 @@ public class UserGuideScreen extends BaseActivity {
 		// Getting views from current layout
 		ExpandibleView whatIs = (ExpandibleView) findViewById(R.id.whatIs);
 		// Each expandable section gets its own icon.
-		whatIs.setIcon(getResources().getDrawable(2130837698));
+		whatIs.setIcon(getResources().getDrawable(R.drawable.ic_guide_what_is));
 		ExpandibleView how = (ExpandibleView) findViewById(R.id.how);
-		how.setIcon(getResources().getDrawable(2130837602));
+		how.setIcon(getResources().getDrawable(R.drawable.ic_guide_how));
 		ExpandibleView services = (ExpandibleView) findViewById(R.id.services);
-		services.setIcon(getResources().getDrawable(2130837674));
+		services.setIcon(getResources().getDrawable(R.drawable.ic_guide_services));
 		ExpandibleView terms_use = (ExpandibleView) findViewById(R.id.terms_use);
-		terms_use.setIcon(getResources().getDrawable(2130837679));
+		terms_use.setIcon(getResources().getDrawable(R.drawable.ic_guide_terms));
 		final TextView link = (TextView) findViewById(R.id.linkToWebText);
 		final TextView email = (TextView) findViewById(R.id.sendEmailText);
 		final TextView copyright = (TextView) findViewById(R.id.txt_copyright);
 
 		// The version name is appended right after the label, while the content description puts a
 		// space before it so screen readers keep the two words apart.
-		copyright.setText(getResources().getString(2131099979).toString() + Utils.getVersionName(this));
-		copyright.setContentDescription(getResources().getString(2131099939).toString() + " " + Utils.getVersionName(this));
+		copyright.setText(getResources().getString(R.string.user_guide_version).toString() + Utils.getVersionName(this));
+		copyright.setContentDescription(getResources().getString(R.string.accessibility_version).toString() + " " + Utils.getVersionName(this));
 		// Each section is read aloud as its visible title followed by a shared suffix.
-		whatIs.setContentDescription(whatIs.mIconText.getText().toString() + " " + getString(2131099934));
-		how.setContentDescription(how.mIconText.getText().toString() + " " + getString(2131099934));
-		services.setContentDescription(services.mIconText.getText().toString() + " " + getString(2131099934));
-		terms_use.setContentDescription(terms_use.mIconText.getText().toString() + " " + getString(2131099934));
+		whatIs.setContentDescription(whatIs.mIconText.getText().toString() + " " + getString(R.string.accessibility_expand_suffix));
+		how.setContentDescription(how.mIconText.getText().toString() + " " + getString(R.string.accessibility_expand_suffix));
+		services.setContentDescription(services.mIconText.getText().toString() + " " + getString(R.string.accessibility_expand_suffix));
+		terms_use.setContentDescription(terms_use.mIconText.getText().toString() + " " + getString(R.string.accessibility_expand_suffix));
 
 		link.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -205,7 +205,7 @@ public class UserProfileScreen extends BaseActivity {
                 mLastClickTime = SystemClock.elapsedRealtime();
 
                 Logger.print(TAG_CLASS, "click in mBloodType");
-                mAlertDialog.showSpinnerMenu(getResources().getString(2131099963), mBloodTypeList,
+                mAlertDialog.showSpinnerMenu(getResources().getString(R.string.choose_blood_type_window_title), mBloodTypeList,
                         true);
             }
         });
@@ -220,7 +220,7 @@ public class UserProfileScreen extends BaseActivity {
                 mLastClickTime = SystemClock.elapsedRealtime();
 
                 Logger.print(TAG_CLASS, "click in mOwnership");
-                mAlertDialog.showSpinnerMenu(getResources().getString(2131100151), mOwnershipList, false);
+                mAlertDialog.showSpinnerMenu(getResources().getString(R.string.choose_ownership_window_title), mOwnershipList, false);
             }
         });
 
@@ -234,7 +234,7 @@ public class UserProfileScreen extends BaseActivity {
                 mLastClickTime = SystemClock.elapsedRealtime();
 
                 Logger.print(TAG_CLASS, "click in mCountryCode");
-                mAlertDialog.showSpinnerMenu(getResources().getString(2131099983), mCountryCodeList, false);
+                mAlertDialog.showSpinnerMenu(getResources().getString(R.string.country_code_spinner), mCountryCodeList, false);
 			}
 		});
 
@@ -379,7 +379,7 @@ public class UserProfileScreen extends BaseActivity {
                                 if (!"".equals(bloodType) && bloodType != null) {
                                     mBloodType.setText(bloodType);
                                 } else {
-                                    mBloodType.setText(getString(2131100118));
+                                    mBloodType.setText(getString(R.string.blood_type_not_specified));
                                 }
 
                                 mOtherInfo.setText(citizen.getOtherInfo());
@@ -463,7 +463,7 @@ public class UserProfileScreen extends BaseActivity {
 												.getString(R.string.Error),
 												getResources()
 														.getString(
-																2131099997),
+																R.string.alert_msg_request_server_error),
 												AlertDialog.AlertType.TAB);
 									} else {
 										mAlertDialog.show(getResources()
@@ -560,7 +560,7 @@ public class UserProfileScreen extends BaseActivity {
                         .show(getResources().getString(R.string.Error)
                                         .toString(),
                                 getResources()
-                                        .getString(2131100015)
+                                        .getString(R.string.newuser_alert2a_string)
                                         .toString());
                 Logger.print(TAG_CLASS, "Fail second name");
                 valid = false;
@@ -790,7 +790,7 @@ public class UserProfileScreen extends BaseActivity {
                                                                                                     R.string.Error),
                                                                                     getResources()
                                                                                             .getString(
-                                                                                                    2131099997));
+                                                                                                    R.string.alert_msg_request_server_error));
                                                                 } else {
                                                                     mAlertDialog
                                                                             .show(getResources()
@@ -973,7 +973,7 @@ public class UserProfileScreen extends BaseActivity {
                                                                                                 R.string.Error),
                                                                                 getResources()
                                                                                         .getString(
-                                                                                                2131099997));
+                                                                                                R.string.alert_msg_request_server_error));
                                                             } else {
                                                                 mAlertDialog
                                                                         .show(getResources()

@@ -138,7 +138,7 @@ public final class NewsAdapter extends BaseAdapter {
 		// views again.
 		if (convertView == null) {
 			// Inflate view and add it to the convertView
-			convertView = mInflater.inflate(2130968643, parent, false);
+			convertView = mInflater.inflate(R.layout.item_news, parent, false);
 
 			// Instantiate the ViewHolder and set his UI items
 			holder = new ViewHolder();
@@ -169,11 +169,11 @@ public final class NewsAdapter extends BaseAdapter {
 
 		// Check 'read' field to set icon
 		if (item.read == 0)  {
-			holder.icon.setImageDrawable(mActivity.getResources().getDrawable(2130837699));
-			holder.rootView.setContentDescription(mActivity.getResources().getString(2131100098) + item.getTitle());
+			holder.icon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.ic_news_unread));
+			holder.rootView.setContentDescription(mActivity.getResources().getString(R.string.news_unread_description) + item.getTitle());
 		} else {
-			holder.icon.setImageDrawable(mActivity.getResources().getDrawable(2130837718));
-			holder.rootView.setContentDescription(mActivity.getResources().getString(2131100120) + item.getTitle());
+			holder.icon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.ic_news_read));
+			holder.rootView.setContentDescription(mActivity.getResources().getString(R.string.news_read_description) + item.getTitle());
 		}
 
 		// Listeners are set again on every bind, because a recycled row now shows a different
@@ -224,8 +224,8 @@ public final class NewsAdapter extends BaseAdapter {
 					((NewsScreen) mActivity).newsToDelete = item;
 					((NewsScreen) mActivity).mAlertDialog.showTwoButton(
 							((NewsScreen) mActivity),
-							mActivity.getString(2131099951),
-							mActivity.getString(2131100069),
+							mActivity.getString(R.string.app_name),
+							mActivity.getString(R.string.news_delete_confirm),
 							AlertDialog.AlertType.DELETE_NEWS);
 				}
 			}
