@@ -67,8 +67,7 @@ public class UserGuideScreen extends BaseActivity {
 				// Opens the info page in whatever app handles ACTION_VIEW. startActivity throws
 				// ActivityNotFoundException if no app can open it.
 				Uri uri = Uri.parse("https://portal.example/info/info.xhtml");
-				Intent d = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(d);
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}
 		});
 

@@ -223,7 +223,7 @@ public final class NewsAdapter extends BaseAdapter {
 					// Show alert to confirm if user really want to delete the news
 					((NewsScreen) mActivity).newsToDelete = item;
 					((NewsScreen) mActivity).mAlertDialog.showTwoButton(
-							((NewsScreen) mActivity),
+							mActivity,
 							mActivity.getString(R.string.app_name),
 							mActivity.getString(R.string.news_delete_confirm),
 							AlertDialog.AlertType.DELETE_NEWS);
