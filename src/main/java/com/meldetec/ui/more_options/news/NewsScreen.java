@@ -123,13 +123,11 @@ public class NewsScreen extends BaseActivity {
 			if (action.equals("com.meldetec.action.END_NEWS_DATA")) {
 
 				// Insert list of news in database
-				MeldeTec.get();
 				// The received news are stored first and the whole table is read back, so the list
 				// holds both stored and newly received news.
 				DBManager.get().insertNewsList(Session.getInstance(NewsScreen.this).mNewsList);
 
 				// Get data from DB
-				MeldeTec.get();
 				mList = DBManager.get().getAllNewsDB();
 
 				// Update lastIdsNews from last request to server
@@ -142,7 +140,6 @@ public class NewsScreen extends BaseActivity {
 				// Update Adapter content
 				Logger.print(TAG_CLASS, "updateListView");
 
-				MeldeTec.get();
 				mList = DBManager.get().getAllNewsDB();
 
 				if (mList != null) {
@@ -171,7 +168,6 @@ public class NewsScreen extends BaseActivity {
 				}
 			} else if(action.equals("com.meldetec.action.DELETE_NEWS")) {
 				// Delete news from database
-				MeldeTec.get();
 				DBManager manager = DBManager.get();
 				// newsToDelete is set by the adapter's delete button before the confirmation
 				// dialog, so this branch expects it to be non-null.
@@ -190,7 +186,6 @@ public class NewsScreen extends BaseActivity {
 				}
 
 				// Get data from DB
-				MeldeTec.get();
 				mList = DBManager.get().getAllNewsDB();
 				// Keeps the session copy of the list in step with the table after a delete.
 				Session.getInstance(MeldeTec.getContext()).setNewsList(mList);
@@ -199,7 +194,6 @@ public class NewsScreen extends BaseActivity {
 				mAdapter.updateContent(mList);
 			} else if(action.equals("com.meldetec.action.MARK_READ_ALL_NEWS")) {
 				// Mark ALL unread news as read
-				MeldeTec.get();
 				DBManager manager = DBManager.get();
 				try {
 					manager.daoNews = DBManager.dBHelper.getNewsDao();
@@ -213,7 +207,6 @@ public class NewsScreen extends BaseActivity {
 				}
 
 				// Get data from DB
-				MeldeTec.get();
 				mList = DBManager.get().getAllNewsDB();
 
 				// Update Adapter content

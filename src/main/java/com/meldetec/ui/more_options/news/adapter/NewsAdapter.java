@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.meldetec.app.MeldeTec;
 import com.meldetec.basic.Session;
 import com.meldetec.orm.DBManager;
 import com.meldetec.orm.dao.News;
@@ -187,7 +186,6 @@ public final class NewsAdapter extends BaseAdapter {
 
 					// Mark the news as read in memory and in database
 					item.read = 1;
-					MeldeTec.get();
 					DBManager manager = DBManager.get();
 					String id = item.getId();
 					try {
