@@ -60,7 +60,7 @@ public class NewsScreen extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set layout of the activity
-		setContentView(2130968609);
+		setContentView(R.layout.screen_news);
 
 		// Load layout and screen components
 		super.onCreate(savedInstanceState);
@@ -90,7 +90,7 @@ public class NewsScreen extends BaseActivity {
 		Header header = (Header) findViewById(R.id.news_header);
 		Logger.print(Header.TAG_CLASS, "showRightButton");
 		header.mRightButton.setVisibility(View.VISIBLE);
-		((Header) findViewById(R.id.news_header)).mRightButton.setContentDescription(getResources().getString(2131100068));
+		((Header) findViewById(R.id.news_header)).mRightButton.setContentDescription(getResources().getString(R.string.news_mark_all_read_description));
 	}
 
 	@Override
@@ -123,13 +123,11 @@ public class NewsScreen extends BaseActivity {
 			if (action.equals("com.meldetec.action.END_NEWS_DATA")) {
 
 				// Insert list of news in database
-				MeldeTec.get();
 				// The received news are stored first and the whole table is read back, so the list
 				// holds both stored and newly received news.
 				DBManager.get().insertNewsList(Session.getInstance(NewsScreen.this).mNewsList);
 
 				// Get data from DB
-				MeldeTec.get();
 				mList = DBManager.get().getAllNewsDB();
 
 				// Update lastIdsNews from last request to server
@@ -142,7 +140,6 @@ public class NewsScreen extends BaseActivity {
 				// Update Adapter content
 				Logger.print(TAG_CLASS, "updateListView");
 
-				MeldeTec.get();
 				mList = DBManager.get().getAllNewsDB();
 
 				if (mList != null) {
@@ -167,11 +164,10 @@ public class NewsScreen extends BaseActivity {
 				if ((mList == null) || (mList.size() == 0)) {
 					// The empty-state alert is shown after the loading dialog is dismissed, so the
 					// two never overlap.
-					mAlertDialog.show(getResources().getString(2131099951).toString(), getResources().getString(2131100097).toString());
+					mAlertDialog.show(getResources().getString(R.string.app_name).toString(), getResources().getString(R.string.news_empty).toString());
 				}
 			} else if(action.equals("com.meldetec.action.DELETE_NEWS")) {
 				// Delete news from database
-				MeldeTec.get();
 				DBManager manager = DBManager.get();
 				// newsToDelete is set by the adapter's delete button before the confirmation
 				// dialog, so this branch expects it to be non-null.
@@ -190,7 +186,6 @@ public class NewsScreen extends BaseActivity {
 				}
 
 				// Get data from DB
-				MeldeTec.get();
 				mList = DBManager.get().getAllNewsDB();
 				// Keeps the session copy of the list in step with the table after a delete.
 				Session.getInstance(MeldeTec.getContext()).setNewsList(mList);
@@ -199,7 +194,6 @@ public class NewsScreen extends BaseActivity {
 				mAdapter.updateContent(mList);
 			} else if(action.equals("com.meldetec.action.MARK_READ_ALL_NEWS")) {
 				// Mark ALL unread news as read
-				MeldeTec.get();
 				DBManager manager = DBManager.get();
 				try {
 					manager.daoNews = DBManager.dBHelper.getNewsDao();
@@ -213,14 +207,13 @@ public class NewsScreen extends BaseActivity {
 				}
 
 				// Get data from DB
-				MeldeTec.get();
 				mList = DBManager.get().getAllNewsDB();
 
 				// Update Adapter content
 				mAdapter.updateContent(mList);
 			} else if(action.equals("com.meldetec.action.RIGHT_BUTTON_CLICK")) {
 				// Show an alert to confirm if the user wants to mark all the messages as read
-				mAlertDialog.showTwoButton(NewsScreen.this, getString(2131099951), getString(2131100070), AlertDialog.AlertType.MARK_READ_ALL_NEWS);
+				mAlertDialog.showTwoButton(NewsScreen.this, getString(R.string.app_name), getString(R.string.news_mark_all_read_confirm), AlertDialog.AlertType.MARK_READ_ALL_NEWS);
 			}
 		}
 	};

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.meldetec.app.MeldeTec;
 import com.meldetec.basic.Session;
 import com.meldetec.orm.DBManager;
 import com.meldetec.orm.dao.News;
@@ -138,7 +137,7 @@ public final class NewsAdapter extends BaseAdapter {
 		// views again.
 		if (convertView == null) {
 			// Inflate view and add it to the convertView
-			convertView = mInflater.inflate(2130968643, parent, false);
+			convertView = mInflater.inflate(R.layout.item_news, parent, false);
 
 			// Instantiate the ViewHolder and set his UI items
 			holder = new ViewHolder();
@@ -169,11 +168,11 @@ public final class NewsAdapter extends BaseAdapter {
 
 		// Check 'read' field to set icon
 		if (item.read == 0)  {
-			holder.icon.setImageDrawable(mActivity.getResources().getDrawable(2130837699));
-			holder.rootView.setContentDescription(mActivity.getResources().getString(2131100098) + item.getTitle());
+			holder.icon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.ic_news_unread));
+			holder.rootView.setContentDescription(mActivity.getResources().getString(R.string.news_unread_description) + item.getTitle());
 		} else {
-			holder.icon.setImageDrawable(mActivity.getResources().getDrawable(2130837718));
-			holder.rootView.setContentDescription(mActivity.getResources().getString(2131100120) + item.getTitle());
+			holder.icon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.ic_news_read));
+			holder.rootView.setContentDescription(mActivity.getResources().getString(R.string.news_read_description) + item.getTitle());
 		}
 
 		// Listeners are set again on every bind, because a recycled row now shows a different
@@ -187,7 +186,6 @@ public final class NewsAdapter extends BaseAdapter {
 
 					// Mark the news as read in memory and in database
 					item.read = 1;
-					MeldeTec.get();
 					DBManager manager = DBManager.get();
 					String id = item.getId();
 					try {
@@ -223,9 +221,9 @@ public final class NewsAdapter extends BaseAdapter {
 					// Show alert to confirm if user really want to delete the news
 					((NewsScreen) mActivity).newsToDelete = item;
 					((NewsScreen) mActivity).mAlertDialog.showTwoButton(
-							((NewsScreen) mActivity),
-							mActivity.getString(2131099951),
-							mActivity.getString(2131100069),
+							mActivity,
+							mActivity.getString(R.string.app_name),
+							mActivity.getString(R.string.news_delete_confirm),
 							AlertDialog.AlertType.DELETE_NEWS);
 				}
 			}
