@@ -344,35 +344,35 @@ public class LocationUtils {
 
 		LocationRequest mLocationRequest = LocationRequest.create();
 		// High accuracy priority
-		LocationRequest.zzhs$13462e();
+		LocationRequest.checkPriority();
 		mLocationRequest.mPriority = LocationRequest.PRIORITY_HIGH_ACCURACY;
 		// Interval of 30 s; the fastest interval follows it unless it was set explicitly
-		LocationRequest.zzL(30 * 1000L);
-		mLocationRequest.zzaNY = 30 * 1000L;
-		if (!mLocationRequest.zzaBr) {
+		LocationRequest.checkInterval(30 * 1000L);
+		mLocationRequest.mInterval = 30 * 1000L;
+		if (!mLocationRequest.mExplicitFastestInterval) {
 			// 30000 / 6 gives 5000 ms, the same value assigned explicitly just below.
-			mLocationRequest.zzaNZ = (long) (mLocationRequest.zzaNY / 6.0);
+			mLocationRequest.mFastestInterval = (long) (mLocationRequest.mInterval / 6.0);
 		}
-		mLocationRequest.zzaOa = 3;
+		mLocationRequest.mNumUpdates = 3;
 		// Explicit fastest interval of 5 s
-		LocationRequest.zzL(5 * 1000L);
-		mLocationRequest.zzaBr = true;
-		mLocationRequest.zzaNZ = 5 * 1000L;
+		LocationRequest.checkInterval(5 * 1000L);
+		mLocationRequest.mExplicitFastestInterval = true;
+		mLocationRequest.mFastestInterval = 5 * 1000L;
 
 
-		LocationSettingsRequest.Builder b = new LocationSettingsRequest.Builder();
-		b.zzaOh.add(mLocationRequest);
-		b.zzaOf = true;
+		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+		builder.mLocationRequests.add(mLocationRequest);
+		builder.mAlwaysShow = true;
 
 		LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient,
-				new LocationSettingsRequest(b.zzaOh, b.zzaOf, b.zzaOg, (byte) 0))
+				new LocationSettingsRequest(builder.mLocationRequests, builder.mAlwaysShow, builder.mNeedBle, (byte) 0))
 				.setResultCallback(new ResultCallback() {
 			@Override
 			public void onResult(Result _result) {
 				LocationSettingsResult result = (LocationSettingsResult) _result;
-				final Status status = result.zzUX;
-				final LocationSettingsStates state = result.zzaOi;
-				switch (status.zzade) {
+				final Status status = result.mStatus;
+				final LocationSettingsStates state = result.mLocationSettingsStates;
+				switch (status.mStatusCode) {
 					case 6:
 						// Location settings are not satisfied, but the user can fix them
 						// through the resolution dialog.

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Play services (location: a location request), written for this project.
  * Holds the priority and intervals the app sets; the settings check in LocationServices reads the
- * priority. The app sets the fields directly and calls the checks under their internal names, so
- * those names are kept here as the app calls them.
+ * priority. The app sets the fields directly after calling the checks.
  */
 package com.google.android.gms.location;
 
@@ -13,16 +12,16 @@ public final class LocationRequest {
 	public int mPriority;
 
 	/** Update interval, ms. */
-	public long zzaNY;
+	public long mInterval;
 
 	/** Fastest update interval, ms. */
-	public long zzaNZ;
+	public long mFastestInterval;
 
 	/** True once the fastest interval was set explicitly. */
-	public boolean zzaBr;
+	public boolean mExplicitFastestInterval;
 
-	/** Set by the app (3); nothing in the stand-ins reads it. */
-	public int zzaOa;
+	/** Number of updates wanted; nothing in the stand-ins reads it. */
+	public int mNumUpdates;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
@@ -32,11 +31,11 @@ public final class LocationRequest {
 	 * Priority check, run before the app assigns mPriority. It receives no value, so there is
 	 * nothing to check.
 	 */
-	public static void zzhs$13462e() {
+	public static void checkPriority() {
 	}
 
 	/** Interval check, run before the app assigns an interval: intervals can't be negative. */
-	public static void zzL(long millis) {
+	public static void checkInterval(long millis) {
 		if (millis < 0) {
 			throw new IllegalArgumentException("invalid interval: " + millis);
 		}

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Play services (location: a location settings check request), written for
  * this project. Carries the location requests whose needs LocationServices.SettingsApi checks
- * against Android's LocationManager. The app fills the Builder's fields directly, under the
- * internal names kept here.
+ * against Android's LocationManager. The app fills the Builder's fields directly.
  */
 package com.google.android.gms.location;
 
@@ -25,12 +24,12 @@ public final class LocationSettingsRequest {
 	public static final class Builder {
 
 		/** The requests to check. */
-		public final List<LocationRequest> zzaOh = new ArrayList<LocationRequest>();
+		public final List<LocationRequest> mLocationRequests = new ArrayList<LocationRequest>();
 
 		/** Always show the resolution. */
-		public boolean zzaOf;
+		public boolean mAlwaysShow;
 
 		/** Bluetooth scanning needed. */
-		public boolean zzaOg;
+		public boolean mNeedBle;
 	}
 }

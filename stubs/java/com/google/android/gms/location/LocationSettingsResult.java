@@ -15,13 +15,13 @@ import com.google.android.gms.common.api.Status;
 
 public final class LocationSettingsResult implements Result {
 
-	public final Status zzUX;
+	public final Status mStatus;
 
-	public final LocationSettingsStates zzaOi;
+	public final LocationSettingsStates mLocationSettingsStates;
 
 	LocationSettingsResult(Status status, LocationSettingsStates states) {
-		zzUX = status;
-		zzaOi = states;
+		mStatus = status;
+		mLocationSettingsStates = states;
 	}
 
 	public void setResultCallback(final ResultCallback callback) {

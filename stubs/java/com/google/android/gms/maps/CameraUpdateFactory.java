@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play services (maps: camera moves), written for this project. There is no
- * map renderer here; a camera update only carries the target that GoogleMap keeps. The app calls
- * the factory method under its internal name, kept here.
+ * map renderer here; a camera update only carries the target that GoogleMap keeps.
  */
 package com.google.android.gms.maps;
 
@@ -12,8 +11,8 @@ public final class CameraUpdateFactory {
 	private CameraUpdateFactory() {
 	}
 
-	/** Centres the camera on the position; the placeholder has no zoom to change. */
-	public static CameraUpdate newLatLngZoom$6c32fdd3(LatLng position) {
+	/** Centres the camera on the position. */
+	public static CameraUpdate newLatLng(LatLng position) {
 		return new CameraUpdate(position);
 	}
 

@@ -10,13 +10,13 @@ import android.app.PendingIntent;
 public final class Status {
 
 	/** Status code. */
-	public final int zzade;
+	public final int mStatusCode;
 
 	/** Resolution to start when the code asks for one, else null. */
 	public final PendingIntent mPendingIntent;
 
 	public Status(int code, PendingIntent resolution) {
-		zzade = code;
+		mStatusCode = code;
 		mPendingIntent = resolution;
 	}
 }

@@ -204,7 +204,7 @@ public class MapScreen extends BaseFragment {
             // Only the first setup moves the camera. NEW_LOCATION refreshes the labels and address
             // but leaves the camera alone.
             if (firstTime) {
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom$6c32fdd3(position));
+                mMap.animateCamera(CameraUpdateFactory.newLatLng(position));
             }
         }
     }
