@@ -82,7 +82,7 @@ public class GcmIntentService extends IntentService
             	
             	RestPushNotification notification = null;
 				try {
-					notification = (RestPushNotification) mapper.readValue( msg, RestPushNotification.class );
+					notification = mapper.readValue( msg, RestPushNotification.class );
 				}
 				catch ( Exception e ) {
 					e.printStackTrace();
