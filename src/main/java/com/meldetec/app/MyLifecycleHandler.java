@@ -109,7 +109,6 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
   			try {
   				// A NullPointerException from any step here is swallowed, and the steps after it
   				// are skipped.
-  				MeldeTec.get();
   				DBManager.get();
   				if (DBManager.dBHelper != null) {
   					OpenHelperManager.releaseHelper();

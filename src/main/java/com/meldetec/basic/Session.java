@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.meldetec.app.MeldeTec;
 import com.meldetec.basic.pojo._AlertMessage;
 import com.meldetec.basic.pojo._Tree;
 import com.meldetec.orm.DBManager;
@@ -262,7 +261,6 @@ public class Session
 		Logger.print(TAG_CLASS, "Session thereAreMessagesNoReadInAlert : " + pIdAlert);
 		if(this.mMessagesChat.get(pIdAlert) != null && this.mMessagesChat.get(pIdAlert).size() != 0){
 			String dateChat = this.mMessagesChat.get(pIdAlert).get(this.mMessagesChat.get(pIdAlert).size()-1).date;
-			MeldeTec.get();
 			MessageDate messageDate = DBManager.get().getMessageDateById(pIdAlert);
 			String dateDB = messageDate == null ? "" : messageDate.lastDate;
 			// There is no millisecond field. The ".SSS" suffix written by addMessage is left
@@ -318,7 +316,6 @@ public class Session
 		}
 		for(int i=0; i<this.mMyAlertList.size(); i++){
 			addAlertOfMessages(Encrypt.decryptAES(this.mMyAlertList.get(i).idAlert));
-			MeldeTec.get();
 			DBManager.get().insertMessageDate(Encrypt.decryptAES(this.mMyAlertList.get(i).idAlert));
 		}
 	}
@@ -402,7 +399,6 @@ public class Session
 	 */
 	public final void setLastIdNewsPreference()
 	{
-		MeldeTec.get();
 		List<News> NewsList = DBManager.get().getAllNewsDB();
 
 		if ( NewsList != null )
