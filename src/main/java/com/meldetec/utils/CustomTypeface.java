@@ -55,14 +55,14 @@ public final class CustomTypeface {
                 tf_bold = Typeface.DEFAULT;
             }
 
-            int style = 0;
+            int style = Typeface.NORMAL;
             // A non-null view that is not a TextView throws ClassCastException.
             if (((TextView) v).getTypeface() != null) {
                 style = ((TextView) v).getTypeface().getStyle();
             }
-            // 1 is Typeface.BOLD. The bold file is set with NORMAL style so it is not emboldened
+            // The bold file is set with NORMAL style so it is not emboldened
             // again. Italic and bold-italic get the regular font.
-            if (style == 1) {
+            if (style == Typeface.BOLD) {
                 ((TextView) v).setTypeface(tf_bold, Typeface.NORMAL);
             } else {
                 ((TextView) v).setTypeface(tf_normal);

@@ -248,7 +248,7 @@ public class LocationUtils {
 
 	public static boolean isLocationEnabled(Context context) {
 		boolean isEnabled = false;
-		if (android.os.Build.VERSION.SDK_INT >= 19)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 		{
 			//KitKat mode
 			try {
