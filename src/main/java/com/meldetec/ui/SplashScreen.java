@@ -693,8 +693,6 @@ public class SplashScreen extends BaseActivity {
 
 		mActivity = this;
 
-		// MeldeTec.get is called before every DBManager.get in this class.
-		MeldeTec.get();
 		dbManager = DBManager.get();
 
 		initSecureScope();
@@ -868,13 +866,11 @@ public class SplashScreen extends BaseActivity {
 
 	@TargetApi(23)
 	private void init() {
-		MeldeTec.get();
 		DBManager.get();
 
 		// Reopen the database if its helper is gone
 		if (DBManager.dBHelper == null) {
 			// Get the db manager
-			MeldeTec.get();
 			dbManager = DBManager.get();
 
 			// generate keys again
@@ -1280,7 +1276,6 @@ public class SplashScreen extends BaseActivity {
 
 			} else if (action.equals("com.meldetec.action.END_NEWS_DATA")) {
 
-				MeldeTec.get();
 				DBManager.get()
 						.insertNewsList(Session.getInstance(SplashScreen.this).mNewsList);
 
