@@ -49,7 +49,6 @@ import java.util.List;
 
 import library.customview.R;
 import library.utils.images.Images;
-import library.utils.images.ImagesManager;
 
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
@@ -113,7 +112,6 @@ public class ChatScreen extends BaseActivity {
 
         mListView = (ListView) findViewById(R.id.alert_messages_list);
 
-        MeldeTec.get();
         DBManager dbManager = DBManager.get();
 
         String alertDescription = "";
@@ -165,7 +163,6 @@ public class ChatScreen extends BaseActivity {
             if (Encrypt.decryptAES(mMyAlert.codAlarm).equals("110299399499599")) {
                 int color = Integer.parseInt("3D587E", 16);
 
-                ImagesManager.get();
                 Images.changeBitmapColor(bitMapIcon, mIcon, color);
             } else {
                 mIcon.setImageBitmap(bitMapIcon);
@@ -417,7 +414,6 @@ public class ChatScreen extends BaseActivity {
             // notification and the pending unread id are cleared.
             if (mList.size() > 0) {
                 String lastDate = mList.get(mList.size() - 1).date;
-                MeldeTec.get();
                 DBManager dbManager = DBManager.get();
                 dbManager.setDate(Encrypt.decryptAES(mMyAlert.idAlert), lastDate);
 
@@ -440,7 +436,6 @@ public class ChatScreen extends BaseActivity {
             if (listMessages != null && listMessages.size() > 0) {
                 _AlertMessage lastMessage = listMessages.get(listMessages.size() - 1);
                 if (lastMessage != null) {
-                    MeldeTec.get();
                     DBManager dbManager = DBManager.get();
                     dbManager.setDate(Encrypt.decryptAES(mMyAlert.idAlert), lastMessage.date);
                 }

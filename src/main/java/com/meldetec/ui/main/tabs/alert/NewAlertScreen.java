@@ -101,7 +101,6 @@ public class NewAlertScreen extends BaseFragment {
 		    mList = Session.getInstance(mActivity).mListTreeLevelZero;
 		    if (mList == null || mList.isEmpty()) {
 		    	// get from db
-		    	MeldeTec.get();
 		        mList = DBManager.get().getTreeListByLevelDB(0);
 		    }
 		    
@@ -135,7 +134,6 @@ public class NewAlertScreen extends BaseFragment {
     private CountDownTimer mCounterStartCallAlert = new CountDownTimer(150L, Long.MAX_VALUE) {
     	public void onTick(long millisUntilFinished) {}
 		public void onFinish() {
-			MeldeTec.get();
 			Alert almacenAlarma = DBManager.get()
 				.getAlertByAlertCode("111299399499599");
 			// to star / stop network requests LocationUtils
@@ -281,7 +279,6 @@ public class NewAlertScreen extends BaseFragment {
 				}
 				
 				// add tree to list
-				MeldeTec.get();
 				((TabsScreen) mActivity).addTreeOfWay(DBManager
 						.get().getTreeById(idIcon));
 				
@@ -327,7 +324,6 @@ public class NewAlertScreen extends BaseFragment {
 		// create header gridview content
 		Logger.print(TAG_CLASS, "setDataHeaderGridView");
 		Resources resources = mActivity.getResources();
-		MeldeTec.get();
 		Alert almacenAlarma0 = DBManager.get()
 				.getAlertByAlertCode("111299399499599");
 		Title tituloAlarma0 = DBManager.get().getTitleById(
@@ -351,7 +347,6 @@ public class NewAlertScreen extends BaseFragment {
 		txt.setText(tituloAlarma0.title.toUpperCase());
 		
 		resources = mActivity.getResources();
-		MeldeTec.get();
 		Alert almacenAlarma1 = DBManager.get()
 				.getAlertByAlertCode("110299399499599");
 		Title tituloAlarma1 = DBManager.get().getTitleById(
@@ -405,14 +400,12 @@ public class NewAlertScreen extends BaseFragment {
 		            return;
 		        }
 				mLastClickTime = SystemClock.elapsedRealtime();
-				MeldeTec.get();
 				Alert almacenAlarma = DBManager.get()
 						.getAlertByAlertCode("110299399499599");
 				// to star / stop network requests LocationUtils
 	    		Session.getInstance(mActivity).mModeAlert = true;
 	    		LocationUtils.getInstance(mActivity).requestUpdates(false);
 	    		
-				MeldeTec.get();
 				((TabsScreen) mActivity).addTreeOfWay(DBManager.get()
 						.getTreeById(almacenAlarma.id.intValue()));
 				((TabsScreen) mActivity)

@@ -42,7 +42,6 @@ import java.util.List;
 
 import library.customview.R;
 import library.utils.images.Images;
-import library.utils.images.ImagesManager;
 
 /**
  * Chats list adapter
@@ -260,7 +259,6 @@ public final class ChatsAdapter extends BaseAdapter {
         if (Encrypt.decryptAES(item.codAlarm).equals("110299399499599")) {
             // Parsed as hex: 0x3D587E, which is 4020350.
             int colorI = Integer.parseInt("3D587E", 16); //$NON-NLS-1$
-            ImagesManager.get();
             Images.changeBitmapColor(iconAlert, holder.icon, colorI);
         } else {
             holder.icon.setImageBitmap(iconAlert);
